@@ -1,0 +1,278 @@
+package com.lanreza.kaman_reincarnated.activity.toolbox;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.google.firebase.crash.FirebaseCrash;
+import com.lanreza.kaman_reincarnated.R;
+import com.lanreza.kaman_reincarnated.core.KamanResources;
+import com.lanreza.kaman_reincarnated.core.actions.LoginPromptAction;
+import com.lanreza.kaman_reincarnated.core.util.DialogFactory;
+import com.lanreza.kaman_reincarnated.education.AccountManager;
+import com.lanreza.kaman_reincarnated.fragments.BookmarksFragment;
+import com.lanreza.kaman_reincarnated.fragments.MainMenuFragment;
+import com.lanreza.kaman_reincarnated.fragments.OfflineBooksFragment;
+import com.lanreza.kaman_reincarnated.fragments.account.AddCreditFragment;
+import com.lanreza.kaman_reincarnated.fragments.account.GuestSettingsFragment;
+import com.lanreza.kaman_reincarnated.fragments.account.ProfileSettingsFragment;
+import com.lanreza.kaman_reincarnated.fragments.toolbox.BaseToolboxFragment;
+import com.lanreza.kaman_reincarnated.fragments.toolbox.ModeFragment;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+public abstract class KamanCoreActivity extends FragmentActivity implements android.support.v4.app.j.b,
+        android.support.v4.widget.m.b, ToolboxCallback, ActionBarListener {
+    protected android.support.v4.app.j fragmentManager;
+    protected android.support.v4.d.m<ActivityResultListener> activityResultListeners = new android.support.v4.d.m<>();
+    protected android.support.v4.d.m<PermissionResultListener> permissionListeners = new android.support.v4.d.m<>();
+
+    protected NemoActionBar actionBar;
+    protected boolean twoPanes;
+    protected ActionBarListener listener;
+    protected android.support.v4.widget.m refreshLayout;
+    protected WeakReference<android.support.v4.widget.m.b> refreshListener;
+    protected boolean finishOnBack = true;
+    protected InputMethodManager inputMethodManager;
+    protected ConditionCheck conditionCheck;
+
+    protected void hideKeyboard() {
+        View view = getCurrentFocus();
+        // With no focused view there is no window token, so nothing is hidden.
+        if (view != null)
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    protected boolean isKeyboardShown() {
+        return inputMethodManager.isAcceptingText();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read from a resource, so it can differ by device configuration. isEnabled reports this
+        // value.
+        twoPanes = (getResources().getBoolean(R.bool.has_two_panes));
+        fragmentManager = getSupportFragmentManager();
+        // hideKeyboard and isKeyboardShown depend on this, so they must not run before onCreate.
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    // Notifies the fragment that is now on top of the back stack.
+    @Override
+    public void j() {
+        List<Fragment> fragments = fragmentManager.f();
+        if (fragments.size() > 0) {
+            Fragment fragment = fragments.get(fragments.size() - 1);
+            if (fragment instanceof BaseToolboxFragment)
+                ((BaseToolboxFragment) fragment).onBackStackTop();
+        }
+    }
+
+    @Override
+    public void updateActionBar(EditableItem selectedItem, boolean usePercentAnimation) {
+        // Updates that arrive before an action bar is set are dropped.
+        if (actionBar != null)
+            actionBar.updateWithAnimation(selectedItem, usePercentAnimation);
+    }
+
+    @Override
+    public void setActionBarListener(ActionBarListener listener) {
+        this.listener = listener;
+    }
+
+
+    @Override
+    public void onAttach(NemoActionBar actionBar) {
+        // Action bar events are ignored until a listener is set.
+        if (listener != null)
+            listener.onAttach(actionBar);
+    }
+
+    @Override
+    public void onDetach2(NemoActionBar actionBar) {
+        if (listener != null)
+            listener.onDetach2(actionBar);
+    }
+
+    @Override
+    public void onTitleClick(NemoActionBar actionBar, String title) {
+        if (listener != null)
+            listener.onTitleClick(actionBar, title);
+    }
+
+    @Override
+    public void onActionBarIconClick(NemoActionBar actionBar, String icon) {
+        // Icons are matched by exact string, and an unknown icon does nothing.
+        if (icon.equals("{fa-gear}")) {
+            // Guests get the guest settings screen, and logged-in users get their profile
+            // settings.
+            if (!AccountManager.getInstance().isLoggedIn())
+                pushFragment(new GuestSettingsFragment(), 1, false);
+            else {
+                ProfileSettingsFragment fragment = new ProfileSettingsFragment();
+                pushFragment(fragment, 1, false);
+            }
+        } else if (icon.equals("{fa-bookmark}")) {
+            BookmarksFragment fragment = new BookmarksFragment();
+            int rowIndex = MainMenuFragment.defaultRowIndex;
+            // The bookmarks screen uses position -1 and takes its color and title from the main
+            // menu's default row.
+            fragment.setPosition(-1).setColor(MainMenuFragment.rowColors[rowIndex]).setTitle(MainMenuFragment.rowTitles[rowIndex], false);
+            showFragment(fragment, true, false);
+        } else if (icon.equals("{fa-money}")) {
+            // Adding credit needs an account, so guests are prompted to log in instead.
+            if (!AccountManager.getInstance().isLoggedIn()) {
+                new LoginPromptAction(null, this).StartAction(null);
+            } else {
+                AddCreditFragment fragment = new AddCreditFragment();
+                pushFragment(fragment, 1, true);
+            }
+        } else if (icon.equals("{fa-hdd-o}")) {
+            showModeFragment((ModeFragment) new OfflineBooksFragment(), true);
+        } else if (icon.equals("{fa-home}")) {
+            MainMenuFragment fragment = new MainMenuFragment();
+            showFragment(fragment, false, true);
+        }
+    }
+
+    @Override
+    public void hideRefresh() {
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void setRefreshListener(android.support.v4.widget.m.b listener) {
+        // The listener is held weakly, so the activity does not keep it alive. Passing null clears
+        // it.
+        if (listener != null)
+            refreshListener = new WeakReference<>(listener);
+        else
+            refreshListener = null;
+    }
+
+    @Override
+    public void setRefreshEnabled(boolean enable) {
+        if (refreshLayout != null)
+            refreshLayout.setEnabled(enable);
+    }
+
+    @Override
+    public void stopRefreshing() {
+        // Only an enabled layout is told to stop refreshing.
+        if (refreshLayout != null && refreshLayout.b() && refreshLayout.isEnabled())
+            refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // A condition check that returns true consumes the press, so nothing is finished or
+            // popped. This check always runs first.
+            if (conditionCheck != null && conditionCheck.check()) {
+                // the back press was handled by the condition check
+            } else if (fragmentManager.e() == 0) {
+                if (finishOnBack) {
+                    finish();
+                } else {
+                    // With finishOnBack false, the activity asks before closing. Any button other
+                    // than the negative one finishes it.
+                    DialogFactory.showExitDialog(this, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which != DialogInterface.BUTTON_NEGATIVE)
+                                finish();
+                        }
+                    });
+                }
+            } else {
+                fragmentManager.c();
+            }
+        } catch (Exception e) {
+            // Exceptions are reported instead of rethrown, so a failed back press leaves the
+            // activity open rather than crashing it.
+            FirebaseCrash.report(e);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A permission result whose request code has no registered listener is dropped.
+        if (permissionListeners.f(requestCode) >= 0)
+            permissionListeners.a(requestCode).onPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ActivityResultListener listener = activityResultListeners.a(requestCode);
+        // Request codes with no registered listener fall through to the default handling.
+        if (listener != null)
+            listener.onActivityResult(resultCode, data);
+        else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return twoPanes;
+    }
+
+    @Override
+    public void popBackStackTo(String tag) {
+        fragmentManager.a(tag, 0);
+    }
+
+    @Override
+    public void setSelectionListener(SelectionListener listener) {
+
+    }
+
+    @Override
+    public void showMessage(MessageListener messageListener, String message) {
+
+    }
+
+    @Override
+    public void setConditionCheck(ConditionCheck conditionCheck) {
+        this.conditionCheck = conditionCheck;
+    }
+
+    @Override
+    public void dismiss() {
+        // Dismissing goes through the same back handling, so the condition check and the exit
+        // dialog still apply.
+        onBackPressed();
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+
+    @Override
+    public void setItemsCallback(ItemsCallback callback) {
+
+    }
+
+    @Override
+    public void setResultListener(Intent intent, ActivityResultListener listener) {
+        // Each call takes a fresh request code from KamanResources and registers the listener
+        // before the activity starts, so the result can be matched back to this listener.
+        int requestCode = KamanResources.nextId();
+        activityResultListeners.b(requestCode, listener);
+        startActivityForResult(intent, requestCode);
+    }
+}
