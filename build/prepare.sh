@@ -23,7 +23,11 @@ for aar in $T/aars/*.aar; do
 done
 mkdir -p $T/assets
 for a in "${asset_args[@]}"; do [ "$a" = -A ] || { [ -d "$a" ] && cp -r "$a"/. $T/assets/; }; done
+mkdir -p $T/generated-res/raw
+rm -f $T/generated-res/raw/android_zero.db
+python3 -c 'import sqlite3,sys; sqlite3.connect(sys.argv[2]).executescript(open(sys.argv[1]).read())' \
+  src/main/sql/android_zero.sql $T/generated-res/raw/android_zero.db
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -S $T/generated-res "${res_args[@]}" \
   --auto-add-overlay --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.apk -A $T/assets

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.ViewStub;
 
@@ -17,7 +17,7 @@ import com.lanreza.kaman_reincarnated.activity.toolbox.IntentCallback;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ItemsCallback;
 import com.lanreza.kaman_reincarnated.activity.toolbox.KamanCoreActivity;
 import com.lanreza.kaman_reincarnated.activity.toolbox.Labeled;
-import com.lanreza.kaman_reincarnated.activity.toolbox.MessageCallback;
+import com.lanreza.kaman_reincarnated.activity.toolbox.MessageEventListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
 import com.lanreza.kaman_reincarnated.activity.toolbox.SelectionListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ToggleListener;
@@ -40,14 +40,14 @@ public class FullscreenActivity extends KamanCoreActivity {
 
     /**
      * Request codes must stay distinct; onActivityResult switches on them and passes any other
-     * code to super.
+     * code to super. FragmentActivity takes only codes in the lower 16 bits (-1 means no result).
      */
-    private static final int REQUEST_CROP_IMAGE = -4;
-    private static final int REQUEST_PICK_CONTACT = -5;
-    private static final int REQUEST_DOWNLOAD = -6;
-    private static final int REQUEST_PICK_IMAGE = -3;
-    private static final int REQUEST_ACTION = -1;
-    private static final int REQUEST_PICK_DOWNLOAD = -2;
+    private static final int REQUEST_CROP_IMAGE = 1004;
+    private static final int REQUEST_PICK_CONTACT = 1005;
+    private static final int REQUEST_DOWNLOAD = 1006;
+    private static final int REQUEST_PICK_IMAGE = 1003;
+    private static final int REQUEST_ACTION = 1001;
+    private static final int REQUEST_PICK_DOWNLOAD = 1002;
     protected IntentCallback pendingCallback;
     protected ItemsCallback contactCallback;
     protected SelectionListener cropCallback;
@@ -74,10 +74,10 @@ public class FullscreenActivity extends KamanCoreActivity {
         metrics.scaledDensity = configuration.fontScale * metrics.density;
         getBaseContext().getResources().updateConfiguration(configuration, metrics);
 
-        // Must run before the fragment is added below; startFullscreenActivity puts the
+        // Must run before the fragment is added below; showFullscreenFragment puts the
         // destination into SavedStateHolder before launching.
         if (savedInstanceState != null)
-            this.currentFragment = fragmentManager.a(savedInstanceState, "Fullscreen");
+            this.currentFragment = fragmentManager.getFragment(savedInstanceState, "Fullscreen");
         else this.currentFragment = SavedStateHolder.getInstance().takeFragment();
 
         setContentView(R.layout.activity_fullscreen);
@@ -110,9 +110,9 @@ public class FullscreenActivity extends KamanCoreActivity {
             ((BaseToolboxItem) this.currentFragment).setViewMode(ModeFragment.ViewMode.Fullscreen);
 
         // Begin with the new one:
-        final m transaction = fragmentManager.a();
-        transaction.b(R.id.activity_fullscreen, this.currentFragment, "begin");
-        transaction.c();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.activity_fullscreen, this.currentFragment, "begin");
+        transaction.commit();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class FullscreenActivity extends KamanCoreActivity {
         outState.putInt("Orientation", this.orientation);
         outState.putBoolean("ActionBar", this.showActionBar);
 
-        if (fragmentManager.f().contains(this.currentFragment))
-            fragmentManager.a(outState, "Fullscreen", this.currentFragment);
+        if (fragmentManager.getFragments().contains(this.currentFragment))
+            fragmentManager.putFragment(outState, "Fullscreen", this.currentFragment);
 
     }
 
@@ -167,34 +167,38 @@ public class FullscreenActivity extends KamanCoreActivity {
         this.currentFragment = destination;
 
         if (clearHistory)
-            fragmentManager.a(null, 1);
+            fragmentManager.popBackStack(null, 1);
 
-        final m transaction = fragmentManager.a();
-        transaction.a(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-        transaction.a(R.id.activity_fullscreen, destination);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
+        transaction.add(R.id.activity_fullscreen, destination);
 
-        if (keepOld) transaction.a(destination.getClass().getName());
+        if (keepOld) transaction.addToBackStack(destination.getClass().getName());
 
         destination.setViewMode(ModeFragment.ViewMode.Fullscreen);
-        transaction.c();
+        transaction.commit();
 
         if (destination instanceof Labeled)
             Application.trackScreen(((Labeled) destination).getLabel());
     }
 
     @Override
-    public void showMessage(MessageCallback listener, String message) {
+    public void showMessage(MessageEventListener listener, String message) {
+    }
+
+    @Override
+    public void setMessageListener(MessageEventListener listener, String filter) {
     }
 
     /**
      * This will act as our own implementation of start activity for result
      */
     @Override
-    public void startFullscreenActivity(ModeFragment destination, int orientation, IntentCallback callback) {
+    public void showFullscreenFragment(ModeFragment destination, int orientation, IntentCallback callback) {
         // One pending callback at a time; launching again before a result arrives replaces it. The
         // fragment travels via SavedStateHolder because an Intent cannot carry it.
         this.pendingCallback = callback;
-        SavedStateHolder.getInstance().putFragment(destination);
+        SavedStateHolder.getInstance().setFragment(destination);
 
         final Intent intent = new Intent(this, FullscreenActivity.class);
         intent.putExtra("Orientation", orientation);
@@ -211,7 +215,7 @@ public class FullscreenActivity extends KamanCoreActivity {
     }
 
     @Override
-    public ModeFragment.ViewMode getViewMode() {
+    public ModeFragment.ViewMode getItemState() {
         return null;
     }
 
@@ -319,10 +323,23 @@ public class FullscreenActivity extends KamanCoreActivity {
         }
     }
 
-    @Override
     public boolean isVisible() {
         // Visible only while an EditProfileFragment is the current fragment.
         return this.currentFragment != null && this.currentFragment instanceof EditProfileFragment;
+    }
+
+    @Override
+    public boolean isStartupCheckEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isStartupCheckDone() {
+        return false;
+    }
+
+    @Override
+    public void runStartupCheck() {
     }
 
     // endregion

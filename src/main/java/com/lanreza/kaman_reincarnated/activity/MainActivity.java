@@ -74,6 +74,9 @@ public class MainActivity
 	protected SelectionListener pendingImageCallback;
 	protected Uri cropOutputUri;
 	
+	protected AppUpdateChecker.UpdateListener updateListener;
+	protected boolean startupCheckDone;
+
 	protected MessageService messageService;
 	protected WeakReference<MessageEventListener> messageListener;
 	protected ServiceConnection messageServiceConnection = new ServiceConnection() {
@@ -123,12 +126,11 @@ public class MainActivity
 		super.onCreate(savedInstanceState);
 		this.setRequestedOrientation(getResources().getInteger(R.integer.application_orientation));
 
-		KamanCoreActivity.fullscreenActive = false;
 		EventBus.getInstance().addListener(SectionType.Application, this);
 		AppSettings.getInstance().init(getApplicationContext());
 
 		AccountManager.getInstance().signInFromStoredToken();
-		AppUpdateChecker.getInstance().checkForUpdate(getApplicationContext(), new AppUpdateChecker.UpdateListener()
+		updateListener = new AppUpdateChecker.UpdateListener()
 		{
 			@Override
 			public void onOptionalUpdate(final ModelAppVersion version)
@@ -178,7 +180,7 @@ public class MainActivity
 					}
 				});
 			}
-		});
+		};
 		if (savedInstanceState != null)
 		{
 			navigationFragment = (ModeFragment) fragmentManager.getFragment(savedInstanceState, "Navigation");
@@ -203,27 +205,27 @@ public class MainActivity
 
 		getWindow().setBackgroundDrawableResource(R.drawable.whitebackground);
 		
-		navigationActionBar = (NemoActionBar) ((ViewStub) findViewById(R.id.activity_root_actionbar_placeholder))
+		actionBar = (NemoActionBar) ((ViewStub) findViewById(R.id.activity_root_actionbar_placeholder))
 																.inflate();
-		navigationActionBar.listener = MainActivity.this;
-		navigationActionBar.attachActivity(MainActivity.this);
+		actionBar.listener = MainActivity.this;
+		actionBar.attachActivity(MainActivity.this);
 		
-		fragmentManager.a(this);
-		FragmentTransaction transaction = fragmentManager.a();
-		transaction.b(R.id.activity_root_layout, navigationFragment, "begin");
+		fragmentManager.addOnBackStackChangedListener(this);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.activity_root_layout, navigationFragment, "begin");
 
-		if (dualPane)
+		if (twoPanes)
 		{
 			detailsFragment.setViewMode(ViewMode.Details);
 			
-			transaction.a(R.id.activity_details_layout, detailsFragment);
+			transaction.add(R.id.activity_details_layout, detailsFragment);
 			
 			detailsActionBar = (NemoActionBar) ((ViewStub) findViewById(R.id.activity_details_actionbar_placeholder)).inflate();
 			detailsActionBar.listener = MainActivity.this;
 			detailsActionBar.setActionBarVisibleStatus(false);
 		}
 		
-		transaction.c();
+		transaction.commit();
 	}
 	
 	protected void initFragments()
@@ -239,7 +241,7 @@ public class MainActivity
 
 		navigationFragment.setViewMode(ViewMode.Navigation);
 
-		if (isDualPane())
+		if (isEnabled())
 		{
 			detailsFragment = new DetailsPlaceholderFragment();
 			detailsFragment.setViewMode(ViewMode.Details);
@@ -249,10 +251,9 @@ public class MainActivity
 	@Override
 	public void hideToolbox()
 	{
-		navigationActionBar.toggleButtonRow();
+		actionBar.toggleButtonRow();
 	}
 
-	@Override
 	public boolean isVisible()
 	{
 		if ((detailsFragment != null) && (detailsFragment instanceof EditProfileFragment))
@@ -316,19 +317,19 @@ public class MainActivity
 	}
 	
 	@Override
-	public void showNavigationFragment(ModeFragment fragment)
+	public void showFragment(ModeFragment fragment)
 	{
-		showNavigationFragmentWithBackStack(fragment, true, false);
+		showFragment(fragment, true, false);
 	}
 	
 	@Override
-	public void showNavigationFragmentAnimated(ModeFragment fragment, boolean addToBackStack)
+	public void showFragment(ModeFragment fragment, boolean addToBackStack)
 	{
-		showNavigationFragmentWithBackStack(fragment, addToBackStack, false);
+		showFragment(fragment, addToBackStack, false);
 	}
 
 	@Override
-	public void showNavigationFragmentWithBackStack(ModeFragment fragment, boolean addToBackStack, boolean clearBackStack)
+	public void showFragment(ModeFragment fragment, boolean addToBackStack, boolean clearBackStack)
 	{
 		navigationFragment = fragment;
 
@@ -339,21 +340,21 @@ public class MainActivity
 
 		if (clearBackStack)
 		{
-			fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setCustomAnimations(
 				R.anim.enter_from_left,	R.anim.exit_to_right,
 				R.anim.enter_from_right, R.anim.exit_to_left);
 
-		transaction.a(R.id.activity_root_layout, fragment);
+		transaction.add(R.id.activity_root_layout, fragment);
 		if ((addToBackStack) && (clearBackStack == false))
 		{
-			transaction.a(fragment.getClass().getName());
+			transaction.addToBackStack(fragment.getClass().getName());
 		}
 		fragment.setViewMode(ViewMode.Navigation);
-		transaction.c();
+		transaction.commit();
 
 		if (fragment instanceof Labeled)
 		{
@@ -362,24 +363,24 @@ public class MainActivity
 	}
 
 	@Override
-	public void showDetailsFragment(ModeFragment fragment, int orientation, boolean animated)
+	public void showFragment(ModeFragment fragment, int orientation, boolean animated)
 	{
 		if (isOverlayOpen())
 		{
 			closeOverlay();
 		}
 
-		if ((dualPane))
+		if ((twoPanes))
 		{
 			detailsFragment = fragment;
 
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.setCustomAnimations(
 					R.anim.enter_fade_in, R.anim.exit_fade_out);
 
-			transaction.a(R.id.activity_details_layout,	fragment);
+			transaction.add(R.id.activity_details_layout,	fragment);
 			fragment.setViewMode(ViewMode.Details);
-			transaction.c();
+			transaction.commit();
 
 			if (fragment instanceof EditableItem)
 			{
@@ -435,8 +436,8 @@ public class MainActivity
 		detailsFragment = new DetailsPlaceholderFragment();
 		detailsFragment.setViewMode(ViewMode.Details);
 
-		FragmentTransaction transaction = fragmentManager.a();
-		transaction.a(
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.add(
 				R.id.activity_details_layout,
 				detailsFragment);
 		transaction.setCustomAnimations(
@@ -446,24 +447,24 @@ public class MainActivity
 		{
 			detailsActionBar.setActionBarVisibleStatus(false);
 		}
-		transaction.d();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void updateActionBarVisibility(EditableItem item, boolean animated)
+	public void updateActionBar(EditableItem item, boolean animated)
 	{
-		if (item.getItemState() == ViewMode.Details)
+		if (item.getViewMode() == ViewMode.Details)
 		{
 			detailsActionBar.updateWithAnimation(item, animated);
 		}
 		else
 		{
-			navigationActionBar.updateWithAnimation(item, animated);
+			actionBar.updateWithAnimation(item, animated);
 		}
 	}
 	
 	@Override
-	public void setDetailsActionBarListener(ActionBarListener listener)
+	public void setActionBarListener(ActionBarListener listener)
 	{
 		if (listener.getItemState() == ViewMode.Details)
 		{
@@ -471,7 +472,7 @@ public class MainActivity
 		}
 		else
 		{
-			navigationActionBarListener = listener;
+			this.listener = listener;
 		}
 	}
 
@@ -482,9 +483,9 @@ public class MainActivity
 		{
 			detailsActionBarListener.onAttach(bar);
 		}
-		else if (navigationActionBarListener != null)
+		else if (listener != null)
 		{
-			navigationActionBarListener.onAttach(bar);
+			listener.onAttach(bar);
 		}
 	}
 	
@@ -495,9 +496,9 @@ public class MainActivity
 		{
 			detailsActionBarListener.onDetach2(bar);
 		}
-		else if (navigationActionBarListener != null)
+		else if (listener != null)
 		{
-			navigationActionBarListener.onDetach2(bar);
+			listener.onDetach2(bar);
 		}
 	}
 	
@@ -510,19 +511,19 @@ public class MainActivity
 	@Override
 	public void onBackStackChanged()
 	{
+		super.onBackStackChanged();
 		if (refreshLayout != null)
 		{
-			if ((refreshLayout.b())
+			if ((refreshLayout.isRefreshing())
 					&& (refreshLayout.isEnabled()))
 				{
 				refreshLayout.setRefreshing(false);
 			}
 		}
 		
-		navigationFragment =  (ModeFragment) fragmentManager.a(R.id.activity_root_layout);
+		navigationFragment =  (ModeFragment) fragmentManager.findFragmentById(R.id.activity_root_layout);
 	}
 	
-	@Override
 	public void onResult(int resultCode, Intent result)
 	{
 	}
@@ -538,6 +539,8 @@ public class MainActivity
 	@Override
 	public void setMessageListener(MessageEventListener listener, String comment)
 	{
+		messageListener = new WeakReference<MessageEventListener>(listener);
+		bindService(new Intent(this, MessageService.class).putExtra("topic", comment), messageServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -551,7 +554,7 @@ public class MainActivity
 		final Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 		Intent i = new Intent(Intent.ACTION_PICK, uri);
 		
-		startForResult(i, (new ActivityResultListener() {
+		setResultListener(i, (new ActivityResultListener() {
 				@Override
 				public void onResult(int resultCode, Intent result)
 				{
@@ -614,7 +617,7 @@ public class MainActivity
 				Uri source = data.getData();
 				cropOutputUri = OfflineStorage.getInstance().getNewDownloadUri();
 				
-				Crop.of(source, cropOutputUri).a().start(this, 300);
+				Crop.of(source, cropOutputUri).asSquare().start(this, 300);
 			}
 			
 			return;
@@ -642,6 +645,42 @@ public class MainActivity
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void finishWithResult(int resultCode, Intent data)
+	{
+		setResult(resultCode, data);
+		finish();
+	}
+
+	@Override
+	public boolean isStartupCheckEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isStartupCheckDone()
+	{
+		return startupCheckDone;
+	}
+
+	@Override
+	public void runStartupCheck()
+	{
+		startupCheckDone = true;
+		AppUpdateChecker.getInstance().checkForUpdate(getApplicationContext(), updateListener);
+	}
+
+	protected boolean isOverlayOpen()
+	{
+		return actionBar.isExpanded();
+	}
+
+	protected void closeOverlay()
+	{
+		actionBar.toggleButtonRow();
 	}
 
 	@Override

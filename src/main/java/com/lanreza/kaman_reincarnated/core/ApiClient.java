@@ -7,11 +7,11 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.a.a.b.c;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lanreza.kaman_reincarnated.core.network.CookieAwareUrlFactory;
@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class ApiClient {
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private CookieAwareUrlFactory httpStack;
     private String defaultErrorMessage = "خطای شبکه. از اتصال به اینترنت اطمینان حاصل کنید!";
     private GsonBuilder gsonBuilder;
@@ -50,7 +50,7 @@ public class ApiClient {
     public String sessionId;
     public String lastSyncTime;
     private int requestCounter;
-    private ArrayList<m> pendingRequests;
+    private ArrayList<Request> pendingRequests;
 
     private static class InstanceHolder {
         static final ApiClient instance = new ApiClient();
@@ -73,10 +73,10 @@ public class ApiClient {
         File cacheDir = new File(applicationContext.getCacheDir(), "def_cache_dir");
 
         httpStack = new CookieAwareUrlFactory(new OkHttpClient(), applicationContext);
-        com.a.a.b.a_2 network = new com.a.a.b.a_2(httpStack);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(httpStack);
         // The disk cache is capped at 1024 * 1024 = 1,048,576 bytes, stored under "def_cache_dir"
         // in the app cache directory.
-        c cache = new c(cacheDir, 1024 * 1024);
+        DiskBasedCache cache = new DiskBasedCache(cacheDir, 1024 * 1024);
 
         gsonBuilder = new GsonBuilder();
         // HashMap targets go through ObjectDeserializer instead of Gson's default map handling.
@@ -86,8 +86,8 @@ public class ApiClient {
 
         pendingRequests = new ArrayList<>();
 
-        requestQueue = new n(cache, network, 3);
-        requestQueue.a();
+        requestQueue = new RequestQueue(cache, network, 3);
+        requestQueue.start();
 
         // Resetting requestCounter makes the first tag after init equal to 1.
         lastSyncTime = "0000-00-00 00:00:00";
@@ -146,8 +146,8 @@ public class ApiClient {
         return defaultErrorMessage;
     }
 
-    public void addRequest(m<?> request) {
-        requestQueue.a(request);
+    public void addRequest(Request<?> request) {
+        requestQueue.add(request);
     }
 
     /**
@@ -156,13 +156,13 @@ public class ApiClient {
      * there, and the queue is not told to cancel it.
      */
     public void cancelRequest(Object tag) {
-        for (m request : pendingRequests) {
-            if (request.b() == tag) {
+        for (Request request : pendingRequests) {
+            if (request.getTag() == tag) {
                 pendingRequests.remove(request);
                 return;
             }
         }
-        requestQueue.a(tag);
+        requestQueue.cancelAll(tag);
     }
 
     /**
@@ -180,9 +180,9 @@ public class ApiClient {
     public <T> Object sendRequest(int method, String url, final Map<String, String> params, Class<T> outputClass, final ResponseListener<T> rListener, ResponseTransformer<T> responseTransformerer) {
         // Errors that are already ModelError go to the listener unchanged. Any other error is
         // wrapped with code 0 and the text "Volley Error". A null listener makes errors silent.
-        GsonRequest<T> gs = new GsonRequest<T>(method, url, outputClass, params, rListener, responseTransformerer, new o.a_2() {
+        GsonRequest<T> gs = new GsonRequest<T>(method, url, outputClass, params, rListener, responseTransformerer, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError instanceof ModelError) {
                     if (rListener != null)
                         rListener.onResponseError((ModelError) volleyError);
@@ -199,9 +199,9 @@ public class ApiClient {
         // caller can pass it to cancelRequest. Increments are not synchronized, and the int wraps
         // to negative after 2,147,483,647.
         requestCounter++;
-        gs.a(Integer.valueOf(requestCounter));
+        gs.setTag(Integer.valueOf(requestCounter));
 
-        requestQueue.a(gs);
+        requestQueue.add(gs);
 
         return requestCounter;
     }
@@ -238,9 +238,9 @@ public class ApiClient {
      * The url is used as given and does not go through buildUrl. No tag is set or returned.
      */
     public void sendRawRequest(int method, String url, Map<String, String> params, final StringRequest.StringResponseListener listener) {
-        StringRequest sr = new StringRequest(method, url, params, listener, new o.a_2() {
+        StringRequest sr = new StringRequest(method, url, params, listener, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (listener != null) {
                     if (volleyError instanceof ModelError) {
                         listener.onError((ModelError) volleyError);
@@ -250,31 +250,31 @@ public class ApiClient {
             }
         });
 
-        requestQueue.a(sr);
+        requestQueue.add(sr);
     }
 
     /**
      * url is a path and is passed through buildUrl. Decoding is limited to 512x512. On failure the
      * listener receives null, so callers must handle a null Bitmap.
      */
-    public void loadImage(String url, Map<String, String> headers, final o.b<Bitmap> listener) {
+    public void loadImage(String url, Map<String, String> headers, final Response.Listener<Bitmap> listener) {
         Log.d("AppCore", "Loading image: " + buildUrl(url));
-        com.a.a.b.g imageRequest = new com.a.a.b.g(buildUrl(url),
+        com.android.volley.toolbox.ImageRequest imageRequest = new com.android.volley.toolbox.ImageRequest(buildUrl(url),
                 listener, 512, 512,
                 ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         if (volleyError instanceof ModelError)
                             Log.e("AppCore", String.format("Image load error: %s", ((ModelError) volleyError).Wrapper.Message));
                         else
                             Log.e("AppCore", String.format("Image load error: %s", volleyError.getMessage()));
 
                         if (listener != null)
-                            listener.a(null);
+                            listener.onResponse(null);
                     }
                 });
-        requestQueue.a(imageRequest);
+        requestQueue.add(imageRequest);
     }
 
     /**
@@ -282,15 +282,15 @@ public class ApiClient {
      * original error kept.
      */
     public <T> void downloadFile(String url, File file, Class<T> cls, HashMap<String, String> headers, final ResponseListener<T> listener) {
-        MultipartRequest<T> multipartRequest = new MultipartRequest<>(buildUrl(url), file, cls, headers, new o.b<T>() {
+        MultipartRequest<T> multipartRequest = new MultipartRequest<>(buildUrl(url), file, cls, headers, new Response.Listener<T>() {
             @Override
-            public void a(T response) {
+            public void onResponse(T response) {
                 if (listener != null)
                     listener.onResponseSuccess(response);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (volleyError instanceof ModelError) {
                     if (listener != null)
                         listener.onResponseError((ModelError) volleyError);
@@ -302,7 +302,7 @@ public class ApiClient {
             }
         });
 
-        requestQueue.a(multipartRequest);
+        requestQueue.add(multipartRequest);
     }
 
     /**

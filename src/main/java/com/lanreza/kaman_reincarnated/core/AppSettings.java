@@ -123,7 +123,7 @@ public class AppSettings {
                 // as long as the stored preference.
                 String ds = IMEI + ANDROID_ID;
                 if (ds == null || ds.isEmpty())
-                    ds = SyncManager.randomString(10);
+                    ds = OfflineStorage.randomString(10);
 
                 try {
                     // If hashing fails, deviceUid stays null, so no UID is stored and the next

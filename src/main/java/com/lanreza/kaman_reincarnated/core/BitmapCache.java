@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.lanreza.kaman_reincarnated.ImageResources;
 import com.lanreza.kaman_reincarnated.core.events.AvatarFetchEvent;
 import com.lanreza.kaman_reincarnated.core.events.MediaType;
@@ -26,8 +26,8 @@ import java.util.Locale;
  */
 public class BitmapCache
 {
-    public android.support.v4.d.g<String, Bitmap> bitmapCache;
-    public android.support.v4.d.g<String, Bitmap> avatarCache;
+    public android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
+    public android.support.v4.util.LruCache<String, Bitmap> avatarCache;
     protected ArrayList<String> loading;
     protected HashMap<String, String> keyToFilename;
 
@@ -70,7 +70,7 @@ public class BitmapCache
             // Capacity and sizeOf are both in kilobytes. Example: a maxMemory of 256 MB gives
             // memClass 262144 and cacheSize 32768, and each of the two caches gets its own budget
             // of that size.
-            this.bitmapCache = new android.support.v4.d.g<String, Bitmap>(cacheSize)
+            this.bitmapCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize)
             {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap)
@@ -87,7 +87,7 @@ public class BitmapCache
                 }
             };
 
-            avatarCache = new android.support.v4.d.g<String, Bitmap>(cacheSize)
+            avatarCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize)
             {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap)
@@ -290,7 +290,7 @@ public class BitmapCache
      * The loading list allows one download per key at a time; a repeated request while loading
      * only logs and registers nothing to be told of the result.
      */
-    public void fetchBitmap(final String token,  final android.support.v4.d.g<String, Bitmap> cache, final String key, final MediaType type)
+    public void fetchBitmap(final String token,  final android.support.v4.util.LruCache<String, Bitmap> cache, final String key, final MediaType type)
     {
         if(loading.contains(key))
         {
@@ -301,10 +301,10 @@ public class BitmapCache
             // The key leaves loading at the end of the callback whether or not the download
             // succeeded, so a failed key can be requested again.
             loading.add(key);
-            ApiClient.getInstance().loadImage(token, null, new o.b<Bitmap>()
+            ApiClient.getInstance().loadImage(token, null, new Response.Listener<Bitmap>()
             {
                 @Override
-                public void a(final Bitmap bitmap)
+                public void onResponse(final Bitmap bitmap)
                 {
                     if (bitmap != null)
                     {

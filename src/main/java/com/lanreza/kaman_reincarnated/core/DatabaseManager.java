@@ -51,7 +51,7 @@ public class DatabaseManager {
                         // The databases directory may not exist yet on first run, and the copy
                         // needs it.
                         path.getParentFile().mkdirs();
-                        SyncManager.copyStream(zeroInputStream, path);
+                        OfflineStorage.copyStream(zeroInputStream, path);
                     } catch (IOException e1) {
                         // On copy failure the error is logged and the helper is still opened at
                         // the same path.

@@ -473,7 +473,7 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
                         if (download.isResumeAvailable()) {
                             // A fresh start discards partial data so the new task writes from byte
                             // zero instead of appending.
-                            File f = new File(download.ResumeFilename);
+                            File f = OfflineStorage.getInstance().getResumeFile(download);
                             f.delete();
                             download.ResumeFilename = null;
                         }
@@ -558,7 +558,7 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
         downloadsByStudyMap.remove(download.StudymapID);
         // Delete Resume File
         if (download.isResumeAvailable()) {
-            File temp = new File(download.ResumeFilename);
+            File temp = OfflineStorage.getInstance().getResumeFile(download);
             temp.delete();
         }
         download.ResumeFilename = null;

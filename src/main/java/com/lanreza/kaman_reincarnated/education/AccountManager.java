@@ -423,7 +423,7 @@ public class AccountManager {
             .fetch(
                 endpoint,
                 ModelSubmittedPhoneNumberStatus[].class,
-                new ResponseListener<ModelSubmittedPhoneNumberStatus[]>() {
+                new ResponseListener() {
                     @Override
                     public void onResponseSuccess(Object o) {
                         this.handleStatuses((ModelSubmittedPhoneNumberStatus[])o);
@@ -625,7 +625,7 @@ public class AccountManager {
             ApiClient.getInstance().fetch(
                 endpoint,
                 ModelTransaction[].class,
-                new ResponseListener<ModelTransaction[]>() {
+                new ResponseListener() {
                     @Override
                     public void onResponseSuccess(Object o) {
                         this.handleTransactions((ModelTransaction[])o);

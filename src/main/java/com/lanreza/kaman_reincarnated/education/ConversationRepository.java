@@ -81,7 +81,7 @@ public class ConversationRepository {
 						public void onComplete() {
 							EventBus.getInstance().dispatch(SectionType.Conversation,
 									MessageStatus.Synced.getValue(),
-									ConversationLoad.buildGlobalSynced(inserted, updated, receiverId));
+									ConversationLoad.createNewer(inserted, updated, receiverId));
 						}
 					});
 				}
@@ -90,7 +90,7 @@ public class ConversationRepository {
 				// rows.
 				EventBus.getInstance().dispatch(SectionType.Conversation,
 						MessageStatus.Local.getValue(),
-						ConversationLoad.buildGlobalLocal(result, page, receiverId));
+						ConversationLoad.createNewer(result, page, receiverId));
 			}
 		});
 	}
@@ -167,14 +167,14 @@ public class ConversationRepository {
 						public void onComplete() {
 							EventBus.getInstance().dispatch(SectionType.Conversation,
 									MessageStatus.Synced.getValue(),
-									ConversationLoad.buildPrivateSynced(inserted, updated, partnerId));
+									ConversationLoad.createRefresh(inserted, updated, partnerId));
 						}
 					});
 				}
 
 				EventBus.getInstance().dispatch(SectionType.Conversation,
 						MessageStatus.Local.getValue(),
-						ConversationLoad.buildPrivateLocal(result, page, partnerId));
+						ConversationLoad.createRefresh(result, page, partnerId));
 			}
 		});
 	}
@@ -214,7 +214,7 @@ public class ConversationRepository {
 		final ModelConversation conversation = new ModelConversation(true);
 		final String requestPath = buildConversationPath(null, partnerId, isGlobal);
 
-		ApiClient.getInstance().uploadFile(requestPath, file, ModelConversation.class, buildMessageParams("", true), new ResponseListener() {
+		ApiClient.getInstance().downloadFile(requestPath, file, ModelConversation.class, buildMessageParams("", true), new ResponseListener() {
 			public void onResponseSuccess(Object response) {
 				onMessageSent((ModelConversation) response);
 			}

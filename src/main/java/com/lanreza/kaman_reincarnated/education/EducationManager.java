@@ -361,8 +361,8 @@ public class EducationManager {
                 for(ModelBookCategory offline : offlineCategories){
                     int badge   =   0;
                     for (ModelBookCategory category : categories) {
-                        if(category.Category != null && com.lanreza.kaman_reincarnated.core.Category != null){
-                            if(category.Category.id == com.lanreza.kaman_reincarnated.core.Category.id){
+                        if(category.Category != null && offline.Category != null){
+                            if(category.Category.id == offline.Category.id){
                                 badge = category.Badge;
                             }
                         }

@@ -60,7 +60,7 @@ class RoomConversationsCallback implements DatabaseManager.ListCallback<ModelCon
 				public void onComplete() {
 					EventBus.getInstance().dispatch(SectionType.Conversation,
 							MessageStatus.Synced.getValue(),
-							ConversationLoad.buildRoomSynced(inserted, updated, receiverId));
+							ConversationLoad.createOlder(inserted, updated, receiverId));
 				}
 			});
 		}
@@ -69,6 +69,6 @@ class RoomConversationsCallback implements DatabaseManager.ListCallback<ModelCon
 		// replies.
 		EventBus.getInstance().dispatch(SectionType.Conversation,
 				MessageStatus.Local.getValue(),
-				ConversationLoad.buildRoomLocal(result, page, receiverId));
+				ConversationLoad.createOlder(result, page, receiverId));
 	}
 }

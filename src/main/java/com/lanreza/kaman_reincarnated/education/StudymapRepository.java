@@ -214,7 +214,7 @@ public class StudymapRepository {
         // The api request
         String api = String.format(Locale.UK,"/video/%s/download/all/size",String.format(Locale.UK,"%d",studymap.ID));
         // Make the request
-        Object request = ApiClient.getInstance().fetch(api,ModelQuality[].class, new ResponseListener<ModelQuality[]>() {
+        Object request = ApiClient.getInstance().fetch(api,ModelQuality[].class, new ResponseListener() {
             @Override
             public void onResponseSuccess(Object response) {
                 ModelQuality[] qualities = (ModelQuality[]) response;
@@ -282,7 +282,7 @@ public class StudymapRepository {
         String q = String.format(Locale.UK,"UPDATE studymap SET visit_status = %d WHERE id = %s",status,String.format(Locale.UK,"%d",s.ID));
 
         // set the value
-        com.lanreza.kaman_reincarnated.core.events.VisitStatus = status;
+        s.VisitStatus = status;
         // save in database
         DatabaseManager.getInstance().executeSqlAsync(q);
     }
@@ -296,7 +296,7 @@ public class StudymapRepository {
         String q = String.format(Locale.UK,"UPDATE studymap SET visit_status = %d, visit_percent = %d WHERE id = %s",VisitStatus.Visited.getValue(),percent,String.format(Locale.UK,"%d",s.ID));
         // Set values
         s.VisitPercent = percent;
-        com.lanreza.kaman_reincarnated.core.events.VisitStatus = VisitStatus.Visited.getValue();
+        s.VisitStatus = VisitStatus.Visited.getValue();
         // Save in database
         DatabaseManager.getInstance().executeSqlAsync(q);
     }

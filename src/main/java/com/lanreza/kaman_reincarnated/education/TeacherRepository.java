@@ -86,8 +86,8 @@ public class TeacherRepository {
 			public void onComplete() {
 				// Contents helper class
 				TeacherLists lists = new TeacherLists();
-				lists.cachedTeachers = teachers;
-				lists.teachers = cachedTeachers;
+				lists.cachedTeachers = cachedTeachers;
+				lists.teachers = teachers;
 				// Send to the viewmodel
 				EventBus.getInstance().dispatch(SectionType.Teachers, ProfileDataRequest.Synced.getValue(), lists);
 			}

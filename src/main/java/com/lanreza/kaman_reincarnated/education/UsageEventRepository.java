@@ -117,7 +117,7 @@ public class UsageEventRepository {
 			public void onResult(List<ModelUsageEvent> results) {
 				if (results.size() > 0) {
 					// build the device path
-					String path = String.format(Locale.UK, "/usage/device/%s/batch", (deviceId == 0) ? ModelDevice.getOfflineDevice().DeviceUID : String.format(Locale.UK, "%d", deviceId));
+					String path = String.format(Locale.UK, "/usage/device/%s/batch", (deviceId <= 0) ? ModelDevice.getOfflineDevice().DeviceUID : String.format(Locale.UK, "%d", deviceId));
 					// Post the events
 					postBatch(path, results, new StringListListener() {
 						@Override
@@ -164,7 +164,7 @@ public class UsageEventRepository {
 					// build the user and device path
 					String path = String.format(Locale.UK, "/usage/user/%s/device/%s/batch",
 							String.format(Locale.UK, "%d", userId),
-							(deviceId == 0) ? ModelDevice.getOfflineDevice().DeviceUID : String.format(Locale.UK, "%d", deviceId));
+							(deviceId <= 0) ? ModelDevice.getOfflineDevice().DeviceUID : String.format(Locale.UK, "%d", deviceId));
 					// Post the events
 					postBatch(path, results, new StringListListener() {
 						@Override

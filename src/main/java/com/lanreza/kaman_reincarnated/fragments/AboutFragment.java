@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.lanreza.kaman_reincarnated.education.AccountManager;
 import com.lanreza.kaman_reincarnated.activity.Application;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ActionBarListener;
@@ -88,7 +88,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
         ItemList itemList = new ItemList()
                 .addItem(null)
                 .appendItem(new SimpleTextRowData("با اشتراک گذاشتن نیلا در شبکه های اجتماعی و معرفی به دوستان، ما را در ارایه خدمات هرچه با کیفیت تر و ارزان تر یاری نمایید").withOrder(10))
-                .addItem(new KamanDefaultHeaderData("معرفی نیلا به دوستان", getOwner()).withOrder(20))
+                .addItem(new KamanDefaultHeaderData("معرفی نیلا به دوستان", getBackgroundColor()).withOrder(20))
                 .appendItem(new ButtonRowData(ShareOption.OpenInstagram.getValue(), "صفحه نیلا در Instagram").withOrder(30))
                 .appendItem(new ButtonRowData(ShareOption.ShareInstagram.getValue(), "معرفی نیلا در صفحه instagram").withOrder(40))
                 .appendItem(new ButtonRowData(ShareOption.ShareTelegram.getValue(), "معرفی نیلا در Telegram ").withOrder(50));
@@ -105,13 +105,13 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
         // These listeners are added on each visibility change and removed in onPaused.
         EventBus.getInstance().addListener(SectionType.Notification, this);
         EventBus.getInstance().addListener(SectionType.Authentication, this);
-        setBackIcon(MainMenuFragment.iconChevronRight);
-        setMenuIcon(MainMenuFragment.iconThLarge);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
         setTitleColor(-1);
-        setBackIconColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setActionBarListener(this);
         scrollEnabled = false;
-        getHostActivity().updateWithAnimation(this, visible);
+        getHostActivity().updateActionBar(this, visible);
         // Fetched again on every visibility change; the reply comes back through showView or
         // onError2.
         ApiClient.getInstance().fetch("/view/android/about", ModelHttpView.class, new HttpViewResponseHandler(this, "AboutFragment"));
@@ -159,9 +159,9 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
                     // Kept in a field so the async callback can close it; both result branches
                     // dismiss it and clear the field.
                     dialog = DialogFactory.showProgressDialog(getActivity());
-                    ApiClient.getInstance().fetch("/instagram/android_image", null, new o.b<Bitmap>() {
+                    ApiClient.getInstance().loadImage("/instagram/android_image", null, new Response.Listener<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onResponse(Bitmap bitmap) {
                             // A null bitmap is handled as a failed download.
                             if (bitmap != null) {
                                 if (AboutFragment.this.dialog != null) {
@@ -213,7 +213,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
                 // Only the first picked item is used, and its iconName is sent as the phone
                 // number. An empty pick does nothing. The result comes back as a SubmitNumber or
                 // SubmitNumberFailed event.
-                getHostActivity().pickItems(new ItemsCallback() {
+                getHostActivity().pickContact(new ItemsCallback() {
                     @Override
                     public void onItemsChanged(ArrayList<ToolboxItem> items) {
                         if (items.size() > 0) {
@@ -232,18 +232,18 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        getHostActivity().showLeftButton();
+        getHostActivity().hideToolbox();
 
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar) {
-        getHostActivity().hideLeftButton();
+        getHostActivity().dismiss();
     }
 
     @Override
-    public void onBarTitleChanged(NemoActionBar actionBar, String title) {
-        getHostActivity().changeBarTitle(actionBar, title);
+    public void onMenuButtonClick(NemoActionBar actionBar, String title) {
+        getHostActivity().onActionBarIconClick(actionBar, title);
 
     }
 
@@ -282,12 +282,12 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
 
     @Override
     public void showView(ModelHttpView view) {
-        // The list is always rebuilt from scratch, and notifyRowsChanged covers all rows, not a
+        // The list is always rebuilt from scratch, and notifyRangeChanged covers all rows, not a
         // diff.
         this.aboutView = view;
-        setRows(getInitialItems());
-        refreshList();
-        notifyRowsChanged(0, getRows().size());
+        setItems(getInitialItems());
+        refreshItems();
+        notifyRangeChanged(0, getItems().size());
     }
 
     @Override
@@ -295,8 +295,8 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
         // Drops any earlier server view before the rebuild, so the rows come only from what
         // getInitialItems builds without it.
         aboutView = null;
-        setRows(getInitialItems());
-        refreshList();
-        notifyRowsChanged(0, getRows().size());
+        setItems(getInitialItems());
+        refreshItems();
+        notifyRangeChanged(0, getItems().size());
     }
 }

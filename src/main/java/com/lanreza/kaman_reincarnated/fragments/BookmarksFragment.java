@@ -8,7 +8,7 @@ import com.lanreza.kaman_reincarnated.activity.toolbox.ActionBarListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.EditableItem;
 import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
 import com.lanreza.kaman_reincarnated.core.AppSettings;
-import com.lanreza.kaman_reincarnated.core.ColorUtils;
+import com.lanreza.kaman_reincarnated.core.KamanResources;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.events.ContentType;
 import com.lanreza.kaman_reincarnated.core.events.SectionType;
@@ -70,9 +70,9 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
         StudymapRepository.getInstance().setListener(this);
         DownloadManager.getInstance().addDownloadListener(this);
 
-        setRightIcon(MainMenuFragment.iconChevronRight);
-        setLeftIcon(MainMenuFragment.iconThLarge);
-        setActionBarColor(-1);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
+        setBackgroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
 
         // Tabs are read back from settings on every visibility change, so the last choice survives
@@ -82,7 +82,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
         selectedType = AppSettings.getInstance().getBookmarkTab0();
         selectedMediaType = AppSettings.getInstance().getBookmarkTab1();
 
-        getHostActivity().registerEditableItem((EditableItem) this, visible);
+        getHostActivity().updateActionBar((EditableItem) this, visible);
     }
 
     @Override
@@ -94,22 +94,22 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
 
     @Override
     public void onAttach(NemoActionBar bar) {
-        getHostActivity().onActionBarAttached();
+        getHostActivity().hideToolbox();
     }
 
     @Override
     public void onDetach2(NemoActionBar bar) {
-        getHostActivity().onActionBarDetached();
+        getHostActivity().dismiss();
     }
 
     @Override
-    public void onActionBarItemClick(NemoActionBar bar, String item) {
+    public void onMenuButtonClick(NemoActionBar bar, String item) {
         // The bookmark icon is ignored while the bar already shows this screen's title. Every
         // other item, or the same icon under another title, goes to the host activity.
         if (item.equals("{fa-bookmark}") && bar.getTitle().equals("دسترسی سریع")) {
             // already on this screen
         } else {
-            getHostActivity().onActionBarItemClick(bar, item);
+            getHostActivity().onActionBarIconClick(bar, item);
         }
     }
 
@@ -139,10 +139,10 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                 BookRowData bItem = (BookRowData) item;
 
                 HierarchyFragment hierarchyFragment = new HierarchyFragment();
-                hierarchyFragment.setStyleColor(bItem.Book.getColor()).setTextColor(-1);
+                hierarchyFragment.setBackgroundColor(bItem.Book.getColor()).setTitleColor(-1);
                 hierarchyFragment.book = bItem.Book;
 
-                getHostActivity().pushFragment((ModeFragment) hierarchyFragment, true);
+                getHostActivity().showFragment((ModeFragment) hierarchyFragment, true);
 
             } else if (item instanceof HierarchyRowData) {
                 HierarchyRowData hItem = (HierarchyRowData) item;
@@ -150,15 +150,15 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                 if (rowHierarchy.isLeaf()) {
                     StudyMapFragment studyMapFragment = new StudyMapFragment();
                     studyMapFragment.hierarchy = rowHierarchy;
-                    studyMapFragment.setStyleColor(hItem.StyleColor).setTextColor(-1);
+                    studyMapFragment.setBackgroundColor(hItem.StyleColor).setTitleColor(-1);
 
-                    getHostActivity().pushFragment((ModeFragment) studyMapFragment, true);
+                    getHostActivity().showFragment((ModeFragment) studyMapFragment, true);
                 } else {
                     HierarchyFragment hierarchyFragment = new HierarchyFragment();
                     hierarchyFragment.hierarchy = rowHierarchy;
-                    hierarchyFragment.setStyleColor(hItem.StyleColor).setTextColor(-1);
+                    hierarchyFragment.setBackgroundColor(hItem.StyleColor).setTitleColor(-1);
 
-                    getHostActivity().pushFragment((ModeFragment) hierarchyFragment, true);
+                    getHostActivity().showFragment((ModeFragment) hierarchyFragment, true);
                 }
             } else if (item instanceof StudyMapRowData) {
                 StudyMapRowData mapData = (StudyMapRowData) item;
@@ -166,8 +166,8 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                 // offline. Other rows do nothing on click.
                 if (mapData.SourceModel.isFreeView() || mapData.SourceModel.isOwned || mapData.SourceModel.isLocalAvailable() || mapData.SourceModel.isOfflineFound) {
                     // Exams take their book's colour before the base class opens them.
-                    if (mapData.SourceModel.Type == ContentType.Exam.getValue()) {
-                        setStyleColor(mapData.SourceModel.getBookColor());
+                    if (mapData.SourceModel.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue()) {
+                        setBackgroundColor(mapData.SourceModel.getBookColor());
                     }
                     super.onCellClick(item, view, position, identifier);
                 }
@@ -205,14 +205,14 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                     // Unlike the other tabs, the books tab adds its section header only when there
                     // are books.
                     if (contentResults.books.size() > 0) {
-                        items.add(new KamanDefaultHeaderData("کتاب ها", ColorUtils.darkenColor(accentColor, 1.6f)));
+                        items.add(new KamanDefaultHeaderData("کتاب ها", KamanResources.darkenColor(backgroundColor, 1.6f)));
                         for (ModelBook book : contentResults.books) {
                             BookRowData bRow = new BookRowData(book);
                             items.add(bRow);
                         }
                     }
                 } else if (selectedType == 2) {
-                    items.add(new KamanDefaultHeaderData("سرفصل ها", ColorUtils.darkenColor(accentColor, 1.6f)));
+                    items.add(new KamanDefaultHeaderData("سرفصل ها", KamanResources.darkenColor(backgroundColor, 1.6f)));
                     if (contentResults.hierarchies.size() > 0) {
                         ArrayList<Integer> bookIDs = new ArrayList<Integer>();
                         for (ModelHierarchy hItem : contentResults.hierarchies) {
@@ -227,7 +227,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                         }
                     }
                 } else if (selectedType == 1) {
-                    items.add(new KamanDefaultHeaderData("مطالب آموزشی", ColorUtils.darkenColor(accentColor, 1.6f)));
+                    items.add(new KamanDefaultHeaderData("مطالب آموزشی", KamanResources.darkenColor(backgroundColor, 1.6f)));
                     items.add(new BookMarksMediaTypeRowData(0, selectedMediaType, BookmarksFragment.this));
                     if (contentResults.studyMaps.size() > 0) {
                         ArrayList<Integer> bookIDs = new ArrayList<Integer>(), topicIDs = new ArrayList<Integer>();
@@ -235,11 +235,11 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                             boolean isDesired = false;
                             // Items whose type does not match the selected media row are skipped
                             // entirely, headers included.
-                            if (selectedMediaType == 2 && study.Type == ContentType.Video.getValue()) {
+                            if (selectedMediaType == 2 && study.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Video.getValue()) {
                                 isDesired = true;
-                            } else if (selectedMediaType == 1 && study.Type == ContentType.WhitePaper.getValue()) {
+                            } else if (selectedMediaType == 1 && study.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.WhitePaper.getValue()) {
                                 isDesired = true;
-                            } else if (selectedMediaType == 0 && study.Type == ContentType.Exam.getValue()) {
+                            } else if (selectedMediaType == 0 && study.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue()) {
                                 isDesired = true;
                             }
                             if (isDesired) {
@@ -251,7 +251,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                                 // appears only at its first occurrence in the list.
                                 if (!topicIDs.contains(study.MyTopicID)) {
                                     topicIDs.add(study.MyTopicID);
-                                    items.add(new KamanDefaultHeaderData(study.MyTopicTitle, ColorUtils.darkenColor(study.getBookColor(), 1.2f)));
+                                    items.add(new KamanDefaultHeaderData(study.MyTopicTitle, KamanResources.darkenColor(study.getBookColor(), 1.2f)));
                                 }
                                 studyMapsById.put(study.ID, study);
                                 items.add(new StudyMapRowData(study, study.getBookColor(), true, true, study.isOwned, null));
@@ -259,7 +259,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                         }
                     }
                 } else if (selectedType == 0) {
-                    items.add(new KamanDefaultHeaderData("بانک طلایی آزمون ها", ColorUtils.darkenColor(accentColor, 1.6f)));
+                    items.add(new KamanDefaultHeaderData("بانک طلایی آزمون ها", KamanResources.darkenColor(backgroundColor, 1.6f)));
                     if (contentResults.questions.size() > 0)
                     {
                         ArrayList<Long> bookIDs = new ArrayList<Long>(), topicIDs = new ArrayList<Long>(), examIDs = new ArrayList<Long>();
@@ -274,11 +274,11 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
                             }
                             if (!topicIDs.contains(not.MyTopicID)) {
                                 topicIDs.add(not.MyTopicID);
-                                items.add(new KamanDefaultHeaderData(not.TopicTitle, ColorUtils.darkenColor(not.getBookColor(), 1.2f)));
+                                items.add(new KamanDefaultHeaderData(not.TopicTitle, KamanResources.darkenColor(not.getBookColor(), 1.2f)));
                             }
                             if (!examIDs.contains(not.ExamID)) {
                                 examIDs.add(not.ExamID);
-                                items.add(new KamanDefaultHeaderData(not.StudyTitle + " (" + not.StudyAbstract + ")", ColorUtils.darkenColor(not.getBookColor(), 1.6f)));
+                                items.add(new KamanDefaultHeaderData(not.StudyTitle + " (" + not.StudyAbstract + ")", KamanResources.darkenColor(not.getBookColor(), 1.6f)));
                                 ArrayList<ModelQuestion> questionsInStudyMap = new ArrayList<ModelQuestion>();
                                 // Collects the rest of this exam's questions, starting from the
                                 // current one. It matches on book, topic and exam IDs together.
@@ -360,9 +360,9 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
         // placeholders, not of the full bookmark list.
         questionFragment.exam = question.getPlaceholderExam();
         questionFragment.studyMap = question.getPlaceholderStudyMap();
-        questionFragment.questionIndex = 0;
-        questionFragment.bookColor = question.getBookColor();
+        questionFragment.resumeIndex = 0;
+        questionFragment.accentColor = question.getBookColor();
 
-        getHostActivity().pushFragment(questionFragment, 0,true);
+        getHostActivity().showFragment(questionFragment, 0,true);
     }
 }

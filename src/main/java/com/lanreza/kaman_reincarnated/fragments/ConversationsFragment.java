@@ -6,14 +6,14 @@ import android.view.View;
 
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.activity.toolbox.Labeled;
-import com.lanreza.kaman_reincarnated.activity.toolbox.MessageListener;
+import com.lanreza.kaman_reincarnated.core.request.MessageListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.SelectionListener;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.MessageService;
 import com.lanreza.kaman_reincarnated.core.events.MessageStatus;
 import com.lanreza.kaman_reincarnated.core.events.SectionType;
-import com.lanreza.kaman_reincarnated.core.messaging.MessageServiceListener;
+import com.lanreza.kaman_reincarnated.activity.toolbox.MessageEventListener;
 import com.lanreza.kaman_reincarnated.core.network.ArabicShaper;
 import com.lanreza.kaman_reincarnated.education.AccountManager;
 import com.lanreza.kaman_reincarnated.education.ConversationRepository;
@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * Instant messaging user interface.
  */
-public class ConversationsFragment extends BaseToolboxFragment implements android.support.v4.widget.m.b, MessageListener, Labeled, MessageServiceListener, SendMessageView.SendMessageListener {
+public class ConversationsFragment extends BaseToolboxFragment implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener, MessageListener, Labeled, MessageEventListener, SendMessageView.SendMessageListener {
     public ModelUserTeacher teacher;
     public long partnerId; // Used only when teacher == null.
     /**
@@ -78,18 +78,18 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
         // Paired with removeListener in onPaused; without it, Conversation events stop reaching
         // onMessage after a pause.
         EventBus.getInstance().addListener(SectionType.Conversation, this);
-        setIcon(MainMenuFragment.iconChevronRight);
-        setTrailingIcon(MainMenuFragment.iconThLarge);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
         setBadge(-1);
         // Saved so onEvent can restore this title after the "connecting" title has been shown.
         title2 = getTitle();
         sendMessageView = (SendMessageView) getLayoutInflater(null)
-                .inflate(R.layout.view_send_message, getContainerLayout(), false);
+                .inflate(R.layout.view_send_message, getFooter(), false);
         sendMessageView.GrabChildren();
         sendMessageView.PrepareWithParams(null);
         sendMessageView.UpdateRowFromDataSource();
         sendMessageView.setMessageListener(this);
-        getContainerLayout().addView(sendMessageView);
+        getFooter().addView(sendMessageView);
         // The key depends only on the two participants. With me = 7 and partnerId = 3, both sides
         // produce "user:7.user:3", because the larger ID always comes first.
         String key;
@@ -103,12 +103,12 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
         } else {
             key = String.format(Locale.UK, "device:%d.user:%d", ModelDevice.getOfflineDevice().ID, partnerId);
         }
-        getHostActivity().setScreenKey(this, key);
+        getHostActivity().setMessageListener(this, key);
         // Reloads from the start, so older pages already fetched are replaced by the count == 0
         // branch of onMessage.
         refreshUnreadCount();
-        getHostActivity().updateItem(this, visible);
-        getHostActivity().setOnRefreshListener(this);
+        getHostActivity().updateActionBar(this, visible);
+        getHostActivity().setRefreshListener(this);
     }
 
     @Override
@@ -143,6 +143,11 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
                 }
             }
         }
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshUnreadCount();
     }
 
     public void refreshUnreadCount() {
@@ -181,7 +186,7 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
 
     @Override
     public void onSendAttachment() {
-        getHostActivity().setSelectionListener(new SelectionListener() {
+        getHostActivity().pickImage(new SelectionListener() {
             @Override
             public void onSelected(String path) {
                 // A null path or a missing file is ignored silently; nothing is sent.
@@ -210,9 +215,9 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
     public ArrayList<Row> getInitialItems() {
         // These rows wrap empty ModelConversation objects. A Local load with count 0 clears them
         // along with everything else.
-        addItem(ConversationRowData.newMessageRightRow(new ModelConversation()));
-        addItem(ConversationRowData.newMessageLeftRow(new ModelConversation()));
-        addItem(new ButtonRowData(-1, ""));
+        onEvent(ConversationRowData.newMessageRightRow(new ModelConversation()));
+        onEvent(ConversationRowData.newMessageLeftRow(new ModelConversation()));
+        onEvent(new ButtonRowData(-1, ""));
         return super.getInitialItems();
     }
 
@@ -273,7 +278,7 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
 
                 // Runs before the match check, so it fires on every Synced event, as it does on
                 // SyncFailed.
-                getHostActivity().onPause2();
+                getHostActivity().stopRefreshing();
                 ConversationLoad conversationLoad = (ConversationLoad) object;
                 if ((teacher != null && teacher.ID == conversationLoad.timestamp && conversationLoad.hasNewer)
                         || (conversationLoad.isRefresh && conversationLoad.timestamp == partnerId)) {
@@ -332,7 +337,7 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
                     }
                 }
             } else if (status == MessageStatus.SyncFailed.getValue()) {
-                getHostActivity().onPause2();
+                getHostActivity().stopRefreshing();
             }
         }
     }
@@ -348,11 +353,11 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
             // While connecting, the title shows a connecting text. Disconnected leaves the title
             // unchanged, and every other event restores title2.
             setTitle(ArabicShaper.shape("درحال اتصال"), false);
-            getHostActivity().updateItem(this, false);
+            getHostActivity().updateActionBar(this, false);
         } else if (event == MessageService.MessageEvent.Disconnected) {
         } else {
             setTitle(title2, false);
-            getHostActivity().updateItem(this, false);
+            getHostActivity().updateActionBar(this, false);
         }
     }
 

@@ -45,13 +45,13 @@ public class HttpListViewFragment extends BookmarksFragment implements ActionBar
         if (arguments != null) {
             route = arguments.getString("route");
             setTitle(arguments.getString("title"), false);
-            setTintColor(arguments.getInt("tint"));
+            setBackgroundColor(arguments.getInt("tint"));
         }
-        setIcon(MainMenuFragment.iconChevronRight);
-        setTrailingIcon(MainMenuFragment.iconThLarge);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
         setBadge(-1);
         getHostActivity().setActionBarListener(this);
-        getHostActivity().updateItem(this, visible);
+        getHostActivity().updateActionBar(this, visible);
         // The fetch runs only when visible is false and a route is set. For example, route "/x"
         // fetches "/view/android/x".
         if (!visible && route != null) {
@@ -71,8 +71,8 @@ public class HttpListViewFragment extends BookmarksFragment implements ActionBar
     }
 
     @Override
-    public void onActionBarItemClick(NemoActionBar actionBar, String itemText) {
-        getHostActivity().dispatchActionBarItem(actionBar, itemText);
+    public void onMenuButtonClick(NemoActionBar actionBar, String itemText) {
+        getHostActivity().onActionBarIconClick(actionBar, itemText);
     }
 
     @Override

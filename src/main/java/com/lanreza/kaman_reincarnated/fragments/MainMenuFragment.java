@@ -76,17 +76,16 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
         NewsRepository.getInstance().fetchNews();
         TeacherRepository.getInstance().fetchTeachers();
 
-        this.setMainScreen(true);
         setTitle("actionbar_logo", true);
-        this.setActionIcon("{fa-hdd-o}");
-        setMenuIcon(iconThLarge);
+        this.setDescription("{fa-hdd-o}");
+        setSubtitle(iconThLarge);
         // -1 as an ARGB int is 0xFFFFFFFF, which is white, the same value as Color.WHITE.
-        this.setBarColor(-1);
+        this.setBackgroundColor(-1);
         this.setTitleColor(Color.BLACK);
-        this.setIconColor(Color.DKGRAY);
+        this.setForegroundColor(Color.DKGRAY);
         this.getHostActivity().setActionBarListener((ActionBarListener) this);
 
-        this.getHostActivity().setEditableItem((EditableItem) this, visible);
+        this.getHostActivity().updateActionBar((EditableItem) this, visible);
         // The startup check runs at most once and only while the fragment is visible.
         if (this.getHostActivity().isStartupCheckEnabled() && !this.getHostActivity().isStartupCheckDone() && visible) {
             this.getHostActivity().runStartupCheck();
@@ -159,34 +158,34 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
             case 0:
                 BaseToolboxItem bookList = new BookListFragment();
                 // -1 gives a white title on the bar in the row's own color.
-                bookList.setTitleColor(-1).setBarColor(colors[id]).setTitle(titles[id], false);
-                getHostActivity().openFragment(bookList);
+                bookList.setTitleColor(-1).setBackgroundColor(colors[id]).setTitle(titles[id], false);
+                getHostActivity().showFragment(bookList);
                 break;
             case 1:
                 BaseToolboxItem bookmarks = new BookmarksFragment();
-                bookmarks.setTitleColor(-1).setBarColor(colors[id]).setTitle(titles[id], false);
-                getHostActivity().openFragment(bookmarks);
+                bookmarks.setTitleColor(-1).setBackgroundColor(colors[id]).setTitle(titles[id], false);
+                getHostActivity().showFragment(bookmarks);
                 break;
             case 2:
 
                 LibraryFragment library = new LibraryFragment();
-                library.setTitle(titles[id], false).setBarColor(colors[id]).setTitleColor(-1);
-                getHostActivity().openFragment((ModeFragment) library);
+                library.setTitle(titles[id], false).setBackgroundColor(colors[id]).setTitleColor(-1);
+                getHostActivity().showFragment((ModeFragment) library);
                 break;
             case 3:
                 NewsFragment news = new NewsFragment();
-                news.setTitleColor(-1).setBarColor(colors[id]).setTitle(titles[id], false);
-                getHostActivity().openFragment((ModeFragment) news);
+                news.setTitleColor(-1).setBackgroundColor(colors[id]).setTitle(titles[id], false);
+                getHostActivity().showFragment((ModeFragment) news);
                 break;
             case 4:
                 TeacherContactsFragment teachers = new TeacherContactsFragment();
-                teachers.setTitle(titles[id], false).setBarColor(colors[id]).setTitleColor(-1);
-                getHostActivity().openFragment((ModeFragment) teachers);
+                teachers.setTitle(titles[id], false).setBackgroundColor(colors[id]).setTitleColor(-1);
+                getHostActivity().showFragment((ModeFragment) teachers);
                 break;
             case 5:
                 AboutFragment about = new AboutFragment();
-                about.setTitle(titles[id], false).setBarColor(colors[id]).setTitleColor(-1);
-                getHostActivity().openFragment((ModeFragment) about);
+                about.setTitle(titles[id], false).setBackgroundColor(colors[id]).setTitleColor(-1);
+                getHostActivity().showFragment((ModeFragment) about);
                 break;
         }
 
@@ -194,19 +193,19 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        getHostActivity().showDashboard();
+        getHostActivity().hideToolbox();
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar) {
-        getHostActivity().openFragment((ModeFragment) new OfflineBooksFragment(), true);
+        getHostActivity().showFragment((ModeFragment) new OfflineBooksFragment(), true);
     }
 
     @Override
-    public void onActionBarIconClick(NemoActionBar actionBar, String tag) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String tag) {
         // The home tag is ignored here, and every other tag goes to the host activity.
         if (!tag.equals("{fa-home}")) {
-            this.getHostActivity().handleActionBarIcon(actionBar, tag);
+            this.getHostActivity().onActionBarIconClick(actionBar, tag);
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Paged news list, filtered by the viewer masks and by the selected segment: new, visited or
  * archived.
  */
-public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> implements android.support.v4.widget.m.b, ActionBarListener, Labeled, MessageListener, NewsSegmentsListener {
+public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener, ActionBarListener, Labeled, MessageListener, NewsSegmentsListener {
 
     private int segmentIndex;
     private NewsSegmentsRow segmentsRow;
@@ -53,34 +53,39 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
             // The header is passed for layout params only and attached by addView below.
             segmentsRow = (NewsSegmentsRow) getLayoutInflater(null).inflate(R.layout.row_news_segments, getHeader(), false);
             segmentsRow.GrabChildren();
-            segmentsRow.PrepareWithParams(new NewsSegmentsRowData(context, this));
+            segmentsRow.PrepareWithParams(new NewsSegmentsRowData(backgroundColor, this));
             segmentIndex = 0;
             getHeader().addView(segmentsRow);
         }
 
-        this.setActionIcon(MainMenuFragment.iconChevronRight);
-        this.setMenuIcon(MainMenuFragment.iconThLarge);
-        this.setIconColor(Color.WHITE);
+        this.setDescription(MainMenuFragment.iconChevronRight);
+        this.setSubtitle(MainMenuFragment.iconThLarge);
+        this.setForegroundColor(Color.WHITE);
 
         this.getHostActivity().setActionBarListener((ActionBarListener) this);
         // A pull to refresh ends in a Synced message, which calls stopRefreshing.
-        this.getHostActivity().setRefreshListener((android.support.v4.widget.m.b) this);
+        this.getHostActivity().setRefreshListener((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) this);
         super.onVisibilityChanged(visible);
     }
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        getHostActivity().showDashboard();
+        getHostActivity().hideToolbox();
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar) {
-        getHostActivity().navigateBack();
+        getHostActivity().dismiss();
     }
 
     @Override
-    public void onActionBarIconClick(NemoActionBar actionBar, String tag) {
-        this.getHostActivity().handleActionBarIcon(actionBar, tag);
+    public void onMenuButtonClick(NemoActionBar actionBar, String tag) {
+        this.getHostActivity().onActionBarIconClick(actionBar, tag);
+    }
+
+    @Override
+    public void onRefresh() {
+        NewsRepository.getInstance().fetchNews();
     }
 
     @Override
@@ -94,25 +99,25 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
     }
 
     @Override
-    public NewsRowData buildRow(ModelNews object) {
+    public NewsRowData createItem(ModelNews object) {
         ModelNews news = object;
         // Field, year and gender must each share at least one bit with the viewer's mask. For
         // example, ViewYear 0b0110 passes with yearMask 0b0100. ViewExam 0 means the item is shown
         // for every exam.
-        if ((news.ViewField & fieldMask) != 0 && (news.ViewYear & yearMask) != 0 && (news.ViewGender & genderMask) != 0)
-            if (news.ViewExam == 0 || (news.ViewExam & examMask) != 0) {
+        if ((news.ViewField & categoryId) != 0 && (news.ViewYear & cityId) != 0 && (news.ViewGender & ownerId) != 0)
+            if (news.ViewExam == 0 || (news.ViewExam & sortMode) != 0) {
                 // Segment 0 shows new items, segment 1 visited ones, any other archived ones
                 if (segmentIndex == 0) {
                     if (news.FeedVisitStatus == VisitStatus.New.getValue() && !news.isArchived()) {
-                        return new NewsRowData(news.ID, news, context);
+                        return new NewsRowData(news.ID, news, backgroundColor);
                     }
                 } else if (segmentIndex == 1) {
                     if (news.FeedVisitStatus == VisitStatus.Old.getValue()) {
-                        return new NewsRowData(news.ID, news, context);
+                        return new NewsRowData(news.ID, news, backgroundColor);
                     }
                 } else {
                     if (news.isArchived()) {
-                        return new NewsRowData(news.ID, news, context);
+                        return new NewsRowData(news.ID, news, backgroundColor);
                     }
                 }
 
@@ -131,7 +136,7 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
             if (row.isPresenterViewAvailable()) {
                 row.getPresenterView().UpdateRowFromDataSource();
             }
-            getHostActivity().openFragment(feed, 1, true);
+            getHostActivity().showFragment(feed, 1, true);
         }
     }
 
@@ -163,11 +168,11 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
                     addItems((ArrayList<ModelNews>) data);
                 } else {
                     for (ModelNews news : (ArrayList<ModelNews>) data) {
-                        NewsRowData newsRow = buildRow(news);
+                        NewsRowData newsRow = createItem(news);
                         if (newsRow != null)
                             getItems2().add(newsRow);
                     }
-                    adapter.notifyDataChanged();
+                    adapter.reload();
                     // A full page of 50 or more sets hasMore. A shorter page, for example 49,
                     // leaves hasMore as it was.
                     if (((ArrayList<ModelNews>) data).size() >= 50)

@@ -73,14 +73,14 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     @Override
     public void onVisibilityChanged(boolean visible) {
         setTitle("آفلاین", false);
-        setDescription2(MainMenuFragment.iconChevronRight);
+        setDescription(MainMenuFragment.iconChevronRight);
         setSubtitle(MainMenuFragment.iconThLarge);
-        setBackgroundColor2(Color.WHITE);
+        setBackgroundColor(Color.WHITE);
         setIconResId(Color.DKGRAY);
         setBadge(Color.WHITE);
 
         getHostActivity().setActionBarListener(this);
-        getHostActivity().setEditableItem(this, visible);
+        getHostActivity().updateActionBar(this, visible);
         super.onVisibilityChanged(visible);
 
         // The book list arrives through onMessage under this section.
@@ -107,7 +107,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
             }
             // load list ofline
             offlineMode = false;
-            EducationManager.getInstance().loadOfflineBooks();
+            EducationManager.getInstance().reloadBooks();
             result.add(new SpinnerRowData(0));
         } else {
 
@@ -135,7 +135,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
                     } else {
                         loaded = false;
                     }
-                    result.add(new SimpleTextRowData(ArabicShaper.shape("حافظه ای برای نمایش فایلها به صورت افلاین پیدا نشد"), 17, KamanResources.textFont, false).withOrder(10));
+                    result.add(new SimpleTextRowData(ArabicShaper.shape("حافظه ای برای نمایش فایلها به صورت افلاین پیدا نشد"), 17, -1, false).withOrder(10));
                     result.add(new SimpleTextRowData(ArabicShaper.shape("برای دریافت حافظه های افلاین نمونه و استفاده از نرم افزار بدون نیاز به اینترنت به سایت آکادمی نمونه مراجعه کنید: academy.example")).withOrder(20));
 
                     // httpView is null after an error response.
@@ -234,15 +234,15 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     }
 
     @Override
-    public void onBarIconClick(NemoActionBar bar, String icon) {
+    public void onMenuButtonClick(NemoActionBar bar, String icon) {
         // the offline icon on this fragment's own bar is ignored
         if (!icon.equals("{fa-hdd-o}") || bar.getTitle() == null || !bar.getTitle().equals("آفلاین")) {
-            getHostActivity().onBarIconClick(bar, icon);
+            getHostActivity().onActionBarIconClick(bar, icon);
         }
     }
 
     @Override
-    public void onViewLoaded(ModelHttpView view) {
+    public void showView(ModelHttpView view) {
         // Must be set before getInitialItems, or an empty list would fetch the view again on every
         // response.
         loaded = true;

@@ -19,7 +19,7 @@ import com.lanreza.kaman_reincarnated.activity.toolbox.ConditionCheck;
 import com.lanreza.kaman_reincarnated.activity.toolbox.IntentCallback;
 import com.lanreza.kaman_reincarnated.activity.toolbox.Labeled;
 import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
-import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActivity;
+import com.lanreza.kaman_reincarnated.activity.toolbox.KamanCoreActivity;
 import com.lanreza.kaman_reincarnated.core.OfflineStorage;
 import com.lanreza.kaman_reincarnated.core.SavedStateHolder;
 import com.lanreza.kaman_reincarnated.core.network.ArabicShaper;
@@ -74,7 +74,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        restoreState(savedInstanceState);
+        restoreViewMode(savedInstanceState);
 
         this.container = (LinearLayout) inflater.inflate(R.layout.fragment_pdf, container, false);
         View view = this.container;
@@ -98,10 +98,10 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
         if (getItemState() != ModeFragment.ViewMode.Fullscreen && study != null) {
             setTitle(ArabicShaper.shape(study.Title), false);
             setSubtitle("{fa-remove}");
-            setDescription2("{fa-arrows-alt}");
+            setDescription("{fa-arrows-alt}");
             setIconResId(Color.WHITE);
             setBadge(Color.BLACK);
-            setBackgroundColor2(Color.DKGRAY);
+            setBackgroundColor(Color.DKGRAY);
         } else {
             setEnabled(false);
         }
@@ -135,7 +135,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
 
 
         getNemoActivity().setToolboxVisible(false);
-        getNemoActivity().setEditableItem(this, false);
+        getNemoActivity().updateActionBar(this, false);
         getNemoActivity().setActionBarListener(new ActionBarListener() {
             @Override
             public void onAttach(NemoActionBar actionBar) {
@@ -154,7 +154,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
                     // The page reached in fullscreen is not passed back.
                     startPage = pdfView.getCurrentPage();
                     f.startPage = startPage;
-                    getNemoActivity().showFragmentForResult(f, 0, new IntentCallback() {
+                    getNemoActivity().showFullscreenFragment(f, 0, new IntentCallback() {
                         @Override
                         public void onIntentLeft(Intent data) {
                             needsRecreate = true;
@@ -169,7 +169,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
             }
 
             @Override
-            public void onBarIconClick(NemoActionBar actionBar, String icon) {
+            public void onMenuButtonClick(NemoActionBar actionBar, String icon) {
 
             }
 
@@ -265,7 +265,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
         pdfView.recycle();
     }
 
-    public NemoActivity getNemoActivity() {
-        return (NemoActivity) getActivity();
+    public KamanCoreActivity getNemoActivity() {
+        return (KamanCoreActivity) getActivity();
     }
 }

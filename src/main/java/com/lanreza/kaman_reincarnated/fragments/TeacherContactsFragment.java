@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ActionBarListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.EditableItem;
 import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
-import com.lanreza.kaman_reincarnated.core.ColorUtils;
+import com.lanreza.kaman_reincarnated.core.KamanResources;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.actions.LoginPromptAction;
 import com.lanreza.kaman_reincarnated.core.events.ProfileDataRequest;
@@ -49,11 +49,11 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
     @Override
     public void onVisibilityChanged(boolean visible) {
         EventBus.getInstance().addListener(SectionType.Teachers, this);
-        setRightIcon(MainMenuFragment.iconChevronRight);
-        setLeftIcon(MainMenuFragment.iconThLarge);
-        setActionBarColor(-1);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
+        setBackgroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().registerEditableItem((EditableItem) this, visible);
+        getHostActivity().updateActionBar((EditableItem) this, visible);
     }
 
     @Override
@@ -78,9 +78,9 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
         }
         // Only tab 0 has rows; any other tab gives an empty list.
         if (selectedTab == 0) {
-            items.add(new KamanDefaultHeaderData("پشتیبانی آویسا", ColorUtils.darkenColor(accentColor, 1.6f)));
-            items.add(new ContactRowData(teacher.ID, teacher, ColorUtils.darkenColor(accentColor, 1.3f)));
-            items.add(new KamanDefaultHeaderData("دبیران آویسا", ColorUtils.darkenColor(accentColor, 1.6f)));
+            items.add(new KamanDefaultHeaderData("پشتیبانی آویسا", KamanResources.darkenColor(backgroundColor, 1.6f)));
+            items.add(new ContactRowData(teacher.ID, teacher, KamanResources.darkenColor(backgroundColor, 1.3f)));
+            items.add(new KamanDefaultHeaderData("دبیران آویسا", KamanResources.darkenColor(backgroundColor, 1.6f)));
             // While teachers is null, every reload asks the repository again and shows a spinner.
             // A Local ProfileDataRequest message then fills the list and reloads.
             if (teachers == null) {
@@ -90,7 +90,7 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
                 // This loop variable hides the field of the same name. Inside the loop, teacher
                 // means the listed teacher, not the support contact.
                 for (ModelUserTeacher teacher : teachers) {
-                    items.add(new ContactRowData(teacher.ID, teacher, ColorUtils.darkenColor(accentColor, 1.3f)));
+                    items.add(new ContactRowData(teacher.ID, teacher, KamanResources.darkenColor(backgroundColor, 1.3f)));
                 }
             }
         }
@@ -99,34 +99,34 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
 
     @Override
     public void onAttach(NemoActionBar bar) {
-        getHostActivity().onActionBarAttached();
+        getHostActivity().hideToolbox();
     }
 
     @Override
     public void onDetach2(NemoActionBar bar) {
-        getHostActivity().onActionBarDetached();
+        getHostActivity().dismiss();
     }
 
     @Override
-    public void onActionBarItemClick(NemoActionBar bar, String item) {
-        getHostActivity().onActionBarItemClick(bar, item);
+    public void onMenuButtonClick(NemoActionBar bar, String item) {
+        getHostActivity().onActionBarIconClick(bar, item);
     }
 
     @Override
     public void onItemClick(RowPresenter presenter, Row row) {
         if (row instanceof ContactRowData) {
             ContactRowData cRow = (ContactRowData) row;
-            TeacherMessageFragment messager = new TeacherMessageFragment();
-            messager.setTitle(cRow.User.getFullName(), false).setStyleColor(accentColor).setTextColor(-1);
+            ConversationsFragment messager = new ConversationsFragment();
+            messager.setTitle(cRow.User.getFullName(), false).setBackgroundColor(backgroundColor).setTitleColor(-1);
             // The support contact opens by user ID alone and needs no login. Other contacts need a
             // logged-in account and are passed as the teacher object.
             if (cRow.User.ID == 986) {
-                messager.userId = cRow.User.ID;
-                getHostActivity().pushFragment((ModeFragment) messager);
+                messager.partnerId = cRow.User.ID;
+                getHostActivity().showFragment((ModeFragment) messager);
             } else {
                 if (AccountManager.getInstance().isLoggedIn()) {
                     messager.teacher = cRow.User;
-                    getHostActivity().pushFragment((ModeFragment) messager);
+                    getHostActivity().showFragment((ModeFragment) messager);
                 } else {
                     // The prompt is kept in a field so it stays referenced after this method
                     // returns.

@@ -133,13 +133,13 @@ public class VideoFragment extends BaseToolboxItem
             setTitle(ArabicShaper.shape(!studyMap.isLocalAvailable() && !studyMap.isOfflineFound ? (studyMap.Title + " (" + AppSettings.getInstance().getVideoQuality() + ")") : studyMap.Title), false);
             setSubtitle("{fa-remove}");
             if (!studyMap.isLocalAvailable())
-                setDescription2("{fa-tv}");
-            else setDescription2(null);
-            setBackgroundColor2(Color.WHITE);
-            getHost().setActionBarListener(new ActionBarListener() {
+                setDescription("{fa-tv}");
+            else setDescription(null);
+            setBackgroundColor(Color.WHITE);
+            getHostActivity().setActionBarListener(new ActionBarListener() {
                 @Override
                 public void onAttach(NemoActionBar actionBar) {
-                    getHost().showToolbox();
+                    getHostActivity().showToolbox();
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class VideoFragment extends BaseToolboxItem
                 }
 
                 @Override
-                public void onActionBarItemClick(NemoActionBar actionBar, String itemKey) {
+                public void onMenuButtonClick(NemoActionBar actionBar, String itemKey) {
 
                 }
 
@@ -223,7 +223,7 @@ public class VideoFragment extends BaseToolboxItem
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int arg1, int arg2) {
-                String err = "Playback Failed: " + AccountManager.getInstance().isLoggedIn() + ":" + studyMap.isFreeView() + ":" + studyMap.isLocalAvailable() + ":" + getHost().isEnabled() + ":" + getItemState() + ":" + arg1 + ":" + arg2 + ":";
+                String err = "Playback Failed: " + AccountManager.getInstance().isLoggedIn() + ":" + studyMap.isFreeView() + ":" + studyMap.isLocalAvailable() + ":" + getHostActivity().isEnabled() + ":" + getItemState() + ":" + arg1 + ":" + arg2 + ":";
                 Application.tracker.send(new HitBuilders.ExceptionBuilder()
                         .setDescription(err)
                         .setFatal(false)
@@ -266,7 +266,7 @@ public class VideoFragment extends BaseToolboxItem
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Prepare right away unless this is a fullscreen local file with a disabled host. That
             // case waits for surfaceCreated, which prepares it once the surface exists.
-            if (getHost().isEnabled() || getItemState() != ViewMode.Fullscreen || !studyMap.isLocalAvailable()) {
+            if (getHostActivity().isEnabled() || getItemState() != ViewMode.Fullscreen || !studyMap.isLocalAvailable()) {
                 mediaPlayer.prepareAsync();
             }
         } else spinner.setVisibility(View.INVISIBLE);
@@ -285,12 +285,12 @@ public class VideoFragment extends BaseToolboxItem
     public void onResume() {
         super.onResume();
         try {
-            getHost().setBarVisible(false);
-            getHost().setEditableItem((EditableItem) this, false);
+            getHostActivity().setToolboxVisible(false);
+            getHostActivity().updateActionBar((EditableItem) this, false);
             mediaController = new CustomMediaController(getActivity());
             mediaController.setMediaPlayer(this);
             // The controller is told whether the video streams and whether the host is enabled.
-            mediaController.PrepareMediaPlayer(!studyMap.isLocalAvailable() && !studyMap.isOfflineFound, getHost().isEnabled());
+            mediaController.PrepareMediaPlayer(!studyMap.isLocalAvailable() && !studyMap.isOfflineFound, getHostActivity().isEnabled());
             mediaController.Listener = this;
             mediaController.setAnchorView(rootView);
         } catch (Exception ex) {
@@ -318,7 +318,7 @@ public class VideoFragment extends BaseToolboxItem
         super.onDestroy();
         // The player is released and the saved study map dropped unless this is fullscreen with an
         // enabled host. In that case the player is left alive.
-        if (!(getItemState() == ViewMode.Fullscreen) || !getHost().isEnabled()) {
+        if (!(getItemState() == ViewMode.Fullscreen) || !getHostActivity().isEnabled()) {
             mediaPlayer.release();
             mediaPlayer = null;
             SavedStateHolder.getInstance().removeTag("VideoFragment");
@@ -354,14 +354,14 @@ public class VideoFragment extends BaseToolboxItem
     @Override
     public void onFullscreenToggled() {
         if (getItemState() == ViewMode.Fullscreen) {
-            getHost().dismiss();
+            getHostActivity().dismiss();
         } else {
             // The new fragment reuses this player and its prepared flag, so onCreateView skips
             // creating and preparing a player and playback continues.
             VideoFragment nf = new VideoFragment().withPlayer(mediaPlayer);
             nf.studyMap = studyMap;
             nf.prepared = prepared;
-            getHost().replaceFragment(nf, 0, null);
+            getHostActivity().showFullscreenFragment(nf, 0, null);
         }
     }
 
@@ -389,7 +389,7 @@ public class VideoFragment extends BaseToolboxItem
                                 AppSettings.getInstance().setVideoQuality(qualities[index].QualityKey);
                                 setTitle(ArabicShaper.shape(studyMap.Title + " (" + qualities[index].QualityKey + ")"), false);
 
-                                getHost().setEditableItem((EditableItem) VideoFragment.this, false);
+                                getHostActivity().updateActionBar((EditableItem) VideoFragment.this, false);
                                 if (mediaController != null && mediaController.isShowing())
                                     mediaController.hide();
                                 // After a quality change the video always streams from the server
@@ -430,7 +430,7 @@ public class VideoFragment extends BaseToolboxItem
         mediaPlayer.setDisplay(holder);
         if (prepared)
             startPlayback();
-        else if ((studyMap.isLocalAvailable() || studyMap.isOfflineFound) && !getHost().isEnabled() && getItemState() == ViewMode.Fullscreen) {
+        else if ((studyMap.isLocalAvailable() || studyMap.isOfflineFound) && !getHostActivity().isEnabled() && getItemState() == ViewMode.Fullscreen) {
             try {
                 mediaPlayer.prepareAsync();
             } catch (Exception ex) {
@@ -566,7 +566,7 @@ public class VideoFragment extends BaseToolboxItem
      * The host is looked up lazily from the activity, which must implement ToolboxCallback or the
      * cast throws.
      */
-    public ToolboxCallback getHost() {
+    public ToolboxCallback getHostActivity() {
         if (host == null)
             host = (ToolboxCallback) getActivity();
         return host;

@@ -35,7 +35,7 @@ import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ConditionCheck;
 import com.lanreza.kaman_reincarnated.activity.toolbox.ToolboxCallback;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
-import com.lanreza.kaman_reincarnated.core.AppResources;
+import com.lanreza.kaman_reincarnated.core.KamanResources;
 import com.lanreza.kaman_reincarnated.core.SavedStateHolder;
 import com.lanreza.kaman_reincarnated.core.network.ArabicShaper;
 import com.lanreza.kaman_reincarnated.core.request.StringRequest;
@@ -82,7 +82,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
      * Resolved lazily from the activity; throws ClassCastException if the activity does not
      * implement ToolboxCallback.
      */
-    public ToolboxCallback getHost() {
+    public ToolboxCallback getHostActivity() {
         if (host == null) {
             host = (ToolboxCallback) getActivity();
         }
@@ -141,7 +141,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
 
         if (showTitle) {
             titleView                       = new TextView(getActivity());
-            LinearLayout.LayoutParams llp   = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppResources.dpToPx(60));
+            LinearLayout.LayoutParams llp   = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, KamanResources.dpToPx(60));
             titleView.setLayoutParams(llp);
             titleView.setGravity(Gravity.CENTER);
             titleView.setTypeface(null, Typeface.BOLD);
@@ -164,12 +164,12 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                     closeRequested = true;
 
                     if (getItemState() == ViewMode.Fullscreen) {
-                        getHost().finishWithResult(url.endsWith("success") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                        getHostActivity().finishWithResult(url.endsWith("success") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                     } else {
-                        if (getHost().hasBackStack())  {
-                            getHost().popFragment();
+                        if (getHostActivity().canPop())  {
+                            getHostActivity().dismiss();
                         } else {
-                            getHost().dismiss();
+                            getHostActivity().dismiss();
                         }
                     }
 
@@ -334,11 +334,11 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
         super.onResume();
 
         // The toolbox is hidden whenever this page is showing.
-        getHost().setToolboxVisible(false);
+        getHostActivity().setToolboxVisible(false);
 
         if (getItemState() == ViewMode.Fullscreen) {
             // This fragment handles back through check() only in fullscreen mode.
-            getHost().setBackHandler(this);
+            getHostActivity().setConditionCheck(this);
         }
 
         if (url != null) {

@@ -228,7 +228,7 @@ public class ModelBook extends ModelCore<ModelBook> implements DatabaseRecord<Mo
         Title = rowData.Title;
         Year = rowData.Year;
         Field = rowData.Field;
-        Category = com.lanreza.kaman_reincarnated.core.Category;
+        Category = rowData.Category;
         Gender = rowData.Gender;
         Color = rowData.Color;
         Order = rowData.Order;

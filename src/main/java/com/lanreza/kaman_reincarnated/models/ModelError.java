@@ -1,12 +1,12 @@
 package com.lanreza.kaman_reincarnated.models;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * The serialization class for error responses
  */
-public class ModelError extends t {
+public class ModelError extends VolleyError {
 
     @SerializedName("error")
     public ErrorWrapper Wrapper;
@@ -21,7 +21,7 @@ public class ModelError extends t {
     /**
      * Keeps only the message of the given error; code is 0 and type is "Volley Error".
      */
-    public ModelError(t error) {
+    public ModelError(VolleyError error) {
         Wrapper = new ErrorWrapper();
         Wrapper.Message = error.getMessage();
         Wrapper.Code = 0;

@@ -78,7 +78,7 @@ public class ModelHierarchy extends ModelCore<ModelHierarchy> implements Databas
         Order = model.Order;
         isLeaf = model.isLeaf;
         Timestamp = model.Timestamp;
-        VisitStatus = com.lanreza.kaman_reincarnated.core.events.VisitStatus;
+        VisitStatus = model.VisitStatus;
         PublishStatus = model.PublishStatus;
 
         if (model.Bundle != null) {

@@ -91,6 +91,8 @@ public class ModelStudyMap extends ModelCore<ModelStudyMap> implements DatabaseR
     //Offline variables
     public boolean isOfflineFound;
 
+    public String TemplateOfflinePath;
+
     public ModelBook ParentBook;
 
     public ModelHierarchy ParentHierarchy;

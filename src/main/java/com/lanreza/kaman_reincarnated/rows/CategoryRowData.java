@@ -19,7 +19,7 @@ public class CategoryRowData extends Row<CategoryRowData> {
 
     @Override
     public void ApplyUpdatesFromRowData(CategoryRowData dataSource) {
-        Category = com.lanreza.kaman_reincarnated.core.Category;
+        Category = dataSource.Category;
         Badge = dataSource.Badge;
     }
 }

@@ -54,7 +54,7 @@ public class ContactRow extends KamanLinearRow<ContactRowData> {
         // Locale.UK keeps the digits ASCII whatever the device locale is. For example, user 42
         // gives "/avatar/user/42" before buildUrl.
         String avatarKey = ApiClient.getInstance().buildUrl(String.format(Locale.UK,"/avatar/user/%d", DataSource.User.ID));
-        Glide.with(getContext()).a(avatarKey).a(R.drawable.teacher_avatar_placeholder).c().a(mAvatar);
+        Glide.with(getContext()).load(avatarKey).placeholder(R.drawable.teacher_avatar_placeholder).crossFade().into(mAvatar);
         mTitle.setText(DataSource.User.getFullName());
         mSubtitle.setText(DataSource.User.Teacher.BriefDesc);
         mLikesCount.setText(String.format("%d", DataSource.User.Likes));

@@ -2,7 +2,7 @@ package com.lanreza.kaman_reincarnated.rows;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.content.a.b;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.rows.toolbox.KamanFrameRow;
 
@@ -69,7 +69,7 @@ public class ImageSliderRow extends KamanFrameRow<ImageSliderRowData> {
     public void GrabChildren() {
         mPager = (ViewPager) findViewById(R.id.nc_image_slider_viewpager);
 
-        mPager.a(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -161,11 +161,11 @@ public class ImageSliderRow extends KamanFrameRow<ImageSliderRowData> {
             // made clickable.
             if(key != null) {
                 imageView.setClickable(true);
-                e_2.b(mContext)
-                        .a(url)
-                        .a(b.a(getResources(), R.drawable.placeholder_slider, null))
-                        .c()
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(url)
+                        .placeholder(ResourcesCompat.getDrawable(getResources(), R.drawable.placeholder_slider, null))
+                        .crossFade()
+                        .into(imageView);
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

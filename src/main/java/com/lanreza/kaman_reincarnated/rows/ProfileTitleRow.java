@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.joanzapata.iconify.Iconify;
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
@@ -86,7 +86,7 @@ public class ProfileTitleRow extends KamanLinearRow<ProfileTitleRowData> {
         // Locale.UK keeps %d in ASCII digits whatever the device locale, so the path stays valid.
         // For example, ID 42 gives "/avatar/user/42".
         String url = ApiClient.getInstance().buildUrl(String.format(Locale.UK, "/avatar/user/%d", DataSource.User.ID));
-        e_2.b(getContext()).a(url).a(R.drawable.teacher_avatar_placeholder).c().a(mAvatarView);
+        Glide.with(getContext()).load(url).placeholder(R.drawable.teacher_avatar_placeholder).crossFade().into(mAvatarView);
         // Once binding is done the spinner is hidden but still takes up its layout space.
         mSpinner.setVisibility(INVISIBLE);
     }

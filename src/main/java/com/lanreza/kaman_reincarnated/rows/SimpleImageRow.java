@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.rows.toolbox.KamanLinearRow;
 
@@ -38,6 +38,6 @@ public class SimpleImageRow extends KamanLinearRow<SimpleImageRowData> {
         else if(DataSource.DrawableImage != null)
             mImageView.setImageDrawable(DataSource.DrawableImage);
         else
-            e_2.b(getContext()).a(DataSource.ImageURL).a(R.drawable.placeholder_slider).c().a(mImageView);
+            Glide.with(getContext()).load(DataSource.ImageURL).placeholder(R.drawable.placeholder_slider).crossFade().into(mImageView);
     }
 }

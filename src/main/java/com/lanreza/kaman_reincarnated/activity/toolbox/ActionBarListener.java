@@ -18,12 +18,11 @@ public interface ActionBarListener
     ModeFragment.ViewMode getItemState();
 
     /**
-     * Event for updating activity action bar
-     * Called when the Title changes
+     * Called when an icon of the action bar's menu row is clicked
      * @param bar Latest ActionBar object
-     * @param currentTitle Title
+     * @param icon Icon of the clicked menu button
      */
-    void onTitleChanged(NemoActionBar bar, String currentTitle);
+    void onMenuButtonClick(NemoActionBar bar, String icon);
 
     /**
      * @param bar Latest ActionBar object

@@ -8,8 +8,7 @@ import android.content.Intent;
 public interface ActivityResultListener
 {
     /**
-     * The request code comes with the intent, so one listener registered for several requests can
-     * tell their results apart.
+     * Gets the result code of the started activity (e.g. RESULT_OK) and its result intent.
      */
-    void onResult(int requestCode, Intent data);
+    void onResult(int resultCode, Intent data);
 }

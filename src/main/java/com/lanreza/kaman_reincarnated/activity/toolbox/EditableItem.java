@@ -57,22 +57,22 @@ public interface EditableItem
     Bitmap getImage();
 
     /**
-     * Get text color for overlay
-     * @return  text color
+     * Get background color for overlay
+     * @return  background color
      */
-    int getTextColor();
+    int getBackgroundColor();
 
     /**
-     * Get image WIDTH
-     * @return image WIDTH
+     * Get title color for overlay
+     * @return title color
      */
-    int getImageWidth();
+    int getTitleColor();
 
     /**
-     * Get image HEIGHT
-     * @return image HEIGHT
+     * Get foreground (button) color for overlay
+     * @return foreground color
      */
-    int getImageHeight();
+    int getForegroundColor();
 
     /**
      * Right UI control type

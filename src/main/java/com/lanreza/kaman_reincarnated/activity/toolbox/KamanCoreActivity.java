@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -28,17 +31,17 @@ import com.lanreza.kaman_reincarnated.fragments.toolbox.ModeFragment;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public abstract class KamanCoreActivity extends FragmentActivity implements android.support.v4.app.j.b,
-        android.support.v4.widget.m.b, ToolboxCallback, ActionBarListener {
-    protected android.support.v4.app.j fragmentManager;
-    protected android.support.v4.d.m<ActivityResultListener> activityResultListeners = new android.support.v4.d.m<>();
-    protected android.support.v4.d.m<PermissionResultListener> permissionListeners = new android.support.v4.d.m<>();
+public abstract class KamanCoreActivity extends FragmentActivity implements FragmentManager.OnBackStackChangedListener,
+        ToolboxCallback, ActionBarListener {
+    protected FragmentManager fragmentManager;
+    protected SparseArrayCompat<ActivityResultListener> activityResultListeners = new SparseArrayCompat<>();
+    protected SparseArrayCompat<PermissionResultListener> permissionListeners = new SparseArrayCompat<>();
 
     protected NemoActionBar actionBar;
     protected boolean twoPanes;
     protected ActionBarListener listener;
-    protected android.support.v4.widget.m refreshLayout;
-    protected WeakReference<android.support.v4.widget.m.b> refreshListener;
+    protected SwipeRefreshLayout refreshLayout;
+    protected WeakReference<SwipeRefreshLayout.OnRefreshListener> refreshListener;
     protected boolean finishOnBack = true;
     protected InputMethodManager inputMethodManager;
     protected ConditionCheck conditionCheck;
@@ -67,8 +70,8 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
 
     // Notifies the fragment that is now on top of the back stack.
     @Override
-    public void j() {
-        List<Fragment> fragments = fragmentManager.f();
+    public void onBackStackChanged() {
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments.size() > 0) {
             Fragment fragment = fragments.get(fragments.size() - 1);
             if (fragment instanceof BaseToolboxFragment)
@@ -103,9 +106,9 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
     }
 
     @Override
-    public void onTitleClick(NemoActionBar actionBar, String title) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String icon) {
         if (listener != null)
-            listener.onTitleClick(actionBar, title);
+            listener.onMenuButtonClick(actionBar, icon);
     }
 
     @Override
@@ -115,17 +118,16 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
             // Guests get the guest settings screen, and logged-in users get their profile
             // settings.
             if (!AccountManager.getInstance().isLoggedIn())
-                pushFragment(new GuestSettingsFragment(), 1, false);
+                showFragment(new GuestSettingsFragment(), 1, false);
             else {
                 ProfileSettingsFragment fragment = new ProfileSettingsFragment();
-                pushFragment(fragment, 1, false);
+                showFragment(fragment, 1, false);
             }
         } else if (icon.equals("{fa-bookmark}")) {
             BookmarksFragment fragment = new BookmarksFragment();
             int rowIndex = MainMenuFragment.defaultRowIndex;
-            // The bookmarks screen uses position -1 and takes its color and title from the main
-            // menu's default row.
-            fragment.setPosition(-1).setColor(MainMenuFragment.rowColors[rowIndex]).setTitle(MainMenuFragment.rowTitles[rowIndex], false);
+            // The bookmarks screen takes its color and title from the main menu's default row.
+            fragment.setBackgroundColor(MainMenuFragment.colors[rowIndex]).setTitle(MainMenuFragment.titles[rowIndex], false);
             showFragment(fragment, true, false);
         } else if (icon.equals("{fa-money}")) {
             // Adding credit needs an account, so guests are prompted to log in instead.
@@ -133,10 +135,10 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
                 new LoginPromptAction(null, this).StartAction(null);
             } else {
                 AddCreditFragment fragment = new AddCreditFragment();
-                pushFragment(fragment, 1, true);
+                showFragment(fragment, 1, true);
             }
         } else if (icon.equals("{fa-hdd-o}")) {
-            showModeFragment((ModeFragment) new OfflineBooksFragment(), true);
+            showFragment((ModeFragment) new OfflineBooksFragment(), true);
         } else if (icon.equals("{fa-home}")) {
             MainMenuFragment fragment = new MainMenuFragment();
             showFragment(fragment, false, true);
@@ -150,7 +152,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
     }
 
     @Override
-    public void setRefreshListener(android.support.v4.widget.m.b listener) {
+    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         // The listener is held weakly, so the activity does not keep it alive. Passing null clears
         // it.
         if (listener != null)
@@ -168,7 +170,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
     @Override
     public void stopRefreshing() {
         // Only an enabled layout is told to stop refreshing.
-        if (refreshLayout != null && refreshLayout.b() && refreshLayout.isEnabled())
+        if (refreshLayout != null && refreshLayout.isRefreshing() && refreshLayout.isEnabled())
             refreshLayout.setRefreshing(false);
     }
 
@@ -179,7 +181,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
             // popped. This check always runs first.
             if (conditionCheck != null && conditionCheck.check()) {
                 // the back press was handled by the condition check
-            } else if (fragmentManager.e() == 0) {
+            } else if (fragmentManager.getBackStackEntryCount() == 0) {
                 if (finishOnBack) {
                     finish();
                 } else {
@@ -194,7 +196,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
                     });
                 }
             } else {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         } catch (Exception e) {
             // Exceptions are reported instead of rethrown, so a failed back press leaves the
@@ -206,16 +208,16 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A permission result whose request code has no registered listener is dropped.
-        if (permissionListeners.f(requestCode) >= 0)
-            permissionListeners.a(requestCode).onPermissionResult(requestCode, permissions, grantResults);
+        if (permissionListeners.indexOfKey(requestCode) >= 0)
+            permissionListeners.get(requestCode).onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ActivityResultListener listener = activityResultListeners.a(requestCode);
+        ActivityResultListener listener = activityResultListeners.get(requestCode);
         // Request codes with no registered listener fall through to the default handling.
         if (listener != null)
-            listener.onActivityResult(resultCode, data);
+            listener.onResult(resultCode, data);
         else
             super.onActivityResult(requestCode, resultCode, data);
     }
@@ -232,16 +234,10 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
 
     @Override
     public void popBackStackTo(String tag) {
-        fragmentManager.a(tag, 0);
+        fragmentManager.popBackStack(tag, 0);
     }
 
-    @Override
-    public void setSelectionListener(SelectionListener listener) {
-
-    }
-
-    @Override
-    public void showMessage(MessageListener messageListener, String message) {
+    public void showMessage(MessageEventListener messageListener, String message) {
 
     }
 
@@ -263,16 +259,22 @@ public abstract class KamanCoreActivity extends FragmentActivity implements andr
     }
 
     @Override
-    public void setItemsCallback(ItemsCallback callback) {
-
-    }
-
-    @Override
     public void setResultListener(Intent intent, ActivityResultListener listener) {
         // Each call takes a fresh request code from KamanResources and registers the listener
         // before the activity starts, so the result can be matched back to this listener.
         int requestCode = KamanResources.nextId();
-        activityResultListeners.b(requestCode, listener);
+        activityResultListeners.put(requestCode, listener);
         startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public boolean canPop() {
+        return fragmentManager.getBackStackEntryCount() > 0;
+    }
+
+    @Override
+    public void setToolboxVisible(boolean visible) {
+        if (actionBar != null)
+            actionBar.setActionBarVisibleStatus(visible);
     }
 }

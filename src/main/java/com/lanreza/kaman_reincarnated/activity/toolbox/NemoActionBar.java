@@ -36,6 +36,9 @@ import android.widget.LinearLayout;
 
 import com.joanzapata.iconify.widget.IconButton;
 import com.joanzapata.iconify.widget.IconTextView;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.IntEvaluator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.core.AppSettings;
 
@@ -91,10 +94,10 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
      * These animators are created in bindState, so toggleButtonRow must not run before the first
      * updateWithAnimation call.
      */
-    protected com.b.a.l backgroundColorAnimator;
-    protected com.b.a.l statusBarColorAnimator;
-    protected com.b.a.l buttonColorAnimator;
-    protected com.b.a.l heightAnimator;
+    protected ValueAnimator backgroundColorAnimator;
+    protected ValueAnimator statusBarColorAnimator;
+    protected ValueAnimator buttonColorAnimator;
+    protected ValueAnimator heightAnimator;
 
     // Extra
     public static final String[] MENU_ICONS = new String[]{"{fa-gear}", "{fa-money}", "{fa-home}", "{fa-bookmark}", "{fa-hdd-o}"};
@@ -139,16 +142,16 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
      */
     public void toggleButtonRow() {
         if (expanded) {
-            heightAnimator.b();
+            heightAnimator.cancel();
             Object[] values = new Object[]{currentHeight, 0};
-            heightAnimator.a(values);
-            heightAnimator.a();
+            heightAnimator.setObjectValues(values);
+            heightAnimator.start();
             expanded = false;
         } else {
-            heightAnimator.b();
+            heightAnimator.cancel();
             Object[] values = new Object[]{currentHeight, expandedHeight};
-            heightAnimator.a(values);
-            heightAnimator.a();
+            heightAnimator.setObjectValues(values);
+            heightAnimator.start();
             expanded = true;
         }
     }
@@ -188,6 +191,10 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
     public boolean isActionBarVisible() {
         return visible;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
     }
 
     /**
@@ -320,13 +327,13 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
     /**
      * For each slot, NoChange keeps the previous type and content, and any other type replaces
-     * both. The title slot follows getImageWidth, the left slot getImageHeight and the right slot
+     * both. The title slot follows getCenterContent, the left slot getLeftContent and the right slot
      * getRightContent. A non-Text left or right slot leaves its text null, while a non-Text title
      * leaves "". Colours and visible are overwritten on every call.
      */
     protected void applyState(EditableItem state) {
-        if (state.getImageWidth() != EditableItem.ContentType.NoChange) {
-            titleType = state.getImageWidth();
+        if (state.getCenterContent() != EditableItem.ContentType.NoChange) {
+            titleType = state.getCenterContent();
             if (titleType == EditableItem.ContentType.Text) {
                 title = state.getTitle();
                 icon = null;
@@ -338,8 +345,8 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
                 icon = null;
             }
         }
-        if (state.getImageHeight() != EditableItem.ContentType.NoChange) {
-            leftType = state.getImageHeight();
+        if (state.getLeftContent() != EditableItem.ContentType.NoChange) {
+            leftType = state.getLeftContent();
             if (leftType == EditableItem.ContentType.Text) {
                 leftText = state.getSubtitle();
             } else {
@@ -354,7 +361,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
                 rightText = null;
             }
         }
-        backgroundColor = state.getTextColor();
+        backgroundColor = state.getBackgroundColor();
         foregroundColor = state.getForegroundColor();
         titleColor = state.getTitleColor();
         visible = state.isSelected();
@@ -494,25 +501,25 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
         });
 
         // These are placeholder values. toggleButtonRow sets the real range before each run.
-        heightAnimator = com.b.a.l.a(new com.b.a.e(), new Object[]{0, 0});
-        heightAnimator.b(transitionDuration);
-        heightAnimator.a(new com.b.a.l.b() {
+        heightAnimator = ValueAnimator.ofObject(new IntEvaluator(), new Object[]{0, 0});
+        heightAnimator.setDuration(transitionDuration);
+        heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.b.a.l animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // The value is in dp and converted to pixels on each update.
-                currentHeight = (Integer) animation.h();
+                currentHeight = (Integer) animation.getAnimatedValue();
                 buttonRow.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(currentHeight)));
             }
         });
 
         // The range starts and ends at the bound colour. updateWithAnimation sets a new range
         // before each run.
-        backgroundColorAnimator = com.b.a.l.a(new com.b.a.b(), new Object[]{backgroundColor, backgroundColor});
-        backgroundColorAnimator.b(transitionDuration);
-        backgroundColorAnimator.a(new com.b.a.l.b() {
+        backgroundColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{backgroundColor, backgroundColor});
+        backgroundColorAnimator.setDuration(transitionDuration);
+        backgroundColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.b.a.l animation) {
-                backgroundColor = (Integer) animation.h();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                backgroundColor = (Integer) animation.getAnimatedValue();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setBackground(new ColorDrawable(backgroundColor));
                 } else {
@@ -526,12 +533,12 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
             }
         });
 
-        statusBarColorAnimator = com.b.a.l.a(new com.b.a.b(), new Object[]{Color.WHITE, Color.WHITE});
-        statusBarColorAnimator.b(transitionDuration);
-        statusBarColorAnimator.a(new com.b.a.l.b() {
+        statusBarColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{Color.WHITE, Color.WHITE});
+        statusBarColorAnimator.setDuration(transitionDuration);
+        statusBarColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.b.a.l animation) {
-                statusBarColor = (Integer) animation.h();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                statusBarColor = (Integer) animation.getAnimatedValue();
                 // setStatusBarColor needs API 21, and window is set only by attachActivity.
                 // Without it the colour is tracked but never applied.
                 if (Build.VERSION.SDK_INT >= 21 && window != null) {
@@ -540,14 +547,14 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
             }
         });
 
-        buttonColorAnimator = com.b.a.l.a(new com.b.a.b(), new Object[]{foregroundColor, foregroundColor});
-        buttonColorAnimator.b(transitionDuration);
-        buttonColorAnimator.a(new com.b.a.l.b() {
+        buttonColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{foregroundColor, foregroundColor});
+        buttonColorAnimator.setDuration(transitionDuration);
+        buttonColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.b.a.l animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // This reads backgroundColor, which its own animator changes at the same time, so
                 // the button colours blend both transitions.
-                foregroundColor = (Integer) animation.h();
+                foregroundColor = (Integer) animation.getAnimatedValue();
 
                 rightButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
                 leftButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
@@ -608,23 +615,23 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
                 requestLayout();
                 if (!state.isSelected()) return;
             }
-            backgroundColorAnimator.b();
-            backgroundColorAnimator.a(new Object[]{this.backgroundColor, state.getTextColor()});
+            backgroundColorAnimator.cancel();
+            backgroundColorAnimator.setObjectValues(new Object[]{this.backgroundColor, state.getBackgroundColor()});
 
-            buttonColorAnimator.b();
-            buttonColorAnimator.a(new Object[]{this.foregroundColor, state.getForegroundColor()});
+            buttonColorAnimator.cancel();
+            buttonColorAnimator.setObjectValues(new Object[]{this.foregroundColor, state.getForegroundColor()});
 
-            statusBarColorAnimator.b();
+            statusBarColorAnimator.cancel();
             // a white bar gets a black status bar
-            if (state.getTextColor() == Color.WHITE) {
-                statusBarColorAnimator.a(new Object[]{this.statusBarColor, Color.BLACK});
+            if (state.getBackgroundColor() == Color.WHITE) {
+                statusBarColorAnimator.setObjectValues(new Object[]{this.statusBarColor, Color.BLACK});
             } else {
-                statusBarColorAnimator.a(new Object[]{this.statusBarColor, state.getTextColor()});
+                statusBarColorAnimator.setObjectValues(new Object[]{this.statusBarColor, state.getBackgroundColor()});
             }
             // titleType, title and icon still hold the previous state here. The fade-out is
             // started only when the content differs, and updateTitle reads the new values once it
             // ends.
-            if (state.getImageWidth() != EditableItem.ContentType.NoChange) {
+            if (state.getCenterContent() != EditableItem.ContentType.NoChange) {
                 if (titleType == EditableItem.ContentType.Text) {
                     if (!title.equals(state.getTitle())) {
                         titleView.startAnimation(animationDir ? titleFadeOutReverse : titleFadeOut);
@@ -651,7 +658,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
                     }, halfTransitionDuration);
                 }
             }
-            if (state.getImageHeight() != EditableItem.ContentType.NoChange) {
+            if (state.getLeftContent() != EditableItem.ContentType.NoChange) {
                 if (leftType == EditableItem.ContentType.Text) {
                     if (!leftText.equals(state.getSubtitle())) {
                         leftButton.startAnimation(leftFadeOut);
@@ -668,9 +675,9 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
             // All three ranges are set above before any animator starts. applyState comes last so
             // every comparison above sees the old state.
-            backgroundColorAnimator.a();
-            statusBarColorAnimator.a();
-            buttonColorAnimator.a();
+            backgroundColorAnimator.start();
+            statusBarColorAnimator.start();
+            buttonColorAnimator.start();
             applyState(state);
         }
     }

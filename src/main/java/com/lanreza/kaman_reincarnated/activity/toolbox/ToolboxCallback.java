@@ -2,6 +2,7 @@ package com.lanreza.kaman_reincarnated.activity.toolbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.lanreza.kaman_reincarnated.fragments.toolbox.ModeFragment;
 
@@ -16,20 +17,15 @@ public interface ToolboxCallback
     Activity getActivity();
 
     /**
-     * If the toolbox is on or off
-     * @return Toolbox is on or off
+     * If the activity shows two panes (navigation and details)
+     * @return two panes or not
      */
     boolean isEnabled();
 
     /**
-     * Dismisses the toolbox
+     * Goes back: pops the back stack, or finishes the activity
      */
     void dismiss();
-
-    /**
-     * Handle activity result intents
-     */
-    void handleActivityResult(int requestCode, Intent data);
 
     /**
      * Refresh the toolbox
@@ -42,86 +38,14 @@ public interface ToolboxCallback
     void hideToolbox();
 
     /**
-     * Declared as the counterpart of onPause2, which is called on the activity onPause. Nothing in
-     * this interface makes the two calls alternate, so an implementation that sets something up in
-     * one and releases it in the other should tolerate a repeated call.
-     */
-    void onResume2();
-
-    /**
-     * Called on the activity onPause
-     */
-    void onPause2();
-
-    /**
-     * Pass new title
-     * @param title title
-     */
-    void setTitle(String title);
-
-    /**
      * Show the toolbox
      */
     void showToolbox();
 
     /**
-     * If the toolbox is visible
-     */
-    boolean isVisible();
-
-    /**
-     * Turns the toolbox on or off
-     */
-    void setEnabled(boolean enabled);
-
-    /**
-     * Controller settings to turn on / off menu items
-     */
-    void setModeToggle(ModeFragment mode, int id, boolean enabled);
-
-    /**
-     * Controller settings to turn on / off ViewMode panels
-     */
-    void setModeVisible(ModeFragment mode, boolean visible);
-
-    /**
-     * Activate toolbox for fragment view
-     */
-    void setViewMode(ModeFragment mode);
-
-    /**
-     * Add / Remove conditions used to evaluate before/after calling callbacks
-     * @param condition ConditionCheck callback method condition
-     */
-    void setCondition(ConditionCheck condition);
-
-    /**
-     * Add custom ViewMode state
-     * @param mode ViewMode fragment
-     * @param visible ViewMode visibility
-     * @param enabled ViewMode enabled
-     */
-    void setModeState(ModeFragment mode, boolean visible, boolean enabled);
-
-    /**
-     * Add Intent callback for menu item id
-     * @param mode ViewMode
-     * @param id ViewMode id
-     * @param intent IntentCallback implementation for given id
-     */
-    void addIntentCallback(ModeFragment mode, int id, IntentCallback intent);
-
-    /**
-     * Event for updating activity toolbar
-     * @param bar Latest ActivityToolbar object
-     * @param currentTitle Title
-     */
-    void updateActionBar(NemoActionBar bar, String currentTitle);
-
-    /**
      * Registers a listener for messages based on filter
      */
-    void setMessageListener(MessageListener listener, String filter);
+    void setMessageListener(MessageEventListener listener, String filter);
 
     /**
      * ActionBar listener
@@ -131,26 +55,111 @@ public interface ToolboxCallback
     /**
      * Updates the given EditableItem
      */
-    void updateItem(EditableItem item, boolean focus);
+    void updateActionBar(EditableItem item, boolean animated);
 
     /**
-     * Sets a selection listener
+     * Handler for the pull-to-refresh listener if any
      */
-    void setSelectionListener(SelectionListener listener);
-
-    /**
-     * Set items callback
-     */
-    void setItemsCallback(ItemsCallback callback);
-
-    /**
-     * Handler for the drawer listener if any
-     */
-    void setDrawerListener(android.support.v4.widget.m.b drawer);
+    void setRefreshListener(SwipeRefreshLayout.OnRefreshListener listener);
 
     /**
      * Registers a listener for the result of the given intent
      */
     void setResultListener(Intent request, ActivityResultListener listener);
+
+    /**
+     * If there is a fragment on the back stack to go back to
+     */
+    boolean canPop();
+
+    /**
+     * Shows the fragment in the navigation pane, on the back stack
+     */
+    void showFragment(ModeFragment fragment);
+
+    /**
+     * Shows the fragment in the navigation pane
+     */
+    void showFragment(ModeFragment fragment, boolean addToBackStack);
+
+    /**
+     * Shows the fragment in the navigation pane, optionally clearing the back stack first
+     */
+    void showFragment(ModeFragment fragment, boolean addToBackStack, boolean clearBackStack);
+
+    /**
+     * Shows the fragment in the details pane, or full screen in the given orientation
+     */
+    void showFragment(ModeFragment fragment, int orientation, boolean animated);
+
+    /**
+     * Shows the fragment full screen; the callback gets the result
+     */
+    void showFullscreenFragment(ModeFragment fragment, int orientation, IntentCallback callback);
+
+    /**
+     * Finishes the activity with the given result
+     */
+    void finishWithResult(int resultCode, Intent data);
+
+    /**
+     * Shows or hides the current action bar
+     */
+    void setToolboxVisible(boolean visible);
+
+    /**
+     * Handles a click on a menu-row icon of the action bar
+     */
+    void onActionBarIconClick(NemoActionBar bar, String icon);
+
+    /**
+     * Stops the refresh animation if it is running
+     */
+    void stopRefreshing();
+
+    /**
+     * Turns pull-to-refresh on or off
+     */
+    void setRefreshEnabled(boolean enabled);
+
+    /**
+     * Hides the refresh animation
+     */
+    void hideRefresh();
+
+    /**
+     * Pops the back stack down to the entry with the given tag
+     */
+    void popBackStackTo(String tag);
+
+    /**
+     * Check run before back is handled
+     */
+    void setConditionCheck(ConditionCheck conditionCheck);
+
+    /**
+     * Picks an image and crops it square
+     */
+    void pickImage(SelectionListener listener);
+
+    /**
+     * Picks a contact phone number
+     */
+    void pickContact(ItemsCallback callback);
+
+    /**
+     * If the startup check is used by this host
+     */
+    boolean isStartupCheckEnabled();
+
+    /**
+     * If the startup check has already run
+     */
+    boolean isStartupCheckDone();
+
+    /**
+     * Runs the startup check
+     */
+    void runStartupCheck();
 
 }

@@ -27,13 +27,13 @@ public class ChargeAction extends Action {
 		
 		if (AccountManager.getInstance().isLoggedIn()) {
 			
-			// showForResult gets 0 on two-pane layouts and 1 otherwise.
+			// showFullscreenFragment gets 0 on two-pane layouts and 1 otherwise.
 			boolean twoPane = Context.getResources().getBoolean(R.bool.has_two_panes);
 			
 			AddCreditFragment fragment = new AddCreditFragment();
 			fragment.defaultAmount = amount;
 			
-			((ToolboxCallback) Context).showForResult(
+			((ToolboxCallback) Context).showFullscreenFragment(
 				fragment, 
 				twoPane ? 0 : 1, 
 				new IntentCallback() {					

@@ -37,7 +37,7 @@ public class RegisterAction extends Action {
 			
 			boolean twoPane = Context.getResources().getBoolean(R.bool.has_two_panes);
 			
-			((ToolboxCallback) activityContext).showForResult(fragment, 
+			((ToolboxCallback) activityContext).showFullscreenFragment(fragment, 
 				twoPane ? 0 : 1, 
 				new IntentCallback() {					
 					

@@ -2,8 +2,8 @@ package com.lanreza.kaman_reincarnated.core.network;
 
 import android.content.Context;
 
-import com.a.a.b.f;
-import com.a.a.m;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.Request;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Opens connections through OkHttp and attaches the ApiClient session headers.
  */
-public class CookieAwareUrlFactory extends f {
+public class CookieAwareUrlFactory extends HurlStack {
 
     private final OkUrlFactory urlFactory;
     private final PersistentCookieStore cookieStore;
@@ -37,7 +37,7 @@ public class CookieAwareUrlFactory extends f {
     /**
      * Delegates to openAuthenticatedConnection so the same header rules apply.
      */
-    @Override protected HttpURLConnection a(URL url) {
+    @Override protected HttpURLConnection createConnection(URL url) {
         return openAuthenticatedConnection(url);
     }
 
@@ -60,7 +60,7 @@ public class CookieAwareUrlFactory extends f {
     }
 
     @Override
-    public com.a.a.a.b a(m<?> request, Map<String, String> additionalHeaders) throws IOException {
-        return super.a(request, additionalHeaders);
+    public com.android.volley.toolbox.HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, com.android.volley.AuthFailureError {
+        return super.executeRequest(request, additionalHeaders);
     }
 }

@@ -2,14 +2,14 @@ package com.lanreza.kaman_reincarnated.core.request;
 
 import android.util.Log;
 
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.q;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
@@ -24,45 +24,45 @@ import java.util.Map;
  * Request that parses a JSON body into responseType with the shared Gson, applies an optional
  * post-processor, and resends itself once when the server reports a token mismatch.
  */
-public class GsonRequest<T> extends com.a.a.m<T>
+public class GsonRequest<T> extends Request<T>
 {
 
     final private int method;
     private final Class<T> responseType;
     private final Map<String, String> headers;
-    private m.a_2 priority;
+    private Request.Priority priority;
     private ResponseListener<T> listener;
     private ResponseTransformer<T> postProcessor;
     private Gson gson;
 
     public GsonRequest(int method, String url, Class<T> responseType, Map<String, String> headers,
-                       ResponseListener<T> listener, o.a_2 errorListener)
+                       ResponseListener<T> listener, Response.ErrorListener errorListener)
     {
         super(method, url, errorListener);
         this.method = method;
         this.responseType = responseType;
         this.headers = headers;
         this.listener = listener;
-        this.priority = m.a_2.NORMAL;
+        this.priority = Request.Priority.NORMAL;
         this.postProcessor = null;
         // Shares ApiClient's Gson, so any configuration on it applies to every response parsed
         // here.
         gson = ApiClient.getInstance().getGson();
-        a(new com.a.a.d(30000, 0, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1f));
     }
 
     public GsonRequest(int method, String url, Class<T> responseType, Map<String, String> headers,
-                       ResponseListener<T> listener, ResponseTransformer<T> postProcessor, o.a_2 errorListener)
+                       ResponseListener<T> listener, ResponseTransformer<T> postProcessor, Response.ErrorListener errorListener)
     {
         super(method, url, errorListener);
         this.method = method;
         this.responseType = responseType;
         this.headers = headers;
         this.listener = listener;
-        this.priority = m.a_2.NORMAL;
+        this.priority = Request.Priority.NORMAL;
         this.postProcessor = postProcessor;
         gson = ApiClient.getInstance().getGson();
-        a(new com.a.a.d(30000, 0, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1f));
     }
 
     /**
@@ -71,7 +71,7 @@ public class GsonRequest<T> extends com.a.a.m<T>
      * @return Map type object of headers, empty when none are set
      */
     @Override
-    public Map<String, String> p()
+    public Map<String, String> getParams()
     {
         // A fresh empty table is returned on each call when no headers were given, so callers
         // never see null.
@@ -84,7 +84,7 @@ public class GsonRequest<T> extends com.a.a.m<T>
      * @param response a type of response (Etc JSON, Integer, Long, String) Object
      */
     @Override
-    protected void b(T response)
+    protected void deliverResponse(T response)
     {
 
         if (listener != null) {
@@ -99,10 +99,10 @@ public class GsonRequest<T> extends com.a.a.m<T>
     /**
      * Function that get priority of request
      *
-     * @return m.a_2 type object priority
+     * @return Request.Priority type object priority
      */
     @Override
-    public m.a_2 u()
+    public Request.Priority getPriority()
     {
         return priority;
     }
@@ -110,27 +110,27 @@ public class GsonRequest<T> extends com.a.a.m<T>
     /**
      * Function that get retry policy of request
      *
-     * @return q type object, a new default retry policy
+     * @return RetryPolicy type object, a new default retry policy
      */
     @Override
-    public q w()
+    public RetryPolicy getRetryPolicy()
     {
-        return new com.a.a.d();
+        return new com.android.volley.DefaultRetryPolicy();
     }
 
     /**
      * Function to process error
      *
      * @param error Volley Error Object
-     * @return t type object mode error
+     * @return VolleyError type object mode error
      */
     @Override
-    protected t a(t error)
+    protected VolleyError parseNetworkError(VolleyError error)
     {
         ModelError modelError = toModelError(error);
         // Status is logged as -1 when the error carries no network response.
         Log.e("Nemo", String.format("Request INTERNAL ERROR[%s]: %s | Status: %d",
-                modelError.getMessage(), modelError.Wrapper.Message, error.networkResponse != null ? error.networkResponse.a : -1));
+                modelError.getMessage(), modelError.Wrapper.Message, error.networkResponse != null ? error.networkResponse.statusCode : -1));
         return modelError;
     }
 
@@ -140,7 +140,7 @@ public class GsonRequest<T> extends com.a.a.m<T>
      * @param error Volley Error Object
      * @return ModelError object
      */
-    public static ModelError toModelError(t error)
+    public static ModelError toModelError(VolleyError error)
     {
         // Defaults: empty first field, -1 and "Internal Error". Only the branches below replace
         // the message.
@@ -150,7 +150,7 @@ public class GsonRequest<T> extends com.a.a.m<T>
 
             // Only these four statuses take ApiClient's error message. Any other status keeps
             // "Internal Error".
-            switch (error.networkResponse.a) {
+            switch (error.networkResponse.statusCode) {
                 case 403:
                 case 500:
                 case 502:
@@ -161,16 +161,16 @@ public class GsonRequest<T> extends com.a.a.m<T>
                     break;
             }
 
-        } else if (error.getClass().equals(s.class)) {
-            // Used only when there is no network response and the error's class is exactly s.
-            // Subclasses of s do not match.
+        } else if (error.getClass().equals(TimeoutError.class)) {
+            // Used only when there is no network response and the error's class is exactly TimeoutError.
+            // Subclasses of TimeoutError do not match.
             modelError.Wrapper.Message = "پاسخی از سرور دریافت نشد. لطفا کمی صبر کنید و دوباره تلاش کنید.";
         }
 
 
-        // Runs last and uses instanceof, so a k or any subclass overrides every message set above,
+        // Runs last and uses instanceof, so a NoConnectionError or any subclass overrides every message set above,
         // including the status-based ones.
-        if (error instanceof k) {
+        if (error instanceof NoConnectionError) {
             modelError.Wrapper.Message = "اتصال به اینترنت برقرار نیست";
         }
 
@@ -182,26 +182,26 @@ public class GsonRequest<T> extends com.a.a.m<T>
      * Function to process response
      *
      * @param response Volley Json Object
-     * @return o type object result Parse
+     * @return Response type object result Parse
      */
     @Override
-    protected o<T> a(j response)
+    protected Response<T> parseNetworkResponse(NetworkResponse response)
     {
 
-        o result;
+        Response result;
         try {
-            String json = new String(response.b,
-                    com.a.a.b.d.a(response.c));
+            String json = new String(response.data,
+                    com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             // Set last sync from server-time
-            String date = response.c.get("Date");
+            String date = response.headers.get("Date");
             // Every parsed response updates lastSyncTime from the Date header, including error
             // bodies.
             ApiClient.getInstance().lastSyncTime = PersianCalendar.getInstance().convertHttpDate(date);
 
             // Set new sessionId.
-            if (response.c.containsKey("X-Auth")) {
-                String session = response.c.get("X-Auth");
+            if (response.headers.containsKey("X-Auth")) {
+                String session = response.headers.get("X-Auth");
 
                 // An empty X-Auth value keeps the current sessionId rather than clearing it.
                 if (!session.isEmpty()) ApiClient.getInstance().sessionId = session;
@@ -218,35 +218,35 @@ public class GsonRequest<T> extends com.a.a.m<T>
                     T responseJson = gson.fromJson(json, responseType);
                     // The transformer's result, not the raw Gson object, is what gets delivered.
                     if (postProcessor != null) responseJson = postProcessor.transform(responseJson);
-                    result = o.a(responseJson,
-                            com.a.a.b.d.a(response));
+                    result = Response.success(responseJson,
+                            com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } else {
-                    result = o.a(null,
-                            com.a.a.b.d.a(response));
+                    result = Response.success(null,
+                            com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 }
             }
         } catch (UnsupportedEncodingException e) {
             Log.i("Nemo", "Exeption " + e);
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
             Log.i("Nemo", "Exeption " + e.toString());
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         }catch (StackOverflowError e) {
             Log.i("Nemo", "Exeption " + e.toString());
             // StackOverflowError is an Error, so the catch (Exception) below would not catch it.
             // Deep or cyclic input fails the request here.
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         }catch (Exception e) {
             Log.i("Nemo", "Exeption " + e.toString());
             // Any other runtime failure, such as from the date conversion, also becomes an error
             // result instead of escaping.
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         }
 
         return result;
     }
 
-    private o<T> retryOnTokenMismatch(String json)
+    private Response<T> retryOnTokenMismatch(String json)
     {
 
         // Every error body gets an error result, whether or not a retry is queued.
@@ -258,8 +258,8 @@ public class GsonRequest<T> extends com.a.a.m<T>
             // refreshed state.
             ApiClient.getInstance().onInit();
             // Retry request with new token...
-            GsonRequest<T> retryRequest = new GsonRequest<T>(this.a(), this.e(),
-                    responseType, headers, listener, c());
+            GsonRequest<T> retryRequest = new GsonRequest<T>(this.getMethod(), this.getUrl(),
+                    responseType, headers, listener, getErrorListener());
             // The retry keeps the method, URL, headers, listener and error listener. It is built
             // without this request's post-processor.
             ApiClient.getInstance().addRequest(retryRequest);
@@ -269,6 +269,6 @@ public class GsonRequest<T> extends com.a.a.m<T>
             // retry owns them.
             postProcessor = null;
         }
-        return o.a(err);
+        return Response.error(err);
     }
 }

@@ -2,11 +2,11 @@ package com.lanreza.kaman_reincarnated.core.request;
 
 import android.util.Log;
 
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.q;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * POST that uploads one file as multipart/form-data and parses the JSON reply into responseType.
  */
-public class MultipartRequest<T> extends m<T> {
+public class MultipartRequest<T> extends Request<T> {
 
     private final String boundaryPrefix = "--"; //Prefix to use for the LINE boundary.
     private final String lineBreak = "\r\n";
@@ -41,7 +41,7 @@ public class MultipartRequest<T> extends m<T> {
     private final Class<T> responseType;
     private final Map<String, String> headers;
     private HashMap<String, String> params;
-    private o.b listener;
+    private Response.Listener listener;
     private File file;
     private Gson gson;
 
@@ -56,20 +56,20 @@ public class MultipartRequest<T> extends m<T> {
      * @param errorListener: listener for request errors.
      */
     public MultipartRequest(String url, File file, Class<T> responseType,
-                            HashMap<String, String> headers, o.b<T> listener,
-                            o.a_2 errorListener) {
+                            HashMap<String, String> headers, Response.Listener<T> listener,
+                            Response.ErrorListener errorListener) {
 
         // method 1 is POST
         super(1, url, errorListener);
         // set time out and retry policy of Multipart Request
-        a(new com.a.a.d(30000, 0, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1f));
 
         this.responseType = responseType;
         this.headers = headers;
         gson = ApiClient.getInstance().getGson();
 
         this.listener = listener;
-        // The headers map doubles as the request params returned by k().
+        // The headers map doubles as the request params returned by getHeaders().
         this.params = headers;
         this.file = file;
     }
@@ -146,7 +146,7 @@ public class MultipartRequest<T> extends m<T> {
      * @return null, no headers are set
      */
     @Override
-    protected Map<String, String> p() {
+    protected Map<String, String> getParams() {
         // No extra headers are sent with the upload.
         return null;
     }
@@ -157,7 +157,7 @@ public class MultipartRequest<T> extends m<T> {
      * @return a string of content type header
      */
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return contentType;
     }
 
@@ -167,7 +167,7 @@ public class MultipartRequest<T> extends m<T> {
      * @return a byte string to sent
      */
     @Override
-    public byte[] s() {
+    public byte[] getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
@@ -190,8 +190,8 @@ public class MultipartRequest<T> extends m<T> {
     }
 
     @Override
-    public Map<String, String> k() {
-        return params != null ? params : super.k();
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+        return params != null ? params : super.getHeaders();
     }
 
     /**
@@ -201,15 +201,15 @@ public class MultipartRequest<T> extends m<T> {
      * @return server response object
      */
     @Override
-    protected o<T> a(j response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
 
-        o result;
+        Response result;
         try {
-            String json = new String(response.b,
-                    com.a.a.b.d.a(response.c));
+            String json = new String(response.data,
+                    com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             // Set last sync from server-time
-            String date = response.c.get("Date");
+            String date = response.headers.get("Date");
             ApiClient.getInstance().lastSyncTime = PersianCalendar.getInstance().convertHttpDate(date);
 
             // Errors are recognised only by a body starting with {"error":. Here they are never
@@ -219,33 +219,33 @@ public class MultipartRequest<T> extends m<T> {
             } else {
                 if (responseType != null) {
                     T responseJson = gson.fromJson(json, responseType);
-                    result = o.a(responseJson,
-                            com.a.a.b.d.a(response));
+                    result = Response.success(responseJson,
+                            com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } else {
-                    result = o.a(null,
-                            com.a.a.b.d.a(response));
+                    result = Response.success(null,
+                            com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 }
             }
         } catch (UnsupportedEncodingException e) {
             Log.i("Nemo", "Exeption " + e);
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
             Log.i("Nemo", "Exeption " + e.toString());
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
 
         } catch (JsonParseException e) {
             // Must follow the JsonSyntaxException catch, which is a subclass, or the code would
             // not compile.
             Log.i("Nemo", "Exeption " + e.toString());
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         }
 
         return result;
     }
 
     @Override
-    public m<?> a(q retryPolicy) {
-        return super.a(retryPolicy);
+    public Request<?> setRetryPolicy(RetryPolicy retryPolicy) {
+        return super.setRetryPolicy(retryPolicy);
     }
 
     /**
@@ -254,10 +254,10 @@ public class MultipartRequest<T> extends m<T> {
      * @param response the response object
      */
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         // Nothing is delivered when no listener was given.
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
@@ -265,12 +265,12 @@ public class MultipartRequest<T> extends m<T> {
      * Function to process server error
      *
      * @param json appears response of error that return from server
-     * @return t type object result Parse (in this time o.a is model error)
+     * @return Response type object result Parse (in this time Response.error is model error)
      */
-    private o<T> parseErrorResponse(String json) {
+    private Response<T> parseErrorResponse(String json) {
         ModelError err = gson.fromJson(json, ModelError.class);
 
-        return o.a(err);
+        return Response.error(err);
     }
 
 }

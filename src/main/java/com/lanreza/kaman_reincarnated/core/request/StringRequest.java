@@ -2,11 +2,11 @@ package com.lanreza.kaman_reincarnated.core.request;
 
 import android.util.Log;
 
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
@@ -21,7 +21,7 @@ import java.util.Map;
  * string request whose response from the server is delivered
  * as a plain string
  */
-public class StringRequest extends com.a.a.m<String>
+public class StringRequest extends Request<String>
 {
     /**
      * Request whose body is delivered as a raw string. Error bodies are parsed into ModelError.
@@ -29,10 +29,10 @@ public class StringRequest extends com.a.a.m<String>
     final private int method;
     private final Map<String, String> headers;
     private StringResponseListener listener;
-    private m.a_2 priority;
+    private Request.Priority priority;
 
     @Override
-    protected void b(String response)
+    protected void deliverResponse(String response)
     {
         notifySuccess(response);
     }
@@ -47,7 +47,7 @@ public class StringRequest extends com.a.a.m<String>
      * @param eListener Error listener if the request fails
      */
     public StringRequest(int method, String url, Map<String, String> headers,
-                         StringResponseListener listener, o.a_2 eListener)
+                         StringResponseListener listener, Response.ErrorListener eListener)
     {
         super(method, url, eListener);
         this.method = method;
@@ -55,13 +55,13 @@ public class StringRequest extends com.a.a.m<String>
         this.headers = headers;
         this.listener = listener;
         // Priority starts at NORMAL and can be changed later through setPriority.
-        setPriority(m.a_2.NORMAL);
+        setPriority(Request.Priority.NORMAL);
 
-        a(new com.a.a.d(30000, 0, 1f));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1f));
     }
 
     @Override
-    public Map<String, String> p()
+    public Map<String, String> getParams()
     {
         // A fresh empty table is returned when no headers were given, so callers never see null.
         return headers != null ? headers :
@@ -69,12 +69,12 @@ public class StringRequest extends com.a.a.m<String>
     }
 
     @Override
-    public m.a_2 u()
+    public Request.Priority getPriority()
     {
         return priority;
     }
 
-    public void setPriority(m.a_2 priority)
+    public void setPriority(Request.Priority priority)
     {
         this.priority = priority;
     }
@@ -91,22 +91,22 @@ public class StringRequest extends com.a.a.m<String>
     }
 
     @Override
-    protected t a(t error)
+    protected VolleyError parseNetworkError(VolleyError error)
     {
         // Uses the same message mapping as GsonRequest, without logging.
         return GsonRequest.toModelError(error);
     }
 
     @Override
-    protected o<String> a(j response)
+    protected Response<String> parseNetworkResponse(NetworkResponse response)
     {
-        o result;
+        Response result;
         try {
-            String json = new String(response.b,
-                    com.a.a.b.d.a(response.c));
+            String json = new String(response.data,
+                    com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             // Get last sync from server-time
-            String date = response.c.get("Date");
+            String date = response.headers.get("Date");
             // Every parsed response, error or not, updates lastSyncTime from the Date header.
             ApiClient.getInstance().lastSyncTime = PersianCalendar.getInstance().convertHttpDate(date);
 
@@ -115,23 +115,23 @@ public class StringRequest extends com.a.a.m<String>
                 result = parseErrorResponse(json);
             } else {
                 // A successful body is passed through unparsed, and X-Auth is not read here.
-                result = o.a(json,
-                        com.a.a.b.d.a(response));
+                result = Response.success(json,
+                        com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("Nemo", "Exeption " + e);
 
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
             Log.e("Nemo", "Exeption " + e.toString());
 
-            result = o.a(new l(e));
+            result = Response.error(new ParseError(e));
         }
 
         return result;
     }
 
-    private o<String> parseErrorResponse(String json)
+    private Response<String> parseErrorResponse(String json)
     {
         // Uses a plain Gson rather than ApiClient's instance.
         ModelError err = new Gson().fromJson(json, ModelError.class);
@@ -143,13 +143,13 @@ public class StringRequest extends com.a.a.m<String>
             ApiClient.getInstance().onInit();
 
             // Retry request with new session id generated...
-            StringRequest retryRequest = new StringRequest(this.a(), this.e(),
-                    headers, listener, c());
+            StringRequest retryRequest = new StringRequest(this.getMethod(), this.getUrl(),
+                    headers, listener, getErrorListener());
             // The retry reuses the method, URL, headers, listener and error listener. This
             // request's listener is not cleared.
             ApiClient.getInstance().addRequest(retryRequest);
         }
-        return o.a(err);
+        return Response.error(err);
     }
 
     /**

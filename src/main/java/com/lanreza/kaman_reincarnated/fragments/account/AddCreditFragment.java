@@ -65,7 +65,7 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
         // bankReturned is set only by the result callback from GoToBank. Once set it is never
         // cleared here, so every later visibility change sends the same result to the host again.
         if (bankReturned) {
-            getHostActivity().sendResult(bankSucceeded ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            getHostActivity().finishWithResult(bankSucceeded ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
 
         EventBus.getInstance().addListener(SectionType.Transactions, this);
@@ -75,17 +75,17 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
 
         // The Persian UI text goes through ArabicShaper before display, as every other label in
         // this class does.
-        setActionBarTitle(ArabicShaper.shape("افزایش موجودی حساب"), false);
-        setLeftIcon("{fa-chevron-left}");
-        setRightIcon(null);
+        setTitle(ArabicShaper.shape("افزایش موجودی حساب"), false);
+        setSubtitle("{fa-chevron-left}");
+        setDescription(null);
         // 0xff000000 + 0x00444444 = 0xff444444, an opaque dark grey. The alpha byte must stay 0xff
         // or the bar turns translucent.
-        setActionBarColor(0xff000000 + 0x00444444);
+        setBackgroundColor(0xff000000 + 0x00444444);
         // -1 is the colour int 0xffffffff, which is opaque white.
         setTitleColor(-1);
-        setIconColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().setEditableItem((EditableItem) this, visible);
+        getHostActivity().updateActionBar((EditableItem) this, visible);
 
         Application.trackScreen("AddCredit");
 
@@ -154,7 +154,7 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
                         return;
                     }
 
-                    String platform = "Android" + (getHostActivity().isTablet() ? "Tab" : "");
+                    String platform = "Android" + (getHostActivity().isEnabled() ? "Tab" : "");
                     // Locale.US keeps %d in ASCII digits, since a Persian device locale would
                     // otherwise format native digits into the path. With user 12, bank 3, amount
                     // 5000 on a tablet at SDK 30, this gives
@@ -169,14 +169,14 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
                     WebFragment fragment = new WebFragment().configure(ApiClient.getInstance().buildUrl(url), true, true);
 
                     // On tablets the bank page replaces pane 0. On phones it goes to pane 1.
-                    int paneID = getHostActivity().isTablet() ? 0 : 1;
+                    int paneID = getHostActivity().isEnabled() ? 0 : 1;
 
                     // In Details mode no result callback is registered, so bankReturned stays
                     // false and nothing is reported back to the host.
                     if (getItemState() == ViewMode.Details)
                         getHostActivity().showFragment(fragment, paneID, false);
                     else
-                        getHostActivity().showFragmentForResult(fragment, paneID, new IntentCallback() {
+                        getHostActivity().showFullscreenFragment(fragment, paneID, new IntentCallback() {
                             @Override
                             public void onIntentLeft(Intent data) {
                                 // Left means the bank flow succeeded. onVisibilityChanged turns
@@ -203,22 +203,22 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        if (getHostActivity().isTablet())
+        if (getHostActivity().isEnabled())
             getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
         else
-            getHostActivity().navigateBack();
+            getHostActivity().dismiss();
     }
 
     @Override
-    public void onDetach(NemoActionBar actionBar) {
-        if (getHostActivity().isTablet())
-            getHostActivity().closeDetailPane();
+    public void onDetach2(NemoActionBar actionBar) {
+        if (getHostActivity().isEnabled())
+            getHostActivity().showToolbox();
         else
-            getHostActivity().navigateBack();
+            getHostActivity().dismiss();
     }
 
     @Override
-    public void onTitleClick(NemoActionBar actionBar, String title) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String title) {
         getHostActivity().showFragment(new BookmarksFragment(), 1, false);
     }
 
@@ -314,7 +314,7 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
     }
 
     @Override
-    public void onViewError(ModelError error) {
+    public void onError2(ModelError error) {
         httpView = null;
         setItems(getInitialItems());
 

@@ -47,7 +47,7 @@ public class CheckForgottenPasswordFragment extends BaseToolboxFragment implemen
         // The form is short and holds an input field, so scrolling is turned off.
         scrollEnabled = false;
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().setEditableItem((EditableItem) this, visible);
+        getHostActivity().updateActionBar((EditableItem) this, visible);
         // The listener is added on each visibility change and removed on pause, so replies
         // arriving while paused are not handled here.
         EventBus.getInstance().addListener(SectionType.Authentication, this);
@@ -63,22 +63,22 @@ public class CheckForgottenPasswordFragment extends BaseToolboxFragment implemen
     public void onAttach(NemoActionBar actionBar) {
         // Both action bar buttons leave the screen the same way: tablets close the detail pane and
         // phones go back.
-        if (getHostActivity().isTablet())
-            getHostActivity().closeDetailPane();
+        if (getHostActivity().isEnabled())
+            getHostActivity().showToolbox();
         else
-            getHostActivity().navigateBack();
+            getHostActivity().dismiss();
     }
 
     @Override
-    public void onDetach(NemoActionBar actionBar) {
-        if (getHostActivity().isTablet())
-            getHostActivity().closeDetailPane();
+    public void onDetach2(NemoActionBar actionBar) {
+        if (getHostActivity().isEnabled())
+            getHostActivity().showToolbox();
         else
-            getHostActivity().navigateBack();
+            getHostActivity().dismiss();
     }
 
     @Override
-    public void onTitleClick(NemoActionBar actionBar, String title) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String title) {
 
     }
 

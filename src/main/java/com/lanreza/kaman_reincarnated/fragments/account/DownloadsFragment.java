@@ -52,15 +52,15 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
         scrollEnabled = false;
         setTitle(ArabicShaper.shape("مدیریت دانلود ها"), false);
         setSubtitle("{fa-chevron-left}");
-        setDescription2((String) null);
+        setDescription((String) null);
         setIconResId(Color.DKGRAY);
         setBadge(-1);
-        setBackgroundColor2(Color.WHITE);
-        getNavigator().setActionBarListener(this);
-        getNavigator().updateWithAnimation(this, isVisible);
+        setBackgroundColor(Color.WHITE);
+        getHostActivity().setActionBarListener(this);
+        getHostActivity().updateActionBar(this, isVisible);
         // Both listeners are registered before loadDownloads below, because the list is filled
         // through the onItemsLoaded callback.
-        DownloadManager.getInstance().addListListener(this);
+        DownloadManager.getInstance().setListener(this);
         DownloadManager.getInstance().addDownloadListener(this);
         DownloadManager.getInstance().loadDownloads(); // This will fill the list.
         // Set to true while this screen is shown and back to false in onPaused.
@@ -69,7 +69,7 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
 
     @Override
     public void onPaused() {
-        DownloadManager.getInstance().removeListListener(this);
+        DownloadManager.getInstance().removeListener(this);
         DownloadManager.getInstance().removeDownloadListener(this);
         SavedStateHolder.getInstance().restored = false;
     }
@@ -85,10 +85,10 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
      */
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        if (getNavigator().isRootFragment()) {
-            getNavigator().pushFragment(new ProfileSettingsFragment(), 1, false);
+        if (!getHostActivity().canPop()) {
+            getHostActivity().showFragment(new ProfileSettingsFragment(), 1, false);
         } else {
-            getNavigator().popBackStack();
+            getHostActivity().dismiss();
         }
     }
 
@@ -98,7 +98,7 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String str) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String str) {
 
     }
 
@@ -141,6 +141,8 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
     public void onItemsLoaded(List<ModelDownload> all) {
         // Restore all previous downloads as rows.
         ArrayList<Row> list = getItems2();
+        list.clear();
+        downloadsById.clear();
         // Each loaded download is appended as a row and recorded in downloadsById, with StudymapID
         // as both the row ID and the map key.
         for (ModelDownload download : all) {
@@ -249,6 +251,7 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
         for (Row r : list) {
             if (r != null && r.RowID == download.StudymapID) {
                 list.remove(r);
+                downloadsById.remove(download.StudymapID);
                 break;
             }
         }

@@ -105,27 +105,27 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 	}
 	
 	@Override
-	public void onPageShown(boolean animated)
+	public void onVisibilityChanged(boolean animated)
 	{
 		scrollEnabled = false;
 		
-		// Registered on show and removed in onPageHidden, so account events arrive only while this
+		// Registered on show and removed in onPaused, so account events arrive only while this
 		// page is visible.
 		EventBus.getInstance().addListener(SectionType.Authentication, this);
 		
 		setTitle(ArabicShaper.shape("تغییر مشخصات"), false);
-		setLeftButtonIcon("{fa-chevron-left}");
-		setRightButtonIcon("{fa-check}");
-		setActionBarColor(Color.DKGRAY);
+		setSubtitle("{fa-chevron-left}");
+		setDescription("{fa-check}");
+		setBackgroundColor(Color.DKGRAY);
 		setTitleColor(Color.WHITE);
-		setButtonsColor(Color.WHITE);
+		setForegroundColor(Color.WHITE);
 		
-		getNavigator().setActionBarListener(this);
-		getNavigator().updateWithAnimation(this, animated);
+		getHostActivity().setActionBarListener(this);
+		getHostActivity().updateActionBar(this, animated);
 	}
 	
 	@Override
-	public void onPageHidden()
+	public void onPaused()
 	{
 		EventBus.getInstance().removeListener(SectionType.Authentication, this);
 	}
@@ -152,62 +152,62 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 		
 		ItemList items = new ItemList();
 		
-		items.addHeader(new KamanDefaultHeaderData("آواتار شما"))
-			.addRow(avatarRow)
+		items.addItem(new KamanDefaultHeaderData("آواتار شما"))
+			.appendItem(avatarRow)
 			
-			.addHeader(new KamanDefaultHeaderData("اطلاعات کاربری"))
+			.addItem(new KamanDefaultHeaderData("اطلاعات کاربری"))
 			
-			.addRow(new EditTextRowData(ProfileRow.FirstName.getValue(), ArabicShaper.shape("نام"), ArabicShaper.shape(user.Firstname), "{fa-edit}", EditTextRowType.Username, EditTextAction.Next, this))
-			.addRow(new EditTextRowData(ProfileRow.LastName.getValue(), ArabicShaper.shape("نام خانوادگی"), ArabicShaper.shape(user.Lastname), "{fa-edit}", EditTextRowType.Username, EditTextAction.Done, this))
-			.addRow(new TitleValueRowData(ProfileRow.BirthDay.getValue(), ArabicShaper.shape("تاریخ تولد"), ArabicShaper.shape(PersianCalendar.getInstance().gregorianToPersianText(birthdayText)), "{fa-birthday-cake}"))
+			.appendItem(new EditTextRowData(ProfileRow.FirstName.getValue(), ArabicShaper.shape("نام"), ArabicShaper.shape(user.Firstname), "{fa-edit}", EditTextRowType.Username, EditTextAction.Next, this))
+			.appendItem(new EditTextRowData(ProfileRow.LastName.getValue(), ArabicShaper.shape("نام خانوادگی"), ArabicShaper.shape(user.Lastname), "{fa-edit}", EditTextRowType.Username, EditTextAction.Done, this))
+			.appendItem(new TitleValueRowData(ProfileRow.BirthDay.getValue(), ArabicShaper.shape("تاریخ تولد"), ArabicShaper.shape(PersianCalendar.getInstance().gregorianToPersianText(birthdayText)), "{fa-birthday-cake}"))
 			
-			.addRow(new TitleValueRowData(ProfileRow.Province.getValue(), ArabicShaper.shape("استان"), ArabicShaper.shape(user.State), "{fa-map-o}"))
-			.addRow(cityRow = new TitleValueRowData(ProfileRow.City.getValue(), ArabicShaper.shape("شهر"), ArabicShaper.shape(user.City), "{fa-map-marker}"))
-			.addRow(new TitleValueRowData(ProfileRow.Gender.getValue(), ArabicShaper.shape("جنسیت"), ArabicShaper.shape(KamanResources.genderName(user.Gender)), "{fa-venus-mars}"));
+			.appendItem(new TitleValueRowData(ProfileRow.Province.getValue(), ArabicShaper.shape("استان"), ArabicShaper.shape(user.State), "{fa-map-o}"))
+			.appendItem(cityRow = new TitleValueRowData(ProfileRow.City.getValue(), ArabicShaper.shape("شهر"), ArabicShaper.shape(user.City), "{fa-map-marker}"))
+			.appendItem(new TitleValueRowData(ProfileRow.Gender.getValue(), ArabicShaper.shape("جنسیت"), ArabicShaper.shape(KamanResources.genderName(user.Gender)), "{fa-venus-mars}"));
 		
 			if(user.isStudent())
 			{
 				studyFieldRow = new TitleValueRowData(ProfileRow.StudyField.getValue(), ArabicShaper.shape("رشته"), ArabicShaper.shape(KamanResources.studyFieldName(user.Student.Field)), "{fa-graduation-cap}");
 				studyYearRow = new TitleValueRowData(ProfileRow.StudyYear.getValue(), ArabicShaper.shape("سال"), ArabicShaper.shape(KamanResources.studyYearName(user.Student.Year)), "{fa-graduation-cap}");
 				
-				items.addHeader(new KamanDefaultHeaderData("اطلاعات تحصیلی"))
-					.addRow(studyYearRow)
-					.addHeader(new KamanDefaultHeaderData("آزمونها آزمایشی"));
+				items.addItem(new KamanDefaultHeaderData("اطلاعات تحصیلی"))
+					.appendItem(studyYearRow)
+					.addItem(new KamanDefaultHeaderData("آزمونها آزمایشی"));
 				
 				for(Pair<Integer, String> pair: KamanResources.examNames)
-					items.addRow(new SwitchRowData(ProfileRow.ExamsStart.getValue() + pair.first, ArabicShaper.shape(pair.second), BitFlags.getStatus(pair.first, user.Student.Exams), this));
+					items.appendItem(new SwitchRowData(ProfileRow.ExamsStart.getValue() + pair.first, ArabicShaper.shape(pair.second), BitFlags.getStatus(pair.first, user.Student.Exams), this));
 				
-				items.addHeader(new KamanDefaultHeaderData("معرف شما در کمان"))
-					.addRow(new SimpleTextRowData("معرف شما در کمان کسی است که شما را به آکادمی دعوت کرده، با هر بار شارژ حساب کاربری توسط شما ۵٪ شارژ به معرف شما هدیه داده خواهد شد. اگر دوستان خود را به کمان معرفی کرده اید از آن ها بخواهید تا شماره همراه شما را به عنوان معرف وارد کنند یا از قسمت «معرفی کمان به دوستان» استفاده کنید"));
+				items.addItem(new KamanDefaultHeaderData("معرف شما در کمان"))
+					.appendItem(new SimpleTextRowData("معرف شما در کمان کسی است که شما را به آکادمی دعوت کرده، با هر بار شارژ حساب کاربری توسط شما ۵٪ شارژ به معرف شما هدیه داده خواهد شد. اگر دوستان خود را به کمان معرفی کرده اید از آن ها بخواهید تا شماره همراه شما را به عنوان معرف وارد کنند یا از قسمت «معرفی کمان به دوستان» استفاده کنید"));
 				
 				// Reads ParentPartner from the account's user, not from the clone.
 				if(AccountManager.getInstance().getUser().ParentPartner == null)
-					items.addRow(missingParentRow);
+					items.appendItem(missingParentRow);
 				else
-					items.addRow(parentPartnerRow);
+					items.appendItem(parentPartnerRow);
 				
 				// The study field row only appears for study years that have a field
 				if(user.Student.isStudyYearWithField())
 					items.getItems().add(items.getItems().indexOf(studyYearRow) + 1, studyFieldRow);
 			}
 			else if(user.isTeacher())
-				items.addRow(new EditTextRowData(ProfileRow.GlobalMessage.getValue(), "پیام عمومی شما", user.Teacher.GlobalMsg, "{fa-edit}", EditTextRowType.CommonString, EditTextAction.Done, this));
+				items.appendItem(new EditTextRowData(ProfileRow.GlobalMessage.getValue(), "پیام عمومی شما", user.Teacher.GlobalMsg, "{fa-edit}", EditTextRowType.CommonString, EditTextAction.Done, this));
 		
 		return items.getItems();
 	}
 
 	@Override
-	public void onLeftButtonClick(NemoActionBar actionBar)
+	public void onAttach(NemoActionBar actionBar)
 	{
 		// Same navigation as after a successful update.
-		if(getNavigator().hasPreviousPage())
-			getNavigator().pushFragment(new ProfileSettingsFragment(), 1, true);
+		if(getHostActivity().canPop())
+			getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
 		else
-			getNavigator().popFragment();
+			getHostActivity().dismiss();
 	}
 
 	@Override
-	public void onRightButtonClick(NemoActionBar actionBar)
+	public void onDetach2(NemoActionBar actionBar)
 	{
 		if(DialogFactory.checkNetworkConnection(getActivity()))
 		{
@@ -219,7 +219,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 	}
 
 	@Override
-	public void onSearchTextChanged(NemoActionBar actionBar, String filter)
+	public void onMenuButtonClick(NemoActionBar actionBar, String filter)
 	{
 		
 	}
@@ -236,10 +236,10 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 				
 				DialogFactory.showMessageDialog(getActivity(), ArabicShaper.shape("تبریک!"), ArabicShaper.shape("تغییرات ثبت شد!"), null);
 				
-				if(getNavigator().hasPreviousPage())
-					getNavigator().pushFragment(new ProfileSettingsFragment(), 1, true);
+				if(getHostActivity().canPop())
+					getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
 				else
-					getNavigator().popFragment();
+					getHostActivity().dismiss();
 			}
 			else if(code == AccountEvent.ProfileUpdateFailed.getValue())
 			{
@@ -325,7 +325,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 		// Cleared before picking, so if no image is chosen onSendAvatar does nothing.
 		avatarPath = null;
 		
-		getNavigator().pickImage(new SelectionListener()
+		getHostActivity().pickImage(new SelectionListener()
 		{
 			@Override
 			public void onSelected(String path)
@@ -364,7 +364,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 	}
 
 	@Override
-	public void onRowClicked(Row row, View view, int viewType, int position)
+	public void onCellClick(Row row, View view, int viewType, int position)
 	{
 		if(row == null)
 			return;
@@ -381,7 +381,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 		{
 		case BirthDay:
         	
-			ArrayList<List<String>> list = new ArrayList<List<String>>();
+			ArrayList<String[]> list = new ArrayList<String[]>();
         	
         	list.add(KamanResources.getYearNumbers());
         	list.add(KamanResources.getMonthNames());

@@ -68,9 +68,9 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
     @Override
     public void onAttach(NemoActionBar actionBar) {
         if (getItemState() == ModeFragment.ViewMode.Details) {
-            getNavigator().navigateBack();
+            getHostActivity().dismiss();
         } else {
-            getNavigator().popBackStack();
+            getHostActivity().dismiss();
         }
     }
 
@@ -80,14 +80,14 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
         // goes.
         AppSettings.getInstance().saveProfileWithGender(gender, year, field);
         if (getItemState() == ModeFragment.ViewMode.Details) {
-            getNavigator().navigateBack();
+            getHostActivity().dismiss();
         } else {
-            getNavigator().popBackStack();
+            getHostActivity().dismiss();
         }
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String str) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String str) {
 
     }
 
@@ -106,7 +106,7 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
                 }
                 DialogFactory.showWelcomeDialog(getActivity(), (ModelUser) data);
                 // And navigate to the settings.
-                getNavigator().pushFragment(new ProfileSettingsFragment(), 1, false);
+                getHostActivity().showFragment(new ProfileSettingsFragment(), 1, false);
             } else if (message == AccountEvent.Failed.getValue()) {
                 // On failed, show the error to the user.
                 if (loadingDialog != null) {
@@ -130,12 +130,12 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
         // Initialize action bar.
         setTitle(ArabicShaper.shape("تنظیمات"), false);
         setSubtitle("{fa-remove}");
-        setDescription2(null);
+        setDescription(null);
         setIconResId(Color.DKGRAY);
         setBadge(-1);
-        setBackgroundColor2(Color.WHITE);
-        getNavigator().setActionBarListener(this);
-        getNavigator().updateWithAnimation(this, isVisible);
+        setBackgroundColor(Color.WHITE);
+        getHostActivity().setActionBarListener(this);
+        getHostActivity().updateActionBar(this, isVisible);
     }
 
     @Override
@@ -337,10 +337,10 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
                 );
                 break;
             case ForgotPassword:
-                getNavigator().pushFragment(new RequestForgottenPasswordFragment(), 1, true);
+                getHostActivity().showFragment(new RequestForgottenPasswordFragment(), 1, true);
                 break;
             case RegisterNow:
-                getNavigator().pushFragment(new RegisterStudentFragment(), 1, true);
+                getHostActivity().showFragment(new RegisterStudentFragment(), 1, true);
                 break;
             // Nothing is sent without a network connection. A null or empty username or password
             // shows a message instead. Otherwise the progress dialog is kept in loadingDialog so

@@ -46,14 +46,14 @@ public class PasswordResetFragment extends BaseToolboxFragment implements Action
     @Override
     public void onVisibilityChanged(boolean isVisible) {
         scrollEnabled = false;
-        setActionBarTitle(ArabicShaper.shape("تغییر رمز عبور"), false);
-        setLeftButtonIcon("{fa-chevron-left}");
-        setRightButtonIcon(null);
-        setActionBarBackgroundColor(Color.DKGRAY);
-        setActionBarTitleColor(Color.WHITE);
-        setActionBarIconColor(Color.WHITE);
+        setTitle(ArabicShaper.shape("تغییر رمز عبور"), false);
+        setSubtitle("{fa-chevron-left}");
+        setDescription(null);
+        setBackgroundColor(Color.DKGRAY);
+        setTitleColor(Color.WHITE);
+        setForegroundColor(Color.WHITE);
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().registerEditableItem((EditableItem) this, isVisible);
+        getHostActivity().updateActionBar((EditableItem) this, isVisible);
 
         // This listener is added on every visibility change and removed only in onPaused, so
         // result events reach this screen only while it is registered.
@@ -69,10 +69,10 @@ public class PasswordResetFragment extends BaseToolboxFragment implements Action
     public void onAttach(NemoActionBar actionBar) {
         // When this screen is the root, there is nothing to pop, so back opens the profile
         // settings instead.
-        if (getHostActivity().isRootFragment()) {
+        if (!getHostActivity().canPop()) {
             getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
         } else {
-            getHostActivity().popFragment();
+            getHostActivity().dismiss();
         }
 
     }
@@ -83,7 +83,7 @@ public class PasswordResetFragment extends BaseToolboxFragment implements Action
     }
 
     @Override
-    public void onSubtitleClick(NemoActionBar actionBar, String text) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String text) {
 
     }
 

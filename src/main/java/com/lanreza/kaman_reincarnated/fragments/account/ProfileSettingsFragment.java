@@ -207,15 +207,15 @@ public class ProfileSettingsFragment extends BaseToolboxFragment implements Acti
     @Override
     public void onVisibilityChanged(boolean isVisible) {
         scrollEnabled = false;
-        setActionBarTitle(ArabicShaper.shape("تنظیمات"), false);
-        setLeftButtonIcon("{fa-remove}");
-        setRightButtonIcon(null);
-        setActionBarBackgroundColor(Color.DKGRAY);
-        setActionBarTitleColor(Color.WHITE);
-        setActionBarIconColor(Color.WHITE);
+        setTitle(ArabicShaper.shape("تنظیمات"), false);
+        setSubtitle("{fa-remove}");
+        setDescription(null);
+        setBackgroundColor(Color.DKGRAY);
+        setTitleColor(Color.WHITE);
+        setForegroundColor(Color.WHITE);
 
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().registerEditableItem((EditableItem) this, isVisible);
+        getHostActivity().updateActionBar((EditableItem) this, isVisible);
 
         EventBus.getInstance().addListener(SectionType.Transactions, this);
         // The listener is registered before the fetch so the BalanceFetched reply is delivered
@@ -233,24 +233,24 @@ public class ProfileSettingsFragment extends BaseToolboxFragment implements Acti
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        if (getViewMode() == ModeFragment.ViewMode.Details)
-            getHostActivity().closeDetails();
+        if (getItemState() == ModeFragment.ViewMode.Details)
+            getHostActivity().showToolbox();
         else
-            getHostActivity().popFragment();
+            getHostActivity().dismiss();
 
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar) {
-        if (getViewMode() == ModeFragment.ViewMode.Details)
-            getHostActivity().closeDetails();
+        if (getItemState() == ModeFragment.ViewMode.Details)
+            getHostActivity().showToolbox();
         else
-            getHostActivity().popFragment();
+            getHostActivity().dismiss();
 
     }
 
     @Override
-    public void onSubtitleClick(NemoActionBar actionBar, String text) {
+    public void onMenuButtonClick(NemoActionBar actionBar, String text) {
 
     }
 

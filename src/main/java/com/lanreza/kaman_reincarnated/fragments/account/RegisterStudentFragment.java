@@ -106,12 +106,12 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 	public void onVisibilityChanged(boolean isVisible) {
 		setTitle(ArabicShaper.shape("ثبت نام"),false);
 		setSubtitle("{fa-chevron-left}");
-        setDescription2("{fa-check}");
+        setDescription("{fa-check}");
 		setIconResId(Color.DKGRAY);
 		setBadge(Color.WHITE);
-		setBackgroundColor2(Color.WHITE);
+		setBackgroundColor(Color.WHITE);
         getHostActivity().setActionBarListener(this);
-        getHostActivity().setEditableItem((EditableItem)this,isVisible);
+        getHostActivity().updateActionBar((EditableItem)this,isVisible);
 		scrollEnabled = false;
 		// The listener is added each time the page becomes visible and removed in onPaused, so
 		// registration results reach only a live page.
@@ -211,10 +211,10 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 					// -1 is Activity.RESULT_OK, which tells the caller registration succeeded. The
 					// back path in onAttach returns 0, RESULT_CANCELED.
 					getHostActivity().finishWithResult(-1, null);
-				} else if(getHostActivity().isMultiPane() && getItemState() == ModeFragment.ViewMode.Details){
+				} else if(getHostActivity().isEnabled() && getItemState() == ModeFragment.ViewMode.Details){
 			    	getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
 			    } else {
-			    	getHostActivity().navigateBack();
+			    	getHostActivity().dismiss();
 			    }
 				
 			} else if(what == RegistrationEvent.RegisterFailed.getValue()){
@@ -238,10 +238,10 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 			}
 			switch(currentField){
 			case Birthday:
-				ArrayList<List<String>> items = new ArrayList<List<String>>();
+				ArrayList<String[]> items = new ArrayList<String[]>();
+				items.add(KamanResources.getYearNumbers());
 				items.add(KamanResources.getMonthNames());
 				items.add(KamanResources.getDayNumbers());
-				items.add(KamanResources.getYearNumbers());
 				int[] indices = new int[3];
 				if(birthday != null){
 					indices = PersianCalendar.getInstance().gregorianToPersianParts(birthday);
@@ -380,7 +380,7 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 	}
 
 	@Override
-	public void onActionBarTitleChanged(NemoActionBar bar, String title) {
+	public void onMenuButtonClick(NemoActionBar bar, String title) {
 
 	}
 
@@ -388,10 +388,10 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 	public void onAttach(NemoActionBar bar) {
 		if(getItemState() == ModeFragment.ViewMode.Fullscreen && closeOnBack){
 			getHostActivity().finishWithResult(0, null);
-		} else if(getHostActivity().isMultiPane() && getItemState() == ModeFragment.ViewMode.Details){
+		} else if(getHostActivity().isEnabled() && getItemState() == ModeFragment.ViewMode.Details){
 			getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
 		} else {
-			getHostActivity().navigateBack();
+			getHostActivity().dismiss();
 		}
 	}
 
@@ -472,7 +472,7 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 		item.ToggleStatus();
 		// The view takes the item's new status so that the switch and its data stay in step.
 		ns.setSwitchStatus(item.Status);
-		if(item.isOn()){
+		if(!item.isOn()){
 			examFlags = BitFlags.removeFlags(change, examFlags);
 		} else {
 			examFlags = BitFlags.merge(change, examFlags);

@@ -54,14 +54,14 @@ public class RequestForgottenPasswordFragment extends BaseToolboxFragment implem
         scrollEnabled = false;
 
         setTitle(ArabicShaper.shape("بازیابی رمزعبور"), false);
-        setLeftIcon("{fa-chevron-left}");
-        setRightText(null);
+        setSubtitle("{fa-chevron-left}");
+        setDescription(null);
         setTitleColor(Color.DKGRAY);
         setForegroundColor(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
-        getNavigator().setActionBarListener((ActionBarListener) this);
-        getNavigator().setEditableItem((EditableItem) this, viewCreated);
+        getHostActivity().setActionBarListener((ActionBarListener) this);
+        getHostActivity().updateActionBar((EditableItem) this, viewCreated);
 
         // Paired with the removal in onPaused, so Authentication events reach this screen only
         // while it is visible.
@@ -78,23 +78,23 @@ public class RequestForgottenPasswordFragment extends BaseToolboxFragment implem
     public void onAttach(NemoActionBar actionBar)
     {
         // Goes back one step, or closes the host when nothing is below this fragment.
-        if(getNavigator().canPop())
-            getNavigator().pop();
+        if(getHostActivity().canPop())
+            getHostActivity().dismiss();
         else
-            getNavigator().finishHost();
+            getHostActivity().getActivity().finish();
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar)
     {
-        if(getNavigator().canPop())
-            getNavigator().pop();
+        if(getHostActivity().canPop())
+            getHostActivity().dismiss();
         else
-            getNavigator().finishHost();
+            getHostActivity().getActivity().finish();
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String newText)
+    public void onMenuButtonClick(NemoActionBar actionBar, String newText)
     {
     }
 
@@ -114,8 +114,8 @@ public class RequestForgottenPasswordFragment extends BaseToolboxFragment implem
 
                 CheckForgottenPasswordFragment checkForgottenPasswordFragment = new CheckForgottenPasswordFragment();
                 // The event payload is the ModelPassword the next screen needs to check the code.
-                checkForgottenPasswordFragment.passwordModel = (ModelPassword) message;
-                getNavigator().pushFragment(checkForgottenPasswordFragment, 1, true);
+                checkForgottenPasswordFragment.password = (ModelPassword) message;
+                getHostActivity().showFragment(checkForgottenPasswordFragment, 1, true);
             }
             else if (messageId == AccountEvent.ResetPasswordFailed.getValue())
             {

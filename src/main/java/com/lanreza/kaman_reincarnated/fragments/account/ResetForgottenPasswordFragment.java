@@ -65,14 +65,14 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
         scrollEnabled = false;
 
         setTitle(ArabicShaper.shape("بازیابی رمزعبور"), false);
-        setLeftIcon("{fa-chevron-left}");
-        setRightText(null);
+        setSubtitle("{fa-chevron-left}");
+        setDescription(null);
         setTitleColor(Color.DKGRAY);
         setForegroundColor(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
-        getNavigator().setActionBarListener(this);
-        getNavigator().setEditableItem(this, viewCreated);
+        getHostActivity().setActionBarListener(this);
+        getHostActivity().updateActionBar(this, viewCreated);
 
         // Subscribed only between becoming visible and onPaused.
         EventBus.getInstance().addListener(SectionType.Authentication, this);
@@ -89,10 +89,10 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
     {
         // With a back stack, this opens ProfileSettingsFragment instead of popping. Without one,
         // it closes the host.
-        if(getNavigator().canPop())
-            getNavigator().pushFragment(new ProfileSettingsFragment(), 1, true);
+        if(getHostActivity().canPop())
+            getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
         else
-            getNavigator().finishHost();
+            getHostActivity().getActivity().finish();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String newText)
+    public void onMenuButtonClick(NemoActionBar actionBar, String newText)
     {
     }
 
@@ -117,7 +117,7 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
                 DialogFactory.showMessageDialog(getActivity(), ArabicShaper.shape("تبریک!"), ArabicShaper.shape("رمزعبور تغییر کرد. لطفا دوباره با رمز جدید وارد شوید!"), null);
                 // After the change the user must sign in again with the new password, so the guest
                 // settings screen is shown.
-                getNavigator().pushFragment(new GuestSettingsFragment(), 1, false);
+                getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
             }
             else if (messageId == AccountEvent.ResetPasswordFailed.getValue())
             {
@@ -126,10 +126,10 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
                 DialogFactory.showErrorDialog(getActivity(), (ModelError) message);
                 // Either way the user ends on GuestSettingsFragment, pushed fresh when a back
                 // stack exists and reached by popping otherwise.
-                if(getNavigator().canPop())
-                    getNavigator().pushFragment(new GuestSettingsFragment(), 1, false);
+                if(getHostActivity().canPop())
+                    getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
                 else
-                    getNavigator().popToFragment(GuestSettingsFragment.class.getName());
+                    getHostActivity().popBackStackTo(GuestSettingsFragment.class.getName());
             }
         }
     }

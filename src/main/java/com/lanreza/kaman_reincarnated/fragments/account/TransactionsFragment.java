@@ -64,14 +64,14 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
         scrollEnabled = false;
 
         setTitle(ArabicShaper.shape("تاریخچه خریدها و پرداخت ها"), false);
-        setLeftIcon("{fa-chevron-left}");
-        setRightText(null);
+        setSubtitle("{fa-chevron-left}");
+        setDescription(null);
         setTitleColor(Color.DKGRAY);
         setForegroundColor(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
-        getNavigator().setActionBarListener((ActionBarListener) this);
-        getNavigator().setEditableItem((EditableItem) this, viewCreated);
+        getHostActivity().setActionBarListener((ActionBarListener) this);
+        getHostActivity().updateActionBar((EditableItem) this, viewCreated);
 
         EventBus.getInstance().addListener(SectionType.Transactions, this);
 
@@ -93,7 +93,7 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
     }
 
     @Override
-    public void bindItems(ArrayList<TransactionRowData> rows, boolean shouldInsert) {}
+    public void bindItems(ArrayList<Row> rows, boolean shouldInsert) {}
 
     @Override
     public ArrayList<Row> getInitialItems()
@@ -230,10 +230,10 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
     {
         // With a back stack, this opens ProfileSettingsFragment instead of popping. Without one,
         // it closes the host.
-        if(getNavigator().canPop())
-            getNavigator().pushFragment(new ProfileSettingsFragment(), 1, true);
+        if(getHostActivity().canPop())
+            getHostActivity().showFragment(new ProfileSettingsFragment(), 1, true);
         else
-            getNavigator().finishHost();
+            getHostActivity().getActivity().finish();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String newText)
+    public void onMenuButtonClick(NemoActionBar actionBar, String newText)
     {
     }
 }

@@ -1,12 +1,12 @@
 package com.lanreza.kaman_reincarnated.fragments.exam;
 
-import android.support.v4.widget.m;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.lanreza.kaman_reincarnated.activity.toolbox.ActionBarListener;
 import com.lanreza.kaman_reincarnated.activity.toolbox.Labeled;
 import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
-import com.lanreza.kaman_reincarnated.core.AppResources;
+import com.lanreza.kaman_reincarnated.core.KamanResources;
 import com.lanreza.kaman_reincarnated.core.AppSettings;
 import com.lanreza.kaman_reincarnated.core.Category;
 import com.lanreza.kaman_reincarnated.core.EventBus;
@@ -40,7 +40,7 @@ import java.util.List;
  * Book helper list page used to navigate to book hierarchy pages
  */
 public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> implements
-        m.b,
+        SwipeRefreshLayout.OnRefreshListener,
         ActionBarListener,
         Labeled,
         MessageListener {
@@ -99,25 +99,25 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
 
         EventBus.getInstance().addListener(SectionType.Education, this);
 
-        // The root list on the Pish track fetches education data, which yields categories. Every
-        // other case reloads the book list. updateActionBar repeats the same choice.
+        // The root list on the Pish track loads the categories. Every other case loads the book
+        // list. updateActionBar repeats the same choice.
         if (categoryId2 == -1) {
             if (trackType == GradeLevel.Pish.getValue()) {
-                EducationManager.getInstance().fetchEducation();
+                EducationManager.getInstance().loadCategories();
             } else {
-                EducationManager.getInstance().reloadBooks();
+                EducationManager.getInstance().loadBooks();
             }
         } else {
-            EducationManager.getInstance().reloadBooks();
+            EducationManager.getInstance().loadBooks();
         }
 
-        setRightIcon(MainMenuFragment.iconChevronRight);
-        setLeftIcon(MainMenuFragment.iconThLarge);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
         // -1 is 0xFFFFFFFF, which is opaque white as an ARGB int.
         setTitleColor(-1);
-        setIconColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().setRefreshListener((m.b) this);
+        getHostActivity().setRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
 
         super.onVisibilityChanged(visible);
     }
@@ -133,8 +133,13 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
     }
 
     @Override
-    public void onActionBarSearch(NemoActionBar actionBar, String text) {
-        getHostActivity().performSearch(actionBar, text);
+    public void onMenuButtonClick(NemoActionBar actionBar, String text) {
+        getHostActivity().onActionBarIconClick(actionBar, text);
+    }
+
+    @Override
+    public void onRefresh() {
+        updateActionBar();
     }
 
     @Override
@@ -155,10 +160,10 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
 
         // These row instances are built once and reused. Later contains, indexOf and remove calls
         // find them by identity, so do not replace them elsewhere.
-        fieldRow        = new TitleValueRowData(PickerType.SelectField.getValue(), ArabicShaper.shape("رشته"), ArabicShaper.shape(AppResources.studyFieldName(fieldId)), "{fa-graduation-cap}");
-        yearRow         = new TitleValueRowData(PickerType.SelectYear.getValue(), ArabicShaper.shape("سال"), ArabicShaper.shape(AppResources.studyYearName(trackType)), "{fa-graduation-cap}");
+        fieldRow        = new TitleValueRowData(PickerType.SelectField.getValue(), ArabicShaper.shape("رشته"), ArabicShaper.shape(KamanResources.studyFieldName(fieldId)), "{fa-graduation-cap}");
+        yearRow         = new TitleValueRowData(PickerType.SelectYear.getValue(), ArabicShaper.shape("سال"), ArabicShaper.shape(KamanResources.studyYearName(trackType)), "{fa-graduation-cap}");
         spinnerRow      = new SpinnerRowData(0);
-        headerRow       = new KamanDefaultHeaderData(ArabicShaper.shape("مباحث"), AppResources.darkenColor(themeColor, 1.6f));
+        headerRow       = new KamanDefaultHeaderData(ArabicShaper.shape("مباحث"), KamanResources.darkenColor(backgroundColor, 1.6f));
         return createRowList().getItems();
     }
 
@@ -170,9 +175,9 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
         // list shows only the spinner.
         if (categoryId2 == -1) {
             headerMode = 1;
-            rowList.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("مقطع تحصیلی"), AppResources.darkenColor(themeColor, 1.6f))).appendItem(yearRow);
+            rowList.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("مقطع تحصیلی"), KamanResources.darkenColor(backgroundColor, 1.6f))).appendItem(yearRow);
 
-            if (AppResources.isValidOptionCount(trackType)) {
+            if (KamanResources.isValidOptionCount(trackType)) {
                 rowList.appendItem(fieldRow);
             }
 
@@ -203,7 +208,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                     // year picker
                     final TitleValueRowData value = (TitleValueRowData)row; // row is reference
 
-                    DialogFactory.showMultiChoicePicker(getActivity(), ArabicShaper.shape("سال"), AppResources.studyYearValues, AppResources.studyYearIndex(value.Value), new NemoPickerDialog.NemoPickerListener() {
+                    DialogFactory.showSingleChoicePicker(getActivity(), ArabicShaper.shape("سال"), KamanResources.studyYearValues, KamanResources.studyYearIndex(value.Value), new NemoPickerDialog.NemoPickerListener() {
                         @Override
                         public void onPickerChanged(List<String> selection, List<Integer> indexes) {
                             // Only the first selected value is used; an empty selection would
@@ -214,9 +219,9 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                                 value.getPresenterView().UpdateRowFromDataSource();
                             }
 
-                            trackType = AppResources.studyYearId(selection.get(0));
+                            trackType = KamanResources.studyYearId(selection.get(0));
 
-                            if (AppResources.isValidOptionCount(trackType)) {
+                            if (KamanResources.isValidOptionCount(trackType)) {
                                 if (!getItems2().contains(fieldRow)) {
                                     // Keeps the field row directly below the year row, and is
                                     // inserted only once thanks to the contains check.
@@ -242,7 +247,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                     // study field picker
                     final TitleValueRowData value = (TitleValueRowData)row; // row is reference
 
-                    DialogFactory.showMultiChoicePicker(getActivity(), ArabicShaper.shape("رشته"), AppResources.studyFieldValues, AppResources.studyFieldIndex(value.Value), new NemoPickerDialog.NemoPickerListener() {
+                    DialogFactory.showSingleChoicePicker(getActivity(), ArabicShaper.shape("رشته"), KamanResources.studyFieldValues, KamanResources.studyFieldIndex(value.Value), new NemoPickerDialog.NemoPickerListener() {
                         @Override
                         public void onPickerChanged(List<String> selection, List<Integer> indexes) {
                             value.Value = selection.get(0);
@@ -251,7 +256,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                                 value.getPresenterView().UpdateRowFromDataSource();
                             }
 
-                            fieldId = AppResources.studyFieldId(selection.get(0));
+                            fieldId = KamanResources.studyFieldId(selection.get(0));
 
                             AppSettings.getInstance().saveProfile(trackType, fieldId);
                             updateActionBar();
@@ -271,16 +276,16 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                 categoryLockedFragment.isCategoryFilter = true;
                 categoryLockedFragment.categoryId2 = category.id;
 
-                categoryLockedFragment.setTitleColor(-1).setBarColor(category.color).setTitle(category.title, false);
-                getHostActivity().pushFragment((ModeFragment) categoryLockedFragment);
+                categoryLockedFragment.setTitleColor(-1).setBackgroundColor(category.color).setTitle(category.title, false);
+                getHostActivity().showFragment((ModeFragment) categoryLockedFragment);
             } else if (row instanceof BookRowData) {
                 // A book row opens its hierarchy in a separate fragment tinted with the book
                 // color.
                 ModelBook book = ((BookRowData)row).Book;
                 HierarchyFragment fragment = new HierarchyFragment();
-                fragment.setBarColor(book.getColor()).setTitleColor(-1);
+                fragment.setBackgroundColor(book.getColor()).setTitleColor(-1);
                 fragment.book = book;
-                getHostActivity().openFragment((ModeFragment) fragment, true);
+                getHostActivity().showFragment((ModeFragment) fragment, true);
             }
         }
     }
@@ -290,10 +295,10 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
      * its filter. Items that fail return null instead of a row.
      */
     @Override
-    public BookRowData createRow(ModelBook item) {
+    public BookRowData createItem(ModelBook item) {
         // filter the item
         return (item.Field & categoryId) != 0 && (item.Year & cityId) != 0 && (item.Gender & ownerId) != 0 && item.PublishStatus >= publishState &&
-                ((!isCategoryFilter || (categoryId2 == com.lanreza.kaman_reincarnated.core.Category))) ? new BookRowData(item) : null;
+                ((!isCategoryFilter || (categoryId2 == item.Category))) ? new BookRowData(item) : null;
     }
 
     @Override
@@ -304,12 +309,12 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
         // Same reload choice as onVisibilityChanged; the result arrives later through onMessage.
         if (categoryId2 == -1) {
             if (trackType == GradeLevel.Pish.getValue()) {
-                EducationManager.getInstance().fetchEducation();
+                EducationManager.getInstance().loadCategories();
             } else {
-                EducationManager.getInstance().reloadBooks();
+                EducationManager.getInstance().loadBooks();
             }
         } else {
-            EducationManager.getInstance().reloadBooks();
+            EducationManager.getInstance().loadBooks();
         }
     }
 
@@ -324,7 +329,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                 getItems2().clear();
                 getItems2().addAll(rowList);
 
-                // Book rows go through createRow, so only books passing the filter are added after
+                // Book rows go through createItem, so only books passing the filter are added after
                 // the header rows.
                 addItems((ArrayList<ModelBook>)payload);
 
@@ -345,7 +350,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                 }
 
                 for (ModelBookCategory item : categories) {
-                    rowList.add(new CategoryRowData(com.lanreza.kaman_reincarnated.core.Category.id, com.lanreza.kaman_reincarnated.core.Category, item.Badge));
+                    rowList.add(new CategoryRowData(item.Category.id, item.Category, item.Badge));
                 }
 
                 getItems2().clear();

@@ -56,7 +56,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
         setTitle(ArabicShaper.shape(studyMap.Title), false);
 
         // The listener is added on every visibility change and removed again in onPaused.
-        ExamRepository.getInstance().addListener(this);
+        ExamRepository.getInstance().setListener(this);
 
         setBackgroundColor(-1);
         // With no exam yet, the repository load ends in onItemsLoaded, which sets the exam and
@@ -108,7 +108,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
     }
 
     @Override
-    public ExamListRowData createRow(ModelExam item) {
+    public ExamListRowData createItem(ModelExam item) {
         return null;
     }
 
@@ -136,7 +136,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
 
         if(exam == null)
         {
-            return emptyItems();
+            return rowItems.getItems();
         }
         else {
             setupTitle();
@@ -175,7 +175,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
             }
             else
             {
-                return emptyItems();
+                return rowItems.getItems();
             }
         }
     }
@@ -183,7 +183,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
     protected void setExam(ModelExam exam)
     {
         this.exam = exam;
-        reloadItems();
+        reload();
     }
 
     @Override
@@ -198,17 +198,17 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
         // In two-pane mode an open question fragment still in Details mode is moved to the touched
         // question instead of opening a new one.
         if(lastDetailsFragment != null && lastDetailsFragment.get()!= null && lastDetailsFragment.get().getItemState() == ModeFragment.ViewMode.Details) {
-            lastDetailsFragment.get().showQuestion(exam.getQuestionIndex(question));
+            lastDetailsFragment.get().goToQuestion(exam.getQuestionIndex(question));
         }
         else {
             QuestionFragment fragment = new QuestionFragment();
             fragment.exam = exam;
             fragment.studyMap = studyMap;
-            fragment.questionIndex = exam.getQuestionIndex(question);
-            fragment.headerColor = getHeaderColor();
-            getHostActivity().openFragment(fragment, 0, true);
+            fragment.resumeIndex = exam.getQuestionIndex(question);
+            fragment.accentColor = getBackgroundColor();
+            getHostActivity().showFragment(fragment, 0, true);
 
-            if(getHostActivity().isTwoPane()) {
+            if(getHostActivity().isEnabled()) {
                 // Held weakly so this list does not keep a closed question fragment alive.
                 lastDetailsFragment = new WeakReference<>(fragment);
             }
@@ -226,14 +226,14 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
             ExamResultFragment fragment = new ExamResultFragment();
             fragment.studyMap = studyMap;
             fragment.exam = exam;
-            fragment.setHeaderColor(getHeaderColor());
+            fragment.setBackgroundColor(getBackgroundColor());
             fragment.setTitleColor(getTitleColor());
             getHostActivity().showFragment(fragment);
         } else {
             ExamResultCategoriesFragment fragment = new ExamResultCategoriesFragment();
             fragment.exam = exam;
             fragment.studyMap = studyMap;
-            fragment.setHeaderColor(getHeaderColor());
+            fragment.setBackgroundColor(getBackgroundColor());
             fragment.setTitleColor(getTitleColor());
             getHostActivity().showFragment(fragment);
         }
@@ -248,8 +248,8 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
         // because SetupView below reads it.
         if (titleView == null && exam != null) {
             LayoutInflater inflater = this.getLayoutInflater(null);
-            titleView = (ExamTitleView) inflater.inflate(R.layout.view_exam_title, getHeaderContainer(), false);
-            getHeaderContainer().addView(titleView);
+            titleView = (ExamTitleView) inflater.inflate(R.layout.view_exam_title, getHeader(), false);
+            getHeader().addView(titleView);
         }
 
         titleView.SetupView(exam, new ExamTitleView.ExamTitleViewListener() {
@@ -261,15 +261,15 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
                 fragment.exam = exam;
                 fragment.studyMap = studyMap;
                 // -1 is used here, while a touched question passes its own index.
-                fragment.questionIndex = -1;
-                fragment.headerColor = getHeaderColor();
+                fragment.resumeIndex = -1;
+                fragment.accentColor = getBackgroundColor();
 
-                if(getHostActivity().isTwoPane())
-                    getHostActivity().closeDetails();
+                if(getHostActivity().isEnabled())
+                    getHostActivity().showToolbox();
 
                 // Both outcomes refresh the visit status; only the left outcome leaves results
                 // pending.
-                getHostActivity().openFragmentForResult(fragment, 0, new IntentCallback() {
+                getHostActivity().showFullscreenFragment(fragment, 0, new IntentCallback() {
                     @Override
                     public void onIntentLeft(Intent intent) {
                         refreshAfterExam();

@@ -40,7 +40,7 @@ public class ExamResultCategoriesFragment extends BaseToolboxFragment implements
         setTitle(ArabicShaper.shape("پاسخنامه"), false);
 
         setBackgroundColor(-1);
-        getHostActivity().setEditableItem((EditableItem) this, selected);
+        getHostActivity().updateActionBar((EditableItem) this, selected);
     }
     @Override
     public void onPaused() {

@@ -49,11 +49,11 @@ public class ExamResultFragment extends BaseToolboxFragment implements Labeled, 
         else {
             setTitle(category.Category.title, false);
             setTitleColor(-1);
-            setHeaderColor(category.Category.color);
+            setBackgroundColor(category.Category.color);
         }
 
         setBackgroundColor(-1);
-        getHostActivity().setEditableItem((EditableItem) this, selected);
+        getHostActivity().updateActionBar((EditableItem) this, selected);
 
         setupTitle();
 
@@ -117,10 +117,10 @@ public class ExamResultFragment extends BaseToolboxFragment implements Labeled, 
         ModelQuestion question = ((ExamResultQuestionRowData)r).Question;
 
         QuestionFragment fragment = new QuestionFragment();
-        fragment.questionIndex = exam.getQuestionIndex(question);
+        fragment.resumeIndex = exam.getQuestionIndex(question);
         fragment.exam = exam;
         fragment.studyMap = studyMap;
-        getHostActivity().openFragment(fragment, 0, true);
+        getHostActivity().showFragment(fragment, 0, true);
 
     }
 
@@ -133,14 +133,14 @@ public class ExamResultFragment extends BaseToolboxFragment implements Labeled, 
         // SetupView form is used.
         if (titleView == null && exam != null) {
             LayoutInflater inflater = this.getLayoutInflater(null);
-            titleView = (ExamResultTitleView) inflater.inflate(R.layout.view_exam_result_title, getHeaderContainer(), false);
+            titleView = (ExamResultTitleView) inflater.inflate(R.layout.view_exam_result_title, getHeader(), false);
 
             if(category == null)
                 titleView.SetupView(exam);
             else
                 titleView.SetupView(exam, category);
 
-            getHeaderContainer().addView(titleView);
+            getHeader().addView(titleView);
         }
     }
 

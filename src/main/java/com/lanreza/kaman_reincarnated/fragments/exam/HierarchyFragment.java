@@ -1,7 +1,7 @@
 package com.lanreza.kaman_reincarnated.fragments.exam;
 
 import android.os.Bundle;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.lanreza.kaman_reincarnated.activity.toolbox.Labeled;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Lists the child hierarchies of a hierarchy, or the top-level hierarchies of a book; leaves open
  * a study map, others open a nested HierarchyFragment.
  */
-public class HierarchyFragment extends PagedListFragment<ModelHierarchy, HierarchyRowData> implements m.b, Labeled, MessageListener {
+public class HierarchyFragment extends PagedListFragment<ModelHierarchy, HierarchyRowData> implements SwipeRefreshLayout.OnRefreshListener, Labeled, MessageListener {
 
     public ModelHierarchy hierarchy = null;
     public ModelBook book = null;
@@ -59,9 +59,14 @@ public class HierarchyFragment extends PagedListFragment<ModelHierarchy, Hierarc
         }
 
         setBackgroundColor(-1);
-        getHostActivity().attachPageListener((m.b) this);
+        getHostActivity().setRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
 
         super.onVisibilityChanged(selected);
+    }
+
+    @Override
+    public void onRefresh() {
+        EducationManager.getInstance().fetchEducation();
     }
 
     @Override
@@ -97,7 +102,7 @@ public class HierarchyFragment extends PagedListFragment<ModelHierarchy, Hierarc
     }
 
 
-    @Override public HierarchyRowData createRow(ModelHierarchy item)
+    @Override public HierarchyRowData createItem(ModelHierarchy item)
     {
         HierarchyRowData hierarchyRowData = null;
 
@@ -105,12 +110,12 @@ public class HierarchyFragment extends PagedListFragment<ModelHierarchy, Hierarc
             // Only items under this parent, or in this book, with a publish status of at least
             // publishState get a row; all others return null.
             if(item.Parent_Id == hierarchy.ID && item.PublishStatus >= publishState)
-                hierarchyRowData = new HierarchyRowData(item.ID, item, rowListener);
+                hierarchyRowData = new HierarchyRowData(item.ID, item, backgroundColor);
         }
         else {
             // This branch is reached with hierarchy null, so book must be set here.
             if(item.BookId == book.ID && item.PublishStatus >= publishState)
-                hierarchyRowData = new HierarchyRowData(item.ID, item, rowListener);
+                hierarchyRowData = new HierarchyRowData(item.ID, item, backgroundColor);
         }
 
         return hierarchyRowData;
@@ -125,20 +130,20 @@ public class HierarchyFragment extends PagedListFragment<ModelHierarchy, Hierarc
     @Override
     public void onCellClick(Row r, View v, int col, int row) {
 
-        // Row IDs are the hierarchy IDs given in createRow.
+        // Row IDs are the hierarchy IDs given in createItem.
         ModelHierarchy hierarchy = itemsById.get(r.RowID);
 
         if(hierarchy != null) {
             if (hierarchy.isLeaf()) {
                 StudyMapFragment fragment = new StudyMapFragment();
                 fragment.hierarchy = hierarchy;
-                fragment.setHeaderColor(getHeaderColor()).setTitleColor(getTitleColor());
-                getHostActivity().pushFragment((ModeFragment) fragment, true);
+                fragment.setBackgroundColor(getBackgroundColor()).setTitleColor(getTitleColor());
+                getHostActivity().showFragment((ModeFragment) fragment, true);
             } else {
                 HierarchyFragment fragment = new HierarchyFragment();
                 fragment.hierarchy = hierarchy;
-                fragment.setHeaderColor(getHeaderColor()).setTitleColor(getTitleColor());
-                getHostActivity().pushFragment((ModeFragment) fragment, true);
+                fragment.setBackgroundColor(getBackgroundColor()).setTitleColor(getTitleColor());
+                getHostActivity().showFragment((ModeFragment) fragment, true);
             }
         }
     }

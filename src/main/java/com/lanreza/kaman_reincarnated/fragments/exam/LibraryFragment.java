@@ -1,6 +1,6 @@
 package com.lanreza.kaman_reincarnated.fragments.exam;
 
-import android.support.v4.widget.m;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.lanreza.kaman_reincarnated.education.AccountManager;
@@ -39,7 +39,7 @@ import java.util.List;
  * Lists library books filtered by study year and field, rebuilding its rows whenever the education
  * section reports local books.
  */
-public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionBarListener<NemoActionBar>, Labeled, MessageListener {
+public class LibraryFragment extends BaseToolboxFragment implements SwipeRefreshLayout.OnRefreshListener, ActionBarListener, Labeled, MessageListener {
 
     public enum LibraryRowType {
         None(0),
@@ -72,14 +72,19 @@ public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionB
         // The resulting book list arrives later through onMessage with the LocalBooks code.
         EducationManager.getInstance().loadBooksByFilter(selectedYear, selectedField);
 
-        setNavigationIcon(MainMenuFragment.iconChevronRight);
-        setMenuIcon(MainMenuFragment.iconThLarge);
-        setParentColor(-1);
-        setNavigationIcon(-1);
+        setDescription(MainMenuFragment.iconChevronRight);
+        setSubtitle(MainMenuFragment.iconThLarge);
+        setTitleColor(-1);
+        setForegroundColor(-1);
 
         getHostActivity().setActionBarListener((ActionBarListener) this);
-        getHostActivity().setRefreshListener((m.b) this);
-        getHostActivity().setEditableItem((EditableItem) this, currentlyVisible);
+        getHostActivity().setRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
+        getHostActivity().updateActionBar((EditableItem) this, currentlyVisible);
+    }
+
+    @Override
+    public void onRefresh() {
+        EducationManager.getInstance().loadBooksByFilter(selectedYear, selectedField);
     }
 
     @Override
@@ -91,17 +96,17 @@ public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionB
 
     @Override
     public void onAttach(NemoActionBar actionBar) {
-        getHostActivity().onActionBarAttached();
+        getHostActivity().hideToolbox();
     }
 
     @Override
     public void onDetach2(NemoActionBar actionBar) {
-        getHostActivity().onActionBarDetached();
+        getHostActivity().dismiss();
     }
 
     @Override
-    public void onActionBarTextChanged(NemoActionBar actionBar, String text) {
-        getHostActivity().onActionBarTextChanged(actionBar, text);
+    public void onMenuButtonClick(NemoActionBar actionBar, String text) {
+        getHostActivity().onActionBarIconClick(actionBar, text);
     }
 
     @Override
@@ -120,13 +125,13 @@ public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionB
 
         ItemList list = new ItemList();
 
-        list.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("فیلتر کتابخانه"), KamanResources.darkenColor(baseColor, 1.6f))).appendItem(yearRow);
+        list.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("فیلتر کتابخانه"), KamanResources.darkenColor(backgroundColor, 1.6f))).appendItem(yearRow);
         // The field picker is shown only when the stored year allows a field choice; the year
         // picker adds or removes it later.
         if (KamanResources.isValidOptionCount(selectedYear))
             list.appendItem(fieldRow);
 
-        list.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("کتاب ها"), KamanResources.darkenColor(baseColor, 1.6f)));
+        list.addItem(new KamanDefaultHeaderData(ArabicShaper.shape("کتاب ها"), KamanResources.darkenColor(backgroundColor, 1.6f)));
         list.appendItem(new SpinnerRowData(0));
 
         return list.getItems();
@@ -145,8 +150,8 @@ public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionB
 
                     StudyMapFragment toolbox = new StudyMapFragment();
                     toolbox.book = book;
-                    toolbox.setThemeColor(book.getColor()).setParentColor(getThemeColor());
-                    getHostActivity().pushFragment((ModeFragment) toolbox, true);
+                    toolbox.setBackgroundColor(book.getColor()).setTitleColor(getBackgroundColor());
+                    getHostActivity().showFragment((ModeFragment) toolbox, true);
                 }
 
             } else {
@@ -239,11 +244,11 @@ public class LibraryFragment extends BaseToolboxFragment implements m.b, ActionB
 
                 // Rebuilds the header and filter rows in the same order as getInitialItems, with
                 // the field row only when the selected year allows it.
-                rows.add(new KamanDefaultHeaderData(ArabicShaper.shape("فیلتر کتابخانه"), KamanResources.darkenColor(baseColor, 1.6f)));
+                rows.add(new KamanDefaultHeaderData(ArabicShaper.shape("فیلتر کتابخانه"), KamanResources.darkenColor(backgroundColor, 1.6f)));
                 rows.add(yearRow);
                 if (KamanResources.isValidOptionCount(selectedYear))
                     rows.add(fieldRow);
-                rows.add(new KamanDefaultHeaderData(ArabicShaper.shape("کتاب ها"), KamanResources.darkenColor(baseColor, 1.6f)));
+                rows.add(new KamanDefaultHeaderData(ArabicShaper.shape("کتاب ها"), KamanResources.darkenColor(backgroundColor, 1.6f)));
 
                 for (ModelBook book : books) {
                     // The badge is reset on every delivered book, including the ones the filter

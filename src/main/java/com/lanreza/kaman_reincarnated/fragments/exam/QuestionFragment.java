@@ -132,12 +132,12 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+        super.restoreViewMode(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_exam, container, false);
 
         // Check exam objects
-        if (SavedStateHolder.getInstance().hasTag("ExamFragment")) {
-            Object[] values = SavedStateHolder.getInstance().getObjects("ExamFragment");
+        if (SavedStateHolder.getInstance().restoreTag("ExamFragment")) {
+            Object[] values = SavedStateHolder.getInstance().restoreObjects("ExamFragment");
             exam = (ModelExam) values[0];
             studyMap = (ModelStudyMap) values[1];
         }
@@ -347,7 +347,7 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (QuestionFragment.this.getViewMode() == ModeFragment.ViewMode.Fullscreen) {
+                if (QuestionFragment.this.getItemState() == ModeFragment.ViewMode.Fullscreen) {
                     finishExam();
                 } else {
                     toolbox().showToolbox();
@@ -738,6 +738,7 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
                     }
                 }).load();
             } else {
+                pdfLoading = false;
                 DialogFactory.showMessageDialog(getContext(), "خطا!", "فایل مورد نظر پیدا نشد", null);
                 FirebaseCrash.log("Exam file not found: " + file.getAbsolutePath());
             }
@@ -794,7 +795,7 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
     public void onResume() {
         super.onResume();
         toolbox().setToolboxVisible(false);
-        toolbox().setCurrentItem((EditableItem)this, false);
+        toolbox().updateActionBar((EditableItem)this, false);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lanreza.kaman_reincarnated.fragments.exam;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
 
@@ -59,7 +59,7 @@ import java.util.List;
  * precedence in every method, and the book is used only when the hierarchy is null.
  */
 public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapRowData>
-    implements m.b, DownloadObserver, QualityListener, Labeled, BundlePurchaseAction.PurchaseListener, MessageListener, OfflinePackageManager.OnResourceDownloadListener, StudyMapRow.StudyMapRowListener
+    implements SwipeRefreshLayout.OnRefreshListener, DownloadObserver, QualityListener, Labeled, BundlePurchaseAction.PurchaseListener, MessageListener, OfflinePackageManager.OnResourceDownloadListener, StudyMapRow.StudyMapRowListener
 {
   public ModelHierarchy hierarchy = null;
   public ModelBook book = null;
@@ -101,13 +101,16 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
       setTitle(ArabicShaper.shape(book.Title), false);
     }
 
-    setSelection(-1);
-
     updateBundleButton();
 
     // The superclass runs only after hierarchy and book have been restored and the header button
     // exists.
     super.onVisibilityChanged(visible);
+  }
+
+  @Override public void onRefresh() {
+    if(hierarchy != null)
+      StudymapRepository.getInstance().refreshHierarchy(hierarchy);
   }
 
   @Override public void onPaused() {
@@ -129,14 +132,14 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
    * null hierarchy, book must be non-null. Hierarchy rows are unlocked by free view or an owned
    * hierarchy. Book rows use the constructor with the extra true flag.
    */
-  @Override public StudyMapRowData createRowData(ModelStudyMap _sourceModel) {
+  @Override public StudyMapRowData createItem(ModelStudyMap _sourceModel) {
     StudyMapRowData rowData = null;
 
     if(hierarchy != null) {
       if(_sourceModel.HierarchyId == hierarchy.ID && _sourceModel.PublishStatus >= publishState)
-        rowData = new StudyMapRowData(_sourceModel, rowStyle, false, false, _sourceModel.isFreeView() || hierarchy.isOwned(), this);
+        rowData = new StudyMapRowData(_sourceModel, backgroundColor, false, false, _sourceModel.isFreeView() || hierarchy.isOwned(), this);
     } else if(_sourceModel.BookId == book.ID && _sourceModel.PublishStatus >= publishState)
-      rowData = new StudyMapRowData(_sourceModel, rowStyle, false, false, _sourceModel.isFreeView(), true, this);
+      rowData = new StudyMapRowData(_sourceModel, backgroundColor, false, false, _sourceModel.isFreeView(), true, this);
 
     return rowData;
   }
@@ -170,7 +173,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
 
       // Each content type has up to three paths: a local file opens directly, an offline copy is
       // fetched through OfflinePackageManager, and otherwise the user is prompted to download.
-      if(studyMap.Type == ContentType.WhitePaper.getValue()) {
+      if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.WhitePaper.getValue()) {
         // open PDF
         if(studyMap.isLocalAvailable()) {
           StudymapRepository.getInstance().setVisitStatus(studyMap, VisitStatus.Visited.getValue());
@@ -179,7 +182,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
 
           final PdfFragment fragment = new PdfFragment();
           fragment.study = studyMap;
-          getHostActivity().pushFragment(fragment, 0, false);
+          getHostActivity().showFragment(fragment, 0, false);
         } else if(!studyMap.isOfflineFound) {
           DialogFactory.showDownloadPromptDialog(getActivity(), new DialogFactory.DownloadListener() {
             @Override
@@ -194,7 +197,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
           progressDialog = DialogFactory.showProgressDialog(getContext());
           OfflinePackageManager.getInstance().downloadOfflineResource(studyMap, new WeakObjectRef<>((OfflinePackageManager.OnResourceDownloadListener) this));
         }
-      } else if(studyMap.Type == ContentType.Video.getValue()) {
+      } else if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Video.getValue()) {
         // A video with neither a local file nor an offline copy still opens VideoFragment, so
         // playback then depends on the online source.
         if(!studyMap.isLocalAvailable() && studyMap.isOfflineFound) {
@@ -205,16 +208,16 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
         } else {
           VideoFragment fragment = new VideoFragment();
           fragment.studyMap = studyMap;
-          getHostActivity().pushFragment(fragment, 0, false);
+          getHostActivity().showFragment(fragment, 0, false);
         }
-      } else if(studyMap.Type == ContentType.Exam.getValue()) {
+      } else if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue()) {
         // Exams open through showFragment rather than pushFragment, and carry this fragment's
-        // primary and secondary params.
+        // bar and title colours.
         if(studyMap.isLocalAvailable()) {
           final ExamListFragment fragment = new ExamListFragment();
           fragment.studyMap = studyMap;
-          fragment.setPrimaryParam(getPrimaryParam());
-          fragment.setSecondaryParam(getSecondaryParam());
+          fragment.setBackgroundColor(getBackgroundColor());
+          fragment.setTitleColor(getTitleColor());
           getHostActivity().showFragment(fragment);
         } else if(studyMap.isOfflineFound) {
           progressDialog = DialogFactory.showProgressDialog(getContext());
@@ -244,26 +247,26 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     if(progressDialog != null)
       progressDialog.dismiss();
 
-    if(_sourceModel.Type == ContentType.WhitePaper.getValue()) {
+    if(_sourceModel.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.WhitePaper.getValue()) {
       PdfFragment fragment = new PdfFragment();
       _sourceModel.isClearNeededOnEndDisplay = true;
       fragment.study = _sourceModel;
-      getHostActivity().pushFragment(fragment, 0, false);
-    } else if(_sourceModel.Type == ContentType.Video.getValue()) {
+      getHostActivity().showFragment(fragment, 0, false);
+    } else if(_sourceModel.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Video.getValue()) {
       VideoFragment fragment = new VideoFragment();
       _sourceModel.isClearNeededOnEndDisplay = true;
       fragment.studyMap = _sourceModel;
-      getHostActivity().pushFragment(fragment, 0, false);
-    } else if(_sourceModel.Type == ContentType.Exam.getValue()) {
+      getHostActivity().showFragment(fragment, 0, false);
+    } else if(_sourceModel.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue()) {
       final ExamListFragment fragment = new ExamListFragment();
       fragment.studyMap = _sourceModel;
-      fragment.setPrimaryParam(getPrimaryParam());
-      fragment.setSecondaryParam(getSecondaryParam());
+      fragment.setBackgroundColor(getBackgroundColor());
+      fragment.setTitleColor(getTitleColor());
       getHostActivity().showFragment(fragment);
     }
   }
 
-  @Override public void onResourceDownloadError(ModelStudyMap studyMap, String filePath) {
+  @Override public void onDownloadError(ModelStudyMap studyMap, String filePath) {
     if(progressDialog != null)
       progressDialog.dismiss();
     DialogFactory.showMessageDialog(getContext(), "خطا", "فایل آفلاین برای این محتوا پیدا نشد", null);
@@ -281,7 +284,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
         DialogFactory.showConfirmDialog(getActivity(), "فایل قبلا دانلود شده.", "فایل دانلود شده پاک شود؟", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            DownloadManager.getInstance().resumeDownload(studyMap);
+            DownloadManager.getInstance().deleteStudyMap(studyMap);
             if(row.isPresenterViewAvailable())
               row.getPresenterView().UpdateRowFromDataSource();
           }
@@ -289,17 +292,17 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
       } else if((!studyMap.isFreeView() && (this.hierarchy == null || !this.hierarchy.isOwned())) && !studyMap.isOwned)
         startPurchase();
       else {
-        if(studyMap.Type == ContentType.WhitePaper.getValue())
+        if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.WhitePaper.getValue())
           new MapDownloadAction(null, getActivity(), studyMap, null, KamanResources.studyMapTitle(studyMap), false).StartAction(null);
-        else if(studyMap.Type == ContentType.Video.getValue()) {
+        else if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Video.getValue()) {
           // A video needs a quality choice before downloading. pendingStudyMap is read later in
-          // onQualities, and the listener is set again so onQualities or onQualityError reaches
+          // onQualities, and the listener is set again so onQualities or onError2 reaches
           // this fragment.
           progressDialog = DialogFactory.showProgressDialog(getActivity());
           pendingStudyMap = studyMap;
           StudymapRepository.getInstance().setListener(this);
           StudymapRepository.getInstance().fetchDownloadSizes(pendingStudyMap);
-        } else if(studyMap.Type == ContentType.Exam.getValue())
+        } else if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue())
           new MapDownloadAction(null, getActivity(), studyMap, null, KamanResources.studyMapTitle(studyMap), false).StartAction(null);
       }
       return true;
@@ -421,7 +424,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     }
   }
 
-  @Override public void onQualityError(ModelError error) {
+  @Override public void onError2(ModelError error) {
     if(progressDialog != null) {
       progressDialog.dismiss();
       progressDialog = null;
@@ -455,7 +458,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     protected void refreshOwnership() {
     if(hierarchy != null) {
       EducationManager.getInstance().setOwned(hierarchy, true);
-      List<StudyMapRowData> studyMaps = getRowDataList();
+      List<StudyMapRowData> studyMaps = (List) getItems();
       for(int i = 0; i < studyMaps.size(); i++) {
         StudyMapRowData studyMap = studyMaps.get(i);
         studyMap.isOwned = true;
@@ -474,7 +477,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
   protected void revokeOwnership() {
     if(hierarchy != null) {
       EducationManager.getInstance().setOwned(hierarchy, false);
-      List<StudyMapRowData> studyMaps = getRowDataList();
+      List<StudyMapRowData> studyMaps = (List) getItems();
       for(int i = 0; i < studyMaps.size(); i++) {
         StudyMapRowData studyMap = studyMaps.get(i);
         studyMap.isOwned = false;
@@ -507,7 +510,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     // The button is inflated and added to the header only once. Later calls only change its title,
     // so the header never gets duplicate buttons.
     if(buttonRow == null) {
-      buttonRow = (ButtonRow) getLayoutInflater(null).inflate(R.layout.row_button, getHeaderContainer(), false);
+      buttonRow = (ButtonRow) getLayoutInflater(null).inflate(R.layout.row_button, getHeader(), false);
       buttonRow.GrabChildren();
       buttonRow.PrepareWithParams(new ButtonRowData(0,  title));
       buttonRow.setOnClickListener(new View.OnClickListener() {
@@ -515,7 +518,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
           onBundleButtonClick();
         }
       });
-      getHeaderContainer().addView(buttonRow);
+      getHeader().addView(buttonRow);
     } else {
       ((ButtonRowData) buttonRow.DataSource).ButtonTitle = title;
       buttonRow.UpdateRowFromDataSource();
@@ -557,7 +560,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
 
     updateBundleButton();
 
-    List<StudyMapRowData> items = getRowDataList();
+    List<StudyMapRowData> items = (List) getItems();
 
     if(hierarchy != null) {
       for (int i = 0; i < items.size(); i++) {
@@ -576,7 +579,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     if(type == SectionType.Education) {
       if(event == SyncTarget.LocalStudymap.getValue()) {
         // A local load replaces the rows completely rather than merging them.
-        getRowDataList().clear();
+        getItems().clear();
         updateBundleButton();
         addItems((ArrayList<ModelStudyMap>) payload);
       } else if(event == SyncTarget.Synced.getValue()) {

@@ -50,19 +50,19 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
 
     @Override
     public void onVisibilityChanged(boolean isToolBarVisible) {
-        ScrollEnabled = false;
+        scrollEnabled = false;
         // Listening starts each time the screen becomes visible and stops in onPaused. A sign-in
         // result that arrives while the screen is paused is not handled here.
         EventBus.getInstance().addListener(SectionType.Authentication, this);
 
-        setBackButtonVisible(false);
-        setBarTitle("کمان", false);
-        setBarIcon(null);
-        setBarSubtitle((String) null);
-        setBarBackgroundColor(Color.BLACK);
-        setBarTextColor(Color.WHITE);
-        setBarIconColor(Color.WHITE);
-        getHostActivity().attachActionBar((EditableItem) this, isToolBarVisible);
+        setSubtitle(null);
+        setTitle("کمان", false);
+        setDescription(null);
+        setSubtitle((String) null);
+        setBackgroundColor(Color.BLACK);
+        setTitleColor(Color.WHITE);
+        setForegroundColor(Color.WHITE);
+        getHostActivity().updateActionBar((EditableItem) this, isToolBarVisible);
 
     }
 
@@ -75,10 +75,7 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
     @Override
     public void onAttach(NemoActionBar nemoActionBar) {
         // Toggles the host's menu
-        if (getHostActivity().isMenuOpen())
-            getHostActivity().closeMenu();
-        else
-            getHostActivity().openMenu();
+        getHostActivity().hideToolbox();
     }
 
     @Override
@@ -87,7 +84,7 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
     }
 
     @Override
-    public void onBarTextChanged(NemoActionBar nemoActionBar, String s) {
+    public void onMenuButtonClick(NemoActionBar nemoActionBar, String s) {
 
     }
 
@@ -103,7 +100,7 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
                 if (dialog != null)
                     dialog.dismiss();
                 DialogFactory.showWelcomeDialog(this.getActivity(), (ModelUser) data);
-                getHostActivity().pushFragment((ModeFragment) new MainMenuFragment(), false);
+                getHostActivity().showFragment((ModeFragment) new MainMenuFragment(), false);
             } else if (tag == AccountEvent.Failed.getValue()) {
                 if (dialog != null)
                     dialog.dismiss();
@@ -152,7 +149,7 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
 
         switch (row) {
             case Register:
-                getHostActivity().pushFragment((ModeFragment) new RegisterStudentFragment(), true);
+                getHostActivity().showFragment((ModeFragment) new RegisterStudentFragment(), true);
                 break;
             case submit_btn:
                 // Only a null check. A field stays null until its row reports an edit through
@@ -174,10 +171,10 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
                 break;
 
             case RememberPassWord:
-                getHostActivity().pushFragmentInMode(new RequestForgottenPasswordFragment(), 1, true);
+                getHostActivity().showFragment(new RequestForgottenPasswordFragment(), 1, true);
                 break;
             case WithoutRegister:
-                getHostActivity().pushFragment((ModeFragment) new ProfileSetupFragment(), true);
+                getHostActivity().showFragment((ModeFragment) new ProfileSetupFragment(), true);
                 break;
         }
     }

@@ -134,7 +134,7 @@ public class ProfileSetupFragment extends BaseToolboxFragment implements Labeled
                 // Saves whatever ids are held. If no picker was used, these are the values loaded
                 // from AccountManager in getInitialItems.
                 AppSettings.getInstance().saveProfileWithGender(gender, studyYear, studyField);
-                getHostActivity().replaceFragment(new MainMenuFragment(), false, true);
+                getHostActivity().showFragment(new MainMenuFragment(), false, true);
                 break;
 
         }
@@ -143,16 +143,16 @@ public class ProfileSetupFragment extends BaseToolboxFragment implements Labeled
     @Override
     public void onVisibilityChanged(boolean isToolBarVisible) {
 
-        ScrollEnabled = false;
+        scrollEnabled = false;
 
-        setBackButtonVisible(false);
-        setBarTitle("کمان", false);
-        setBarIcon(null);
-        setBarSubtitle((String) null);
-        setBarBackgroundColor(Color.BLACK);
-        setBarTextColor(Color.WHITE);
-        setBarIconColor(Color.WHITE);
-        getHostActivity().attachActionBar((EditableItem) this, isToolBarVisible);
+        setSubtitle(null);
+        setTitle("کمان", false);
+        setDescription(null);
+        setSubtitle((String) null);
+        setBackgroundColor(Color.BLACK);
+        setTitleColor(Color.WHITE);
+        setForegroundColor(Color.WHITE);
+        getHostActivity().updateActionBar((EditableItem) this, isToolBarVisible);
     }
 
     @Override

@@ -42,7 +42,7 @@ public abstract class BaseToolboxFragment extends RecyclerFragment2 implements A
 		// Skipped while detached, since getHostActivity would cache a null host.
 		if (getActivity() != null) {
 			// With scrolling disabled, the host is always told the list is not at top.
-			getHostActivity().setAtTop(atTop && scrollEnabled);
+			getHostActivity().setRefreshEnabled(atTop && scrollEnabled);
 		}
 	}
 
@@ -61,6 +61,14 @@ public abstract class BaseToolboxFragment extends RecyclerFragment2 implements A
 	@Override
 	public void onVisibilityChanged(boolean visible) {
 
+	}
+
+	/**
+	 * Called when this fragment is on top of the back stack again, so it registers its action bar
+	 * state and listener as when it became visible.
+	 */
+	public void onBackStackTop() {
+		onVisibilityChanged(true);
 	}
 
 	@Override

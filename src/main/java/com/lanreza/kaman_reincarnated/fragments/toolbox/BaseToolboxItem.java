@@ -16,11 +16,14 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 	protected String imageName;
 	protected String subtitle;
 	protected String description;
-	protected int iconResId;
-	protected int badge;
 	/**
-	 * Starts at -1, and only setBadge changes it.
+	 * Title colour (setTitleColor). Starts at -1 (white), like the bar's initial title colour.
 	 */
+	protected int iconResId;
+	/**
+	 * Foreground (button) colour (setForegroundColor). Starts at -1, and only setBadge changes it.
+	 */
+	protected int badge;
 	protected int backgroundColor = Color.BLACK;
 	protected boolean enabled = true;
 
@@ -31,6 +34,7 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 
 
 	public BaseToolboxItem() {
+		iconResId = -1;
 		badge = -1;
 	}
 
@@ -45,48 +49,53 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 	}
 
 	@Override
-	public String getDescription() {
+	public String getText() {
 		return this.description;
 	}
 
 	@Override
-	public Bitmap getTitleImage() {
+	public Bitmap getImage() {
 		return BitmapCache.getInstance().loadBitmap(this.imageName);
 	}
 
 	@Override
-	public int getBadge() {
+	public int getForegroundColor() {
 		return this.badge;
 	}
 
 	@Override
-	public int getIconResId() {
+	public int getTitleColor() {
 		return this.iconResId;
 	}
 
 	@Override
-	public ContentType getTitleType() {
+	public ContentType getCenterContent() {
 		return this.titleType;
 	}
 
 	@Override
-	public ContentType getSubtitleType() {
+	public ContentType getLeftContent() {
 		return this.subtitleType;
 	}
 
 	@Override
-	public ContentType getDescriptionType() {
+	public ContentType getRightContent() {
 		return this.descriptionType;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSelected() {
 		return this.enabled;
 	}
 
 	@Override
 	public int getBackgroundColor() {
 		return this.backgroundColor;
+	}
+
+	@Override
+	public ViewMode getViewMode() {
+		return this.viewMode;
 	}
 
 	public void setEnabled(boolean enabled) {
@@ -109,6 +118,14 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 
 		this.badge = badge;
 		return this;
+	}
+
+	public BaseToolboxItem setTitleColor(int titleColor) {
+		return setIconResId(titleColor);
+	}
+
+	public BaseToolboxItem setForegroundColor(int foregroundColor) {
+		return setBadge(foregroundColor);
 	}
 
 	/**

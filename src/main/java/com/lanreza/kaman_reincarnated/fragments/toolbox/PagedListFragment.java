@@ -29,7 +29,7 @@ public abstract class PagedListFragment<T extends ModelCore, Y extends Row> exte
 	@Override
 	public void onVisibilityChanged(boolean visible) {
 		// Subclasses must implement EditableItem, or this cast throws.
-		getHostActivity().setItemSelected((EditableItem) this, visible);
+		getHostActivity().updateActionBar((EditableItem) this, visible);
 	}
 
 	public void refreshSettings() {

@@ -19,7 +19,7 @@ public class ActionAuthenticate implements ModelHttpView.HttpViewAction
                 // refresh the hosting view when requested
                 if (params.containsKey("success") && ((String ) params.get("success")).equals("refresh"))
                 {
-                    activity.onResume2();
+                    activity.refresh();
                 }
             }
 

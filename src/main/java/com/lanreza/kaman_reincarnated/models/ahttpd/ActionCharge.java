@@ -116,6 +116,6 @@ public class ActionCharge implements ModelHttpView.HttpViewAction
         }
 
         String url = String.format(Locale.US, "/increase/%d/bank/%d/raw/%d/os/%s/osv/%s", AccountManager.getInstance().getUser().ID, bank, amount, "Android" + ((activity.isEnabled()) ? "Tab" : ""), String.format("API%d", Build.VERSION.SDK_INT));
-        activity.showFragment(new WebFragment().configure(ApiClient.getInstance().buildUrl(url), true, true), (activity.isEnabled()) ? 0 : 1, null);
+        activity.showFullscreenFragment(new WebFragment().configure(ApiClient.getInstance().buildUrl(url), true, true), (activity.isEnabled()) ? 0 : 1, null);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.core.network.ArabicShaper;
-import com.lanreza.kaman_reincarnated.core.types.ExamType;
+import com.lanreza.kaman_reincarnated.core.events.ExerciseType;
 import com.lanreza.kaman_reincarnated.models.ModelExam;
 
 public class ExamTitleView extends LinearLayout {
@@ -52,7 +52,7 @@ public class ExamTitleView extends LinearLayout {
         mTimeAvailable.setText("" + exam.Duration);
         // The results button shows only for an Azmayeshi exam with ViewCounter above 0.
         mShowResult.setVisibility(INVISIBLE);
-        if (exam.Type == ExamType.Azmayeshi.getValue()) {
+        if (exam.Type == ExerciseType.Azmayeshi.getValue()) {
             if (exam.ViewCounter > 0) {
                 mStartExam.setText(ArabicShaper.shape("شروع دوباره آزمون"));
                 mShowResult.setText(ArabicShaper.shape("پاسخنامه"));

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.b.a.h;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.lanreza.kaman_reincarnated.core.AppSettings;
 
 /**
@@ -57,7 +57,7 @@ public class NemoSwitch extends View implements View.OnClickListener {
     protected int mSwitchColorOff = Color.LTGRAY;
     protected int mSwitchColorOn = 0xFF0761EE;
     protected int mSwitchColorLoading = Color.LTGRAY;
-    protected h mLoadingAnimator;
+    protected ObjectAnimator mLoadingAnimator;
     protected float mLoadingFlow;
     protected RectF mLoadingRect;
 
@@ -111,19 +111,19 @@ public class NemoSwitch extends View implements View.OnClickListener {
         if (mStatus == NemoSwitchStatus.Loading) {
 
             if (mLoadingAnimator == null) {
-                mLoadingAnimator = h.a(this, "LoadingFlow", new float[]{0f, 1f});
+                mLoadingAnimator = ObjectAnimator.ofFloat(this, "LoadingFlow", new float[]{0f, 1f});
             }
             else {
-                mLoadingAnimator.b();
+                mLoadingAnimator.cancel();
             }
 
-            mLoadingAnimator.a(-1);
-            mLoadingAnimator.a(800L);
-            mLoadingAnimator.a();
+            mLoadingAnimator.setRepeatCount(-1);
+            mLoadingAnimator.setDuration(800L);
+            mLoadingAnimator.start();
         }
         else {
             if (mLoadingAnimator != null) {
-                mLoadingAnimator.b();
+                mLoadingAnimator.cancel();
                 mLoadingAnimator = null;
             }
 

@@ -12,7 +12,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.b.a.h;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.lanreza.kaman_reincarnated.activity.Application;
 import com.lanreza.kaman_reincarnated.core.AppSettings;
@@ -80,8 +80,8 @@ public class StudyMapDetails extends View {
     protected float mDownloadProgressFlow;
     protected float mDownloadProgressEnd;
     protected float mDownloadProgressStart;
-    protected h mQueueAnimator;
-    protected h mProgressAnimator;
+    protected ObjectAnimator mQueueAnimator;
+    protected ObjectAnimator mProgressAnimator;
 
     public StudyMapDetails(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -350,19 +350,19 @@ public class StudyMapDetails extends View {
             mDownloadQueueFlow = 0.0f;
 
             if (mQueueAnimator == null) {
-                mQueueAnimator = h.a(this, "DownloadQueueFlow", new float[]{0f, 1f});
+                mQueueAnimator = ObjectAnimator.ofFloat(this, "DownloadQueueFlow", new float[]{0f, 1f});
             }
             else {
-                mQueueAnimator.b();
+                mQueueAnimator.cancel();
             }
 
-            mQueueAnimator.a(-1);
-            mQueueAnimator.a(800L);
-            mQueueAnimator.a();
+            mQueueAnimator.setRepeatCount(-1);
+            mQueueAnimator.setDuration(800L);
+            mQueueAnimator.start();
         }
         else {
             if (mQueueAnimator != null) {
-                mQueueAnimator.b();
+                mQueueAnimator.cancel();
                 mQueueAnimator = null;
             }
         }

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -19,11 +19,11 @@ import com.lanreza.kaman_reincarnated.R;
 import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.ColorDividerDecoration;
 import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.RTLGridLayoutManager;
 import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.Row;
-import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.RowViewHolder;
+import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.RowPresenter;
 
 import java.util.ArrayList;
 
-public class RecyclerFragment extends Fragment implements BlockAdapter.ItemClickListener
+public class RecyclerFragment extends DialogFragment implements BlockAdapter.ItemClickListener
 {
     public enum LayoutMode
     {
@@ -452,12 +452,12 @@ public class RecyclerFragment extends Fragment implements BlockAdapter.ItemClick
     }
 
     @Override
-    public void onItemClick(RowViewHolder itemView, Row item)
+    public void onItemClick(RowPresenter itemView, Row item)
     {
     }
 
     @Override
-    public boolean onItemLongClick(RowViewHolder itemView, Row item)
+    public boolean onItemLongClick(RowPresenter itemView, Row item)
     {
         return false;
     }

@@ -28,7 +28,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class SyncManager {
+public class OfflineStorage {
     protected Context context;
 
     protected String avatarsDir;
@@ -39,10 +39,10 @@ public class SyncManager {
     protected String storageRoot;
 
     static class InstanceHolder {
-        static final SyncManager instance = new SyncManager();
+        static final OfflineStorage instance = new OfflineStorage();
     }
 
-    public static synchronized SyncManager getInstance() {
+    public static synchronized OfflineStorage getInstance() {
         return InstanceHolder.instance;
     }
 

@@ -5,7 +5,7 @@ import com.lanreza.kaman_reincarnated.core.MessageService.MessageEvent;
 /**
  * Interface for MessageService messages
  */
-public interface MessageListener
+public interface MessageEventListener
 {
     /**
      * Dispatches a MessageService event
