@@ -181,6 +181,8 @@ public class MainActivity
 				});
 			}
 		};
+		// The update check runs at start, as before; MainMenu's startup check then finds it done.
+		runStartupCheck();
 		if (savedInstanceState != null)
 		{
 			navigationFragment = (ModeFragment) fragmentManager.getFragment(savedInstanceState, "Navigation");

@@ -118,7 +118,7 @@ public class ApiClient {
         // Characters in the allowed list pass through unencoded, including '%', so existing
         // escapes are not encoded twice. Spaces and non-ASCII text are encoded, for example
         // "/find?q=a b" becomes "/find?q=a%20b". The path must start with "/".
-        return "https://api.learning-platform.example" + Uri.encode(path, "@#&=*+-_.,:!?()/~'%");
+        return System.getProperty("kaman.api.url", "https://api.learning-platform.example") + Uri.encode(path, "@#&=*+-_.,:!?()/~'%");
     }
 
     /**

@@ -118,11 +118,11 @@ public class MessageService extends Service
     protected void configure()
     {
         connectionFactory = new ConnectionFactory();
-        connectionFactory.setHost("203.0.113.10");
+        connectionFactory.setHost(System.getProperty("kaman.amqp.host", "203.0.113.10"));
         connectionFactory.setPort(5672);
         connectionFactory.setVirtualHost("messaging");
-        connectionFactory.setUsername("USERNAME");
-        connectionFactory.setPassword("PASSWORD");
+        connectionFactory.setUsername(System.getProperty("kaman.amqp.user", "USERNAME"));
+        connectionFactory.setPassword(System.getProperty("kaman.amqp.password", "PASSWORD"));
         // Automatic recovery is off because the worker loop reconnects by itself: it tears the
         // connection down and opens a new one after a five second pause.
         connectionFactory.setAutomaticRecoveryEnabled(false);

@@ -181,7 +181,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                     getActivity().startActivity(intent);
                 } else if (showTitle) {
                     titleView.setText(url);
-                        if (url.startsWith("http://api.learning.example")) {
+                        if (url.startsWith(System.getProperty("kaman.web.url", "http://api.learning.example"))) {
                             titleView.setBackgroundColor(Color.rgb(13,155,0));
                             titleView.setTextColor(Color.WHITE);
                             titleView.setText(ArabicShaper.shape("مدرسه نمونه - پرداخت اینترنتی"));
@@ -360,7 +360,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                         // HTML is loaded, so requests the page makes to the API host carry the
                         // session.
                         for (HttpCookie cookie : ApiClient.getInstance().getCookies2()) {
-                            CookieManager.getInstance().setCookie("http://api.learning.example", cookie.getValue());
+                            CookieManager.getInstance().setCookie(System.getProperty("kaman.web.url", "http://api.learning.example"), cookie.getValue());
                         }
 
                         webSettings.setDefaultTextEncodingName("utf-8");
@@ -418,7 +418,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
 
         // For fetched pages, leaving while the WebView is not under the /redirect path of the API
         // host calls cancelLatestIncrease. Leaving from the redirect path keeps it.
-        if (needsFetch && (webView.getUrl() != null && !webView.getUrl().startsWith("http://api.learning.example/redirect"))) {
+        if (needsFetch && (webView.getUrl() != null && !webView.getUrl().startsWith(System.getProperty("kaman.web.url", "http://api.learning.example") + "/redirect"))) {
             AccountManager.getInstance().cancelLatestIncrease();
         }
     }
