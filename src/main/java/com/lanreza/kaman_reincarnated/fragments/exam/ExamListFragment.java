@@ -58,7 +58,7 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
         // The listener is added on every visibility change and removed again in onPaused.
         ExamRepository.getInstance().setListener(this);
 
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         // With no exam yet, the repository load ends in onItemsLoaded, which sets the exam and
         // reloads the rows.
         if(exam == null) {

@@ -39,7 +39,7 @@ public class ExamResultCategoriesFragment extends BaseToolboxFragment implements
         scrollEnabled = false;
         setTitle(ArabicShaper.shape("پاسخنامه"), false);
 
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         getHostActivity().updateActionBar((EditableItem) this, selected);
     }
     @Override

@@ -52,7 +52,7 @@ public class ExamResultFragment extends BaseToolboxFragment implements Labeled, 
             setBackgroundColor(category.Category.color);
         }
 
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         getHostActivity().updateActionBar((EditableItem) this, selected);
 
         setupTitle();

@@ -58,7 +58,7 @@ public class HierarchyFragment extends PagedListFragment<ModelHierarchy, Hierarc
                 setTitle(ArabicShaper.shape(book.Title), false);
         }
 
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
 
         super.onVisibilityChanged(selected);
