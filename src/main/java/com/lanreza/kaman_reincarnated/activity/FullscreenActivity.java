@@ -109,6 +109,7 @@ public class FullscreenActivity extends KamanCoreActivity {
         if (this.currentFragment instanceof BaseToolboxItem)
             ((BaseToolboxItem) this.currentFragment).setViewMode(ModeFragment.ViewMode.Fullscreen);
 
+        fragmentManager.addOnBackStackChangedListener(this);
         // Begin with the new one:
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.activity_fullscreen, this.currentFragment, "begin");
@@ -198,6 +199,7 @@ public class FullscreenActivity extends KamanCoreActivity {
         // One pending callback at a time; launching again before a result arrives replaces it. The
         // fragment travels via SavedStateHolder because an Intent cannot carry it.
         this.pendingCallback = callback;
+        destination.setViewMode(ModeFragment.ViewMode.Fullscreen);
         SavedStateHolder.getInstance().setFragment(destination);
 
         final Intent intent = new Intent(this, FullscreenActivity.class);
