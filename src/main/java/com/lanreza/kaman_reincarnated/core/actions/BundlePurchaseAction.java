@@ -89,13 +89,13 @@ public class BundlePurchaseAction extends Action implements MessageListener {
 					progressDialog = null;
 				}
 				
-				// Code 1036 shows the already-purchased dialog and reports through
-				// onInsufficientFunds, not onPurchaseFailed.
+				// Code 1036 shows the already-purchased dialog and reports the bundle as owned
+				// through onPurchased, not onPurchaseFailed.
 				if (error.Wrapper.Code == 1036) {								
 					DialogFactory.showAlreadyPurchasedDialog(Context);
 					
 					if (listener != null && listener.get() != null) {						
-						listener.get().onInsufficientFunds(bundle);
+						listener.get().onPurchased(bundle);
 					}
 				} else {					
 					DialogFactory.showErrorDialog(Context, error);
