@@ -418,7 +418,7 @@ final class AccountApi {
 
     static Reply balance(Call c) {
         Account a = c.requireUser(c.id("uid"));
-        return Reply.json(obj("balance", c.store.balance(a.id), "add_credit", true, "hide_charge_button", false));
+        return Reply.json(obj("balance", c.store.balance(a.id), "add_credit", true, "hide_charge_button", c.store.hideChargeButton));
     }
 
     static Bundle purchasable(Call c, Account a) {
@@ -452,7 +452,7 @@ final class AccountApi {
         Transaction t = new Transaction();
         t.id = DataStore.nextId(c.store.transactions);
         t.userId = a.id;
-        t.type = 2;
+        t.type = 3;
         t.quantity = "1";
         t.amount = b.tire.price;
         t.description = "خرید بسته " + nz(b.title);
@@ -468,7 +468,7 @@ final class AccountApi {
         list.sort((x, y) -> y.createdAt.compareTo(x.createdAt) != 0 ? y.createdAt.compareTo(x.createdAt) : Long.compare(y.id, x.id));
         JsonArray arr = new JsonArray();
         for (Transaction t : list)
-            arr.add(obj("id", t.id, "type", t.type, "quantity", nz(t.quantity), "amount", t.amount,
+            arr.add(obj("id", t.id, "type", t.type, "quantity", nz(t.quantity), "amount", DataStore.signedAmount(t),
                     "description", nz(t.description), "created_at", t.createdAt));
         return Reply.json(arr);
     }

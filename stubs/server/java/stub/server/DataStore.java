@@ -192,6 +192,8 @@ public class DataStore {
     public List<UsageEvent> usageEvents = new ArrayList<>();
     public List<Feedback> feedback = new ArrayList<>();
     public List<ResetRequest> resetRequests = new ArrayList<>();
+    /** Sent with the balance as hide_charge_button: the app then hides its add-credit row. */
+    public boolean hideChargeButton;
     public List<Slide> slides = new ArrayList<>();
     public Map<String, Page> pages = new LinkedHashMap<>();
     /** Server-driven views by name, as the JSON the app reads (before per-request substitution). */
@@ -370,11 +372,15 @@ public class DataStore {
         return out;
     }
 
+    /** The app's ConsumableType: 1 (charge) and 5 (gift) add; 2, 3 (a bundle) and 4 (a registration) subtract. */
+    public static long signedAmount(Transaction t) {
+        return t.type == 1 || t.type == 5 ? t.amount : -t.amount;
+    }
+
     public long balance(long userId) {
         long sum = 0;
         for (Transaction t : ledger(userId)) {
-            if (t.type == 1 || t.type == 4 || t.type == 5) sum += t.amount;
-            else if (t.type == 2) sum -= t.amount;
+            sum += signedAmount(t);
         }
         return sum;
     }
