@@ -22,7 +22,8 @@ import java.nio.charset.StandardCharsets;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceConsole {
     static final String HELP = "commands: tap TEXT|@id, hold TEXT|@id, type @id|HINT TEXT, back, restart, shot FILE.png,"
-            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, screen, tree, help, quit";
+            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, screen, tree,"
+            + " speed KB (downloads at KB kB/s; 0 = no limit), storage unmount|mount, card FOLDER UUID (insert an SD card), help, quit";
 
     @Config(qualifiers = Device.TABLET)
     public static class Tablet extends DeviceConsole { }
@@ -58,6 +59,14 @@ public class DeviceConsole {
                         File f = new File(arg.isEmpty() ? "shot.png" : arg);
                         out.println("wrote " + device.shot(f.isAbsolute() ? f : new File(cwd, f.getPath())).getPath());
                         continue;
+                    }
+                    case "speed": device.downloadSpeed(Integer.parseInt(arg)); break;
+                    case "storage": device.storage(!arg.equals("unmount")); break;
+                    case "card": {
+                        String[] a = arg.split("\\s+");
+                        out.println("card " + a[1] + " inserted; the folder picker's URI for its root: "
+                                + device.card(new File(a[0]).isAbsolute() ? new File(a[0]) : new File(cwd, a[0]), a[1]));
+                        break;
                     }
                     case "answer": {
                         String[] a = arg.split("\\s+", 2);

@@ -54,6 +54,7 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<>();
     private final AtomicInteger active = new AtomicInteger();
     private final AtomicLong lastActivity = new AtomicLong(System.currentTimeMillis());
+    private volatile int downloadRate;
 
     /**
      * Starts on 127.0.0.1 (port 0 picks a free one) with the data loaded from dataFile; reset codes
@@ -106,6 +107,15 @@ public class BackendServer {
     /** The data the server works on. Tests may read it and, holding its lock, change it. */
     public DataStore store() {
         return store;
+    }
+
+    /**
+     * Sends file bodies (downloads) at this many bytes a second, in one burst a second, as over a
+     * slow link; 0 sends them at once. A file being sent this way no longer counts in
+     * activeRequests once its headers are out, so the device can be used while it arrives.
+     */
+    public void setDownloadRate(int bytesPerSecond) {
+        downloadRate = bytesPerSecond;
     }
 
     public File logFile() {
@@ -181,6 +191,7 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         active.incrementAndGet();
         lastActivity.set(System.currentTimeMillis());
+        boolean released = false;
         try {
             Reply reply;
             try {
@@ -191,11 +202,11 @@ public class BackendServer {
                 e.printStackTrace();
                 reply = Reply.error(new ApiError(500, "InternalErrorException", "خطای داخلی سرور: " + e));
             }
-            send(ex, reply);
+            released = send(ex, reply);
         } finally {
             ex.close();
             lastActivity.set(System.currentTimeMillis());
-            active.decrementAndGet();
+            if (!released) active.decrementAndGet();
         }
     }
 
@@ -229,7 +240,8 @@ public class BackendServer {
         return f.format(d);
     }
 
-    private void send(HttpExchange ex, Reply reply) throws IOException {
+    /** Returns true when a slow file body was sent after the request stopped counting as active. */
+    private boolean send(HttpExchange ex, Reply reply) throws IOException {
         Headers h = ex.getResponseHeaders();
         h.set("Date", httpDate(new Date()));
         h.set("Cache-Control", "no-cache, no-store, must-revalidate");
@@ -249,12 +261,24 @@ public class BackendServer {
             ex.sendResponseHeaders(reply.status, -1);
         } else {
             ex.sendResponseHeaders(reply.status, body.length);
+            int rate = reply.file ? downloadRate : 0;
+            boolean released = false;
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            } catch (IOException e) {
+                if (rate > 0) {
+                    active.decrementAndGet();
+                    released = true;
+                    for (int at = 0; at < body.length; at += rate) {
+                        if (at > 0) Thread.sleep(1000);
+                        os.write(body, at, Math.min(rate, body.length - at));
+                        os.flush();
+                    }
+                } else os.write(body);
+            } catch (IOException | InterruptedException e) {
                 // The client went away mid-body (a paused download); nothing to do.
             }
+            return released;
         }
+        return false;
     }
 
     private String currentSession(HttpExchange ex) {
@@ -284,6 +308,7 @@ public class BackendServer {
         String contentType = "application/json; charset=UTF-8";
         byte[] body;
         String session;
+        boolean file;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         static Reply json(JsonElement e) {
@@ -323,6 +348,7 @@ public class BackendServer {
          */
         static Reply file(Call c, byte[] data, String type, String etag) {
             Reply r = bytes(200, type, data);
+            r.file = true;
             r.headers.put("ETag", etag);
             r.headers.put("Accept-Ranges", "bytes");
             String range = c.header("Range");
@@ -348,6 +374,7 @@ public class BackendServer {
             byte[] part = new byte[(int) (end - start + 1)];
             System.arraycopy(data, (int) start, part, 0, part.length);
             Reply p = bytes(206, type, part);
+            p.file = true;
             p.headers.put("ETag", etag);
             p.headers.put("Accept-Ranges", "bytes");
             p.headers.put("Content-Range", "bytes " + start + "-" + end + "/" + len);
