@@ -154,6 +154,10 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
         DatabaseManager.getInstance().queryListAsync(query, new ModelDownload(), new DatabaseManager.ListCallback<ModelDownload>() {
             @Override
             public void onResult(List<ModelDownload> items) {
+                // Cached records are handed on instead of their rows, so a pause reaches the running task.
+                for (int i = 0; i < items.size(); i++)
+                    if (downloadsByStudyMap.containsKey(items.get(i).StudymapID))
+                        items.set(i, downloadsByStudyMap.get(items.get(i).StudymapID));
                 if (listener != null && listener.get() != null) {
                     listener.get().onItemsLoaded(items);
                 }
