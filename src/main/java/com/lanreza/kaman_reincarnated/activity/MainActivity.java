@@ -548,6 +548,8 @@ public class MainActivity
 	@Override
 	public void refresh()
 	{
+		// The screen on top shows itself again, as after a pop, and so fetches its data anew.
+		onBackStackChanged();
 	}
 	
 	@Override

@@ -52,9 +52,10 @@ public class EventBus
     public void addListener(SectionType section, MessageListener l)
     {
         ArrayList<WeakObjectRef<MessageListener>> tempList = listeners.get(section.getValue());
-        if (tempList != null)
+        // Screens add themselves each time they show (onVisibilityChanged); each is kept once.
+        if (tempList != null && !tempList.contains(new WeakObjectRef<>(l)))
             tempList.add(new WeakObjectRef<>(l));
-        else
+        else if (tempList == null)
         {
             tempList = new ArrayList<WeakObjectRef<MessageListener>>();
             tempList.add(new WeakObjectRef<>(l));

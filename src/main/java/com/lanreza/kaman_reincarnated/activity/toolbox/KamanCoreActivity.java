@@ -68,14 +68,17 @@ public abstract class KamanCoreActivity extends FragmentActivity implements Frag
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
-    // Notifies the fragment that is now on top of the back stack.
+    // Notifies the fragment that is now on top of the back stack. Headless fragments added after
+    // it (Glide's request manager) are passed over.
     @Override
     public void onBackStackChanged() {
         List<Fragment> fragments = fragmentManager.getFragments();
-        if (fragments.size() > 0) {
-            Fragment fragment = fragments.get(fragments.size() - 1);
-            if (fragment instanceof BaseToolboxFragment)
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (fragment instanceof BaseToolboxFragment) {
                 ((BaseToolboxFragment) fragment).onBackStackTop();
+                break;
+            }
         }
     }
 
