@@ -32,6 +32,7 @@ import com.lanreza.kaman_reincarnated.fragments.toolbox.ItemList;
 import com.lanreza.kaman_reincarnated.fragments.toolbox.ModeFragment;
 import com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox.Row;
 import com.lanreza.kaman_reincarnated.models.ModelError;
+import com.lanreza.kaman_reincarnated.models.ModelSubmittedPhoneNumberStatus;
 import com.lanreza.kaman_reincarnated.models.ahttpd.ModelHttpView;
 import com.lanreza.kaman_reincarnated.rows.ButtonRowData;
 import com.lanreza.kaman_reincarnated.rows.KamanDefaultHeaderData;
@@ -78,6 +79,10 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
      * Null until the first response arrives, and set back to null by onError2.
      */
     private ModelHttpView aboutView;
+    /**
+     * The numbers this user has introduced, from the last FetchedSubmittedNumbers event.
+     */
+    private ModelSubmittedPhoneNumberStatus[] submittedNumbers;
     @Override
     public String getLabel() {
         return "Share US!";
@@ -94,6 +99,14 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
                 .appendItem(new ButtonRowData(ShareOption.ShareTelegram.getValue(), "معرفی نیلا در Telegram ").withOrder(50));
 
         ArrayList<Row> list = itemList.getItems();
+        // A signed-in user introduces a friend's number from the contacts and sees the numbers
+        // introduced so far.
+        if (AccountManager.getInstance().isLoggedIn()) {
+            list.add(new ButtonRowData(ShareOption.ShareNumber.getValue(), "معرفی شماره همراه دوستان").withOrder(55));
+            if (submittedNumbers != null)
+                for (ModelSubmittedPhoneNumberStatus status : submittedNumbers)
+                    list.add(new SubmittedPhoneStatusRowData(status, this).withOrder(56));
+        }
         // Server rows are added to the same list as the fixed buttons, and registered in cells.
         HttpViewResponseHandler.buildCells(list, getHostActivity(), aboutView, cells);
 
@@ -115,6 +128,8 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
         // Fetched again on every visibility change; the reply comes back through showView or
         // onError2.
         ApiClient.getInstance().fetch("/view/android/about", ModelHttpView.class, new HttpViewResponseHandler(this, "AboutFragment"));
+        if (AccountManager.getInstance().isLoggedIn())
+            AccountManager.getInstance().fetchSubmittedNumbers();
     }
 
     @Override
@@ -261,7 +276,11 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
                 // For failure events, extra must be a ModelError, or this cast throws
                 // ClassCastException.
                 DialogFactory.showErrorDialog(getActivity(), (ModelError) extra);
+            } else if (event == AccountEvent.FetchedSubmittedNumbers.getValue()) {
+                submittedNumbers = (ModelSubmittedPhoneNumberStatus[]) extra;
+                reload();
             } else if (event == AccountEvent.SubmitNumber.getValue()) {
+                AccountManager.getInstance().fetchSubmittedNumbers();
                 DialogFactory.showMessageDialog(getActivity(), "تبریک!", "شماره معرفی شده ثبت گردید و لینک ثبت نام برای او ارسال شد. فقط کافیست دوست شما لینک ارسالی را مشاهده کند تا هدیه نیلا به حسابتان واریز شود. همچنین در صورت ثبت نام دوست شما مبلغ ۵٪ از شارژ برای شما واریز خواهد شد", null);
             } else if (event == AccountEvent.SubmitNumberFailed.getValue()) {
                 DialogFactory.showErrorDialog(getActivity(), (ModelError) extra);
