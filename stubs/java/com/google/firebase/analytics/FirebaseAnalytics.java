@@ -1,4 +1,5 @@
 // Stand-in for Firebase Analytics (not served by any registry): accepts the calls and logs them.
+// Its getInstance is the app's first Firebase call, where Firebase starts (FirebaseInstanceId.start).
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -35,6 +36,7 @@ public final class FirebaseAnalytics {
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) instance = new FirebaseAnalytics();
+        com.google.firebase.iid.FirebaseInstanceId.start(context);
         return instance;
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Instance ID's token-refresh service (not served by any registry): a plain
-// unbound Service whose onTokenRefresh() subclasses override; nothing here ever triggers it.
+// Stand-in for Firebase Instance ID's token-refresh service (not served by any registry): a Service
+// that the app declares with the action com.google.firebase.INSTANCE_ID_EVENT; FirebaseInstanceId
+// starts it with that action when it issues a token, and it then calls onTokenRefresh().
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -12,6 +13,13 @@ public class FirebaseInstanceIdService extends Service {
     /** Called when the token changes; the default does nothing but log. */
     public void onTokenRefresh() {
         Log.i("FirebaseInstanceIdService", "onTokenRefresh");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && FirebaseInstanceId.INSTANCE_ID_EVENT.equals(intent.getAction())) onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
