@@ -22,7 +22,8 @@ import java.nio.charset.StandardCharsets;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceConsole {
     static final String HELP = "commands: tap TEXT|@id, hold TEXT|@id, type @id|HINT TEXT, back, restart, shot FILE.png,"
-            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, screen, tree, help, quit";
+            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, contact NAME NUMBER,"
+            + " screen, tree, help, quit";
 
     @Config(qualifiers = Device.TABLET)
     public static class Tablet extends DeviceConsole { }
@@ -57,6 +58,12 @@ public class DeviceConsole {
                     case "shot": {
                         File f = new File(arg.isEmpty() ? "shot.png" : arg);
                         out.println("wrote " + device.shot(f.isAbsolute() ? f : new File(cwd, f.getPath())).getPath());
+                        continue;
+                    }
+                    case "contact": {
+                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+([+\\d][\\d\\s-]*)").matcher(arg);
+                        if (!m.matches()) { out.println("contact NAME NUMBER"); continue; }
+                        out.println("added to the contacts: " + Contacts.add(m.group(1), m.group(2).trim()));
                         continue;
                     }
                     case "answer": {
