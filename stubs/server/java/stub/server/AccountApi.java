@@ -115,7 +115,10 @@ final class AccountApi {
         if (c.form("osv") != null) d.osv = c.form("osv");
         if (c.form("ostype") != null) d.ostype = c.form("ostype");
         if (c.form("appv") != null) d.appv = c.form("appv");
-        if (c.form("pn_token") != null) d.pnToken = c.form("pn_token");
+        if (c.form("pn_token") != null && !c.form("pn_token").equals(d.pnToken)) {
+            d.pnToken = c.form("pn_token");
+            c.server.log("device " + d.id + " (" + d.duid + ") push token " + d.pnToken);
+        }
         d.profileField = intForm(c, "profile_field", d.profileField);
         d.profileYear = intForm(c, "profile_year", d.profileYear);
         d.profileGender = intForm(c, "profile_gender", d.profileGender);

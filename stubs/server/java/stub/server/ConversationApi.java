@@ -228,6 +228,7 @@ final class ConversationApi {
             stored++;
         }
         if (seen == 0) throw new ApiError(1102, "EmptyBatchException", "رویدادی فرستاده نشده است");
+        c.server.log("usage batch from device " + dev + (userId != 0 ? " user " + userId : "") + ": " + seen + " events, " + stored + " stored");
         return Reply.json(verb("usage", stored + " رویداد ثبت شد"));
     }
 }
