@@ -22,8 +22,8 @@ import java.nio.charset.StandardCharsets;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceConsole {
     static final String HELP = "commands: tap TEXT|@id, hold TEXT|@id, type @id|HINT TEXT, back, restart, shot FILE.png,"
-            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, screen, tree,"
-            + " speed KB (downloads at KB kB/s; 0 = no limit), storage unmount|mount, card FOLDER UUID (insert an SD card), help, quit";
+            + " wait [SECONDS], scroll [up], open URL (a link in the web page), answer ok URI | answer cancel, contact NAME NUMBER,"
+            + " screen, tree, speed KB (downloads at KB kB/s; 0 = no limit), storage unmount|mount, card FOLDER UUID (insert an SD card), help, quit";
 
     @Config(qualifiers = Device.TABLET)
     public static class Tablet extends DeviceConsole { }
@@ -67,6 +67,12 @@ public class DeviceConsole {
                         out.println("card " + a[1] + " inserted; the folder picker's URI for its root: "
                                 + device.card(new File(a[0]).isAbsolute() ? new File(a[0]) : new File(cwd, a[0]), a[1]));
                         break;
+                    }
+                    case "contact": {
+                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+([+\\d][\\d\\s-]*)").matcher(arg);
+                        if (!m.matches()) { out.println("contact NAME NUMBER"); continue; }
+                        out.println("added to the contacts: " + Contacts.add(m.group(1), m.group(2).trim()));
+                        continue;
                     }
                     case "answer": {
                         String[] a = arg.split("\\s+", 2);
