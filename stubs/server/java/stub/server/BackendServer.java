@@ -188,7 +188,14 @@ public class BackendServer {
         routes.add(new Route(method, template, handler));
     }
 
+    /**
+     * While the device stand-in holds this (a new window laying out its first frame), requests wait;
+     * the device's own probes (header X-Stub-Probe) pass.
+     */
+    public final java.util.concurrent.locks.ReentrantLock hold = new java.util.concurrent.locks.ReentrantLock();
+
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestHeaders().getFirst("X-Stub-Probe") == null) { hold.lock(); hold.unlock(); }
         active.incrementAndGet();
         lastActivity.set(System.currentTimeMillis());
         boolean released = false;
