@@ -65,9 +65,11 @@ public abstract class BaseToolboxFragment extends RecyclerFragment2 implements A
 
 	/**
 	 * Called when this fragment is on top of the back stack again, so it registers its action bar
-	 * state and listener as when it became visible.
+	 * state and listener as when it became visible. It stayed resumed under the fragments added over
+	 * it, so it is first paused: the listeners it adds on becoming visible are then not added twice.
 	 */
 	public void onBackStackTop() {
+		onPaused();
 		onVisibilityChanged(true);
 	}
 
