@@ -30,7 +30,6 @@ public class AccountTest {
     private static final String USER = "شماره همراه یا پست الکترونیک", PASSWORD = "رمز عبور";
 
     private static void register(Device d, String phone, String password, String confirm) {
-        d.tap("ثبت نام رایگان در کمان");
         d.type("شماره همراه", phone);
         d.type(PASSWORD, password);
         d.type("تکرار رمز عبور", confirm);
@@ -63,6 +62,7 @@ public class AccountTest {
     @Test
     public void registerThenLogInReachesMainMenu() throws Exception {
         Device d = Device.start();
+        d.tap("ثبت نام رایگان در کمان");
         register(d, "09125550001", "abcd1234", "abcd1234");
         assertEquals(1, count(d.screen(), "ثبت نام شما انجام شد"));
         assertEquals(Hashing.sha1("abcd1234"), account("09125550001").password);
@@ -78,6 +78,7 @@ public class AccountTest {
     @Test
     public void badPasswordsAreRefusedBeforeAnyRequest() {
         Device d = Device.start();
+        d.tap("ثبت نام رایگان در کمان");
         register(d, "09125550002", "abcd1234", "abcd1235");
         assertTrue(d.screen().contains("تکرار رمز عبور با خودش یکسان نیست"));
         d.tap("خب");
@@ -129,9 +130,26 @@ public class AccountTest {
     }
 
     @Test
+    public void registeringFromAGatedActionLeadsToTheLoginDialog() {
+        Device d = Device.start();
+        d.scroll(true);
+        d.tap("ادامه بدون ثبت نام");
+        d.tap("ادامه");
+        d.tap("{fa-th-large}");
+        d.tap("{fa-money}");
+        d.tap("@button1");
+        register(d, "09125550003", "abcd1234", "abcd1234");
+        logIn(d, "09125550003", "abcd1234");
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals("09125550003", AccountManager.getInstance().getUser().PhoneNumber);
+        d.close();
+    }
+
+    @Test
     public void afterRestartTheUserIsStillLoggedIn() {
         Device d = Device.start();
         logIn(d, "09120000001", "1234");
+        assertTrue(d.screen().contains("خوش آمدی علی رضایی"));
         d.restart();
         assertTrue(d.fragments().get(0) instanceof MainMenuFragment);
         assertTrue(AccountManager.getInstance().isLoggedIn());
