@@ -183,6 +183,7 @@ public class AddCreditTest {
     public void webviewActionOpensPagesWithAndWithoutAddressBar() {
         Device d = signedIn();
         d.tap("معرفی به دوستان");
+        d.scroll(true);
         d.tap("قوانین و مقررات");
         String s = d.screen();
         assertTrue(s.contains("web url " + System.getProperty("kaman.web.url") + "/pages/terms"));
