@@ -34,6 +34,7 @@ public class DeviceConsole {
         File cwd = new File(System.getProperty("console.cwd", "."));
         Device device = Device.start();
         out.println(HELP + " (the app's log: target/console.log)");
+        out.println("backend: " + Device.server().url() + " (another account can send from here, e.g. with curl; see README)");
         out.print(device.screen());
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();

@@ -1,7 +1,8 @@
 // Stand-in for the app's REST API (the real server cannot be had): conversations and usage events.
 // Text messages (form PUT) and image messages (multipart POST, with message/flags as headers) to a
-// teacher's board or a private thread, for a signed-in user or an anonymous device; thread lists
-// from a created_at cursor in ascending id order; attachments; and the usage event batches.
+// teacher's board or a private thread, for a signed-in user or an anonymous device (and from a user
+// to a device); each stored message is announced live through Broker; thread lists from a
+// created_at cursor in ascending id order; attachments; and the usage event batches.
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -46,6 +47,8 @@ final class ConversationApi {
         for (String method : new String[]{"PUT", "POST"}) {
             s.route(method, "/conversation/{uid}/to/{pid}/global", c -> send(c, GLOBAL));
             s.route(method, "/conversation/{uid}/to/{pid}/private", c -> send(c, PRIVATE));
+            // A signed-in user (support, a teacher) answering a guest's device.
+            s.route(method, "/conversation/{uid}/anonymous/{duid}", ConversationApi::sendToDevice);
         }
         s.route("POST", "/usage/device/{dev}/batch", c -> usage(c, 0));
         s.route("POST", "/usage/user/{uid}/device/{dev}/batch", c -> usage(c, c.requireUser(c.id("uid")).id));
@@ -117,7 +120,7 @@ final class ConversationApi {
 
     static Conversation newMessage(Call c, int kindFlags, long receiver) {
         Account to = c.store.account(receiver);
-        if (to == null)
+        if (to == null && receiver != 0)
             throw new ApiError(1090, "ReceiverNotFoundException", "گیرنده پیام پیدا نشد");
         if ((kindFlags & GLOBAL) != 0 && !"teacher".equals(to.role))
             throw new ApiError(1091, "NotATeacherException", "فقط برای صفحه معلم می توان پیام عمومی فرستاد");
@@ -147,17 +150,51 @@ final class ConversationApi {
         Account me = c.requireUser(c.id("uid"));
         Conversation m = newMessage(c, kind, c.id("pid"));
         m.senderId = me.id;
+        announce(c, m);
         return Reply.json(json(c.store, m));
     }
 
-    static Reply anonymousSend(Call c) {
-        String duid = c.param("duid");
-        Conversation m = newMessage(c, PRIVATE, c.id("pid"));
+    static DeviceRef deviceRef(Call c, String duid) {
         DataStore.Device d = c.store.deviceByDuid(duid);
-        m.senderDevice = new DeviceRef();
-        m.senderDevice.duid = duid;
-        m.senderDevice.id = d != null ? d.id : 0;
+        DeviceRef r = new DeviceRef();
+        r.duid = duid;
+        r.id = d != null ? d.id : 0;
+        return r;
+    }
+
+    static Reply anonymousSend(Call c) {
+        Conversation m = newMessage(c, PRIVATE, c.id("pid"));
+        m.senderDevice = deviceRef(c, c.param("duid"));
+        // Where a signed-in user (support) finds the device to answer (sendToDevice).
+        c.server.log("message " + m.id + " from device " + m.senderDevice.duid + " to user " + m.receiverId);
+        announce(c, m);
         return Reply.json(json(c.store, m));
+    }
+
+    static Reply sendToDevice(Call c) {
+        Account me = c.requireUser(c.id("uid"));
+        if (c.store.deviceByDuid(c.param("duid")) == null)
+            throw new ApiError(1100, "DeviceNotFoundException", "دستگاه " + c.param("duid") + " ثبت نشده است");
+        Conversation m = newMessage(c, PRIVATE, 0);
+        m.senderId = me.id;
+        m.receiverDevice = deviceRef(c, c.param("duid"));
+        announce(c, m);
+        return Reply.json(json(c.store, m));
+    }
+
+    /** Publishes the live event of a stored message under the key its conversation screen listens on (Broker). */
+    static void announce(Call c, Conversation m) {
+        String topic = (m.flags & GLOBAL) != 0 ? "global:" + m.receiverId
+                : m.senderDevice != null ? "device:" + m.senderDevice.id + ".user:" + m.receiverId
+                : m.receiverDevice != null ? "device:" + m.receiverDevice.id + ".user:" + m.senderId
+                : "user:" + Math.max(m.senderId, m.receiverId) + ".user:" + Math.min(m.senderId, m.receiverId);
+        Broker.publish(c.server, topic, obj("c", 1,
+                "t", party(c.store, m.receiverDevice, m.receiverId), "f", party(c.store, m.senderDevice, m.senderId)));
+    }
+
+    static JsonObject party(DataStore store, DeviceRef device, long userId) {
+        Account a = store.account(userId);
+        return obj("d", device != null ? device.id : 0, "i", userId, "name", a == null ? "" : (nz(a.firstname) + " " + nz(a.lastname)).trim());
     }
 
     static Reply attachmentOf(Conversation m) {
