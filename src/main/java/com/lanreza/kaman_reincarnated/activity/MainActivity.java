@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
@@ -79,6 +80,7 @@ public class MainActivity
 
 	protected MessageService messageService;
 	protected WeakReference<MessageEventListener> messageListener;
+	protected String messageTopic;
 	protected ServiceConnection messageServiceConnection = new ServiceConnection() {
 		    @Override
 		public void onServiceConnected(ComponentName className, IBinder s)
@@ -211,6 +213,17 @@ public class MainActivity
 																.inflate();
 		actionBar.listener = MainActivity.this;
 		actionBar.attachActivity(MainActivity.this);
+		// A pull on the screen goes to the listener the shown screen set with setRefreshListener.
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_root_refresh);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+		{
+			@Override
+			public void onRefresh()
+			{
+				if ((refreshListener != null) && (refreshListener.get() != null))
+					refreshListener.get().onRefresh();
+			}
+		});
 		
 		fragmentManager.addOnBackStackChangedListener(this);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -542,6 +555,10 @@ public class MainActivity
 	public void setMessageListener(MessageEventListener listener, String comment)
 	{
 		messageListener = new WeakReference<MessageEventListener>(listener);
+		// A service binds once per intent, whatever its extras: unbinding first lets a new topic reach onBind.
+		if ((messageService != null) && !comment.equals(messageTopic))
+			unbindService(messageServiceConnection);
+		messageTopic = comment;
 		bindService(new Intent(this, MessageService.class).putExtra("topic", comment), messageServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 

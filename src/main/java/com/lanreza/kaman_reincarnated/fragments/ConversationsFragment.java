@@ -83,6 +83,8 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
         setBadge(-1);
         // Saved so onEvent can restore this title after the "connecting" title has been shown.
         title2 = getTitle();
+        // The composer is built once and kept, as NewsFragment keeps its segments header.
+        if (sendMessageView == null) {
         sendMessageView = (SendMessageView) getLayoutInflater(null)
                 .inflate(R.layout.view_send_message, getFooter(), false);
         sendMessageView.GrabChildren();
@@ -90,6 +92,7 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
         sendMessageView.UpdateRowFromDataSource();
         sendMessageView.setMessageListener(this);
         getFooter().addView(sendMessageView);
+        }
         // The key depends only on the two participants. With me = 7 and partnerId = 3, both sides
         // produce "user:7.user:3", because the larger ID always comes first.
         String key;
@@ -179,7 +182,7 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
             rowsById.put(conversation.ID, conversationRowData);
             // Inserted at index 0 because that slot holds the newest message.
             getItems2().add(0, conversationRowData);
-            notifyRangeChanged(0, getItems2().size());
+            refreshItems();
 
         }
     }
@@ -263,6 +266,12 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
 
                         notifyRangeChanged(0, items.size());
 
+                    } else if (conversationLoad.count == 0) {
+                        // An empty first page replaces the list too, sent rows included: the sync
+                        // that follows brings them back from the server.
+                        items.clear();
+                        rowsById.clear();
+                        refreshItems();
                     } else {
                         // An empty page means there is nothing older, so the history button is
                         // dropped.

@@ -162,15 +162,18 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
         if (section == SectionType.News) {
             if (messageType == CountSyncState.Local.getValue()) {
                 // Page 0 replaces the list. Later pages append only the rows that buildRow
-                // accepts.
+                // accepts, and register them for clicks as page 0 does.
                 if (pageIndex == 0) {
                     this.getItems2().clear();
                     addItems((ArrayList<ModelNews>) data);
                 } else {
                     for (ModelNews news : (ArrayList<ModelNews>) data) {
                         NewsRowData newsRow = createItem(news);
-                        if (newsRow != null)
+                        if (newsRow != null) {
+                            news.ViewDataSource = newsRow;
+                            itemsById.put(news.ID, news);
                             getItems2().add(newsRow);
+                        }
                     }
                     adapter.reload();
                     // A full page of 50 or more sets hasMore. A shorter page, for example 49,
@@ -180,11 +183,10 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
                     finishLoading();
                 }
             } else if (messageType == CountSyncState.Synced.getValue()) {
-                // Synced carries both the fresh and the cached news and rebuilds the list from
-                // empty.
+                // Synced carries both the fresh and the cached news: shown ones are updated in
+                // place and new ones added.
                 NewsLists lists = (NewsLists) data;
                 this.getHostActivity().stopRefreshing();
-                this.getItems2().clear();
                 updateItems(lists.news, lists.cachedNews);
             }
         }

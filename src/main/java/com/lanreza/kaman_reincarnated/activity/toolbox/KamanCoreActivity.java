@@ -45,6 +45,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements Frag
     protected boolean finishOnBack = true;
     protected InputMethodManager inputMethodManager;
     protected ConditionCheck conditionCheck;
+    protected int backStackCount;
 
     protected void hideKeyboard() {
         View view = getCurrentFocus();
@@ -68,11 +69,14 @@ public abstract class KamanCoreActivity extends FragmentActivity implements Frag
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
-    // Notifies the fragment that is now on top of the back stack.
+    // Notifies the fragment that a pop left on top of the back stack; a pushed one was just
+    // told by its own onResume.
     @Override
     public void onBackStackChanged() {
         List<Fragment> fragments = fragmentManager.getFragments();
-        if (fragments.size() > 0) {
+        boolean popped = fragmentManager.getBackStackEntryCount() < backStackCount;
+        backStackCount = fragmentManager.getBackStackEntryCount();
+        if (popped && fragments.size() > 0) {
             Fragment fragment = fragments.get(fragments.size() - 1);
             if (fragment instanceof BaseToolboxFragment)
                 ((BaseToolboxFragment) fragment).onBackStackTop();

@@ -187,15 +187,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
             @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            recyclerView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
-                @Override public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    if (paginationEnabled && hasMore){
-                    }
-                }
-            });
-        }else{
-            // Below API 23, reaching the last item (fully visible) requests the next page. A true
+            // Reaching the last item (fully visible) requests the next page. A true
             // result from loadPage keeps loadingPage set until finishLoading. A false result lets
             // the next scroll at the end ask for the page after.
             recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -215,7 +207,6 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
                     }
                 }
             });
-        }
         layoutManager.setReverseLayout(reverseLayout);
         layoutManager.setStackFromEnd(stackFromEnd);
         return rootLayout;
