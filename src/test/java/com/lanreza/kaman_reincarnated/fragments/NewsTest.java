@@ -74,7 +74,6 @@ public class NewsTest {
         device.tap("خبر خواندنی 1201");
         assertTrue(device.screen().contains("web @fragment_feed_web url " + Device.server().url() + "/news/1201/view"));
         device.back();
-        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.throwable != null || li.tag.contains("Crash")) System.out.println("LOG " + li.tag + " " + li.msg + " " + li.throwable);
         assertFalse(device.screen().contains("خبر خواندنی 1201"));
         device.tap("خوانده شده");
         assertTrue(device.screen().contains("خبر خواندنی 1201"));
