@@ -141,7 +141,8 @@ public class LibraryContentTest {
         device.tap("کیفیت");
         device.tap("کیفیت متوسط");
         assertTrue(device.screen().contains("/video/5001/download/mid/"));
-        device.waitFor(13);
+        device.waitFor(12);
+        for (int i = 0; i < 20 && !device.screen().contains("player playback_completed"); i++) device.waitFor(1);
         String shown = device.screen();
         assertTrue(shown, shown.contains("player playback_completed 12.0 s of 12.0 s: http"));
         assertEquals(3, db("SELECT visit_status AS v FROM studymap WHERE id = 5001"));

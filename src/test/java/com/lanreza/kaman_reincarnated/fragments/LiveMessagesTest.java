@@ -30,7 +30,7 @@ public class LiveMessagesTest {
         device.tap("رضا کریمی");
         String teacher = Backend.session("09130000012", "teach1234");
         Backend.send("PUT", "/conversation/12/to/12/global", teacher, Backend.form("message", "جلسه رفع اشکال فردا ساعت ۱۰"));
-        device.waitFor(2);
+        for (int i = 0; i < 30 && !device.screen().contains("جلسه رفع اشکال فردا ساعت ۱۰"); i++) device.waitFor(0.5);
         assertTrue(device.screen().contains("جلسه رفع اشکال فردا ساعت ۱۰"));
         device.close();
     }
@@ -54,7 +54,7 @@ public class LiveMessagesTest {
         assertNotNull(asked.senderDevice.duid);
         String support = Backend.session("09140000986", "support1234");
         Backend.send("PUT", "/conversation/986/anonymous/" + asked.senderDevice.duid, support, Backend.form("message", "لطفا برنامه را به روز کنید"));
-        device.waitFor(2);
+        for (int i = 0; i < 30 && !device.screen().contains("لطفا برنامه را به روز کنید"); i++) device.waitFor(0.5);
         assertTrue(device.screen().contains("لطفا برنامه را به روز کنید"));
         assertEquals(1, ConversationsTest.messages(device).stream().filter("برنامه روی گوشی من باز نمی شود"::equals).count());
         device.close();
