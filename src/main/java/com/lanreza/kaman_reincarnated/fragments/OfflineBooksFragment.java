@@ -95,8 +95,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
 
         if (books == null) {
 
-            // A refresh scans first. onFinished reloads with books still null, which then falls
-            // through to loading the list.
+            // A refresh scans first. onFinished then loads the list.
             if (refreshRequested) {
                 offlineMode = false;
                 refreshRequested = false;
@@ -142,7 +141,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
                     HttpViewResponseHandler.buildCells(result, getHostActivity(), httpView, cells);
                 } else {
                     // No scan has run for this empty list yet, so scan. onFinished sets
-                    // offlineMode and rebuilds.
+                    // offlineMode and loads the list again.
                     loaded = false;
                     result.add(new SpinnerRowData(0));
                     OfflinePackageManager.getInstance().scanOfflinePackages(new WeakObjectRef(this));
@@ -220,7 +219,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     @Override
     public void onFinished() {
         offlineMode = true;
-        reload();
+        EducationManager.getInstance().reloadBooks();
     }
 
     @Override
