@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.console.Device;
 
-/** An SD card holding a package for book 2 whose paper 5010 sits inside the card's kaman.dat. */
+/** An SD card holding a package for book 2 whose paper 5010 and video 5009 sit inside the card's kaman.dat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -33,18 +33,21 @@ public class OfflinePackagesTest {
     private static final String CARD = "1A2B-3C4D", IV = "118abedf1c21efb6";
     private static final byte[] PAPER = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
             + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] VIDEO = java.util.Arrays.copyOf("\0\0\0\030ftypmp42".getBytes(StandardCharsets.US_ASCII), 65536);   // 2 s at 32 kB/s
 
     private static String pack(long bookId, String title) {
         return "{\"books\":[{\"id\":" + bookId + ",\"title\":\"" + title + "\",\"category\":1,\"year\":3,\"field\":3,\"color\":\"43A047\","
                 + "\"gender\":3,\"zorder\":2,\"publish_status\":2,\"flags\":0}],"
-                + "\"documents\":[{\"studymap_id\":5010,\"offset\":100,\"filesize\":" + PAPER.length + ",\"filename\":\"kaman.dat\"}]}";
+                + "\"documents\":[{\"studymap_id\":5010,\"offset\":100,\"filesize\":" + PAPER.length + ",\"filename\":\"kaman.dat\"}],"
+                + "\"videos\":[{\"studymap_id\":5009,\"offset\":" + (100 + PAPER.length) + ",\"filesize\":" + VIDEO.length + ",\"filename\":\"kaman.dat\"}]}";
     }
 
-    /** A card folder with kaman.dat: 100 bytes, the paper, 50 bytes. */
+    /** A card folder with kaman.dat: 100 bytes, the paper, the video, 50 bytes. */
     private static File card() throws IOException {
         File card = RuntimeEnvironment.getTempDirectory().create("card").toFile();
-        byte[] dat = new byte[100 + PAPER.length + 50];
+        byte[] dat = new byte[100 + PAPER.length + VIDEO.length + 50];
         System.arraycopy(PAPER, 0, dat, 100, PAPER.length);
+        System.arraycopy(VIDEO, 0, dat, 100 + PAPER.length, VIDEO.length);
         Files.write(new File(card, "kaman.dat").toPath(), dat);
         return card;
     }
@@ -67,8 +70,8 @@ public class OfflinePackagesTest {
         return DatabaseManager.getInstance().queryRecords("SELECT * FROM studymap_offline", new ModelOfflineResource());
     }
 
-    /** The paper opens from the card's bytes, copied out of the package file into the app's storage. */
-    private static void openPaperFromTheCard(Device d) throws IOException {
+    /** The paper opens and the video plays from the card's bytes, copied out of the package file into the app's storage. */
+    private static void openPaperAndVideoFromTheCard(Device d) throws IOException {
         d.tap("فیزیک ۱");
         d.tap("فصل ۱: حرکت");
         await(d, () -> d.screen().contains("جزوه حرکت"));
@@ -77,21 +80,24 @@ public class OfflinePackagesTest {
         File[] copies = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), ".documents").listFiles((dir, n) -> n.startsWith("offline-"));
         assertEquals(1, copies.length);
         assertArrayEquals(PAPER, Files.readAllBytes(copies[0].toPath()));
+        d.back();
+        d.tap("حرکت یکنواخت");
+        d.waitFor(3);
+        assertTrue(d.screen().contains("player playback_completed 2.0 s of 2.0 s: " + RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/.videos/offline-"));
     }
 
     @Test
-    public void scanFindsThePackageMadeForTheCardAndOpensItsPaper() throws Exception {
+    public void scanFindsThePackageMadeForTheCardListsItsBookAndOpensItsPaperAndVideo() throws Exception {
         File card = card();
         Files.write(new File(card, "1234567").toPath(), new AesCipherHelper().encryptString(pack(2, "فیزیک ۱"), AesCipherHelper.sha256Hex(CARD, 32), IV).getBytes());
         Files.write(new File(card, "other123456").toPath(), new AesCipherHelper().encryptString(pack(1, "ریاضی ۱"), AesCipherHelper.sha256Hex("9F8E-7D6C", 32), IV).getBytes());
         Device d = signIn();
         d.card(card, CARD);
         d.tap("{fa-hdd-o}");
-        d.tap("جستجوی مجدد برای فایل های آفلاین");
         String screen = d.screen();
-        assertTrue(screen.contains("فیزیک ۱"));
+        assertTrue(screen.contains("\"فیزیک ۱\" @nc_book_row_title"));
         assertFalse(screen.contains("ریاضی ۱"));   // that package was made for another card
-        openPaperFromTheCard(d);
+        openPaperAndVideoFromTheCard(d);
         d.close();
     }
 
@@ -111,11 +117,11 @@ public class OfflinePackagesTest {
         }
         d.tap("انتخاب مسیرِ SDCard");
         d.answer(true, tree);
-        await(d, () -> offlineRows().size() == 1);
+        await(d, () -> offlineRows().size() == 2);
         assertTrue(offlineRows().get(0).SDStoragePath.startsWith("content://" + stub.console.CardDocuments.AUTHORITY));
         d.back();
         d.tap("کتاب ها");
-        openPaperFromTheCard(d);
+        openPaperAndVideoFromTheCard(d);
         d.close();
     }
 }
