@@ -43,6 +43,7 @@ public class NewsTest {
     /** Signs in, which syncs the news the server has now, and opens the news. */
     private static void openNews(Device device) {
         Backend.signIn(device, "09120000001", "1234");
+        device.waitFor(1);   // the syncs the sign-in starts end before the news open
         device.tap("اخبار");
     }
 
@@ -52,7 +53,8 @@ public class NewsTest {
         for (int i = 1; i <= 60; i++) addNews(1000 + i, "خبر آزمایشی " + (1000 + i), DataStore.now());
         addNews(1100, "خبر قدیمی 1100", "2018-02-01 09:00:00");
         openNews(device);
-        assertTrue(device.screen().contains("خبر آزمایشی 1060"));
+        String shown = device.screen();
+        assertTrue(shown, shown.contains("خبر آزمایشی 1060"));
         assertFalse(device.screen().contains("خبر قدیمی"));
         // 49 new news fill the first page of 50 (the old one is filtered out); the rest come on scrolling.
         for (int i = 0; i < 20 && !device.screen().contains("خبر آزمایشی 1001"); i++) device.scroll(true);
@@ -70,6 +72,8 @@ public class NewsTest {
     public void openingNewsShowsItsPageAndMarksItRead() {
         Device device = Device.start();
         addNews(1201, "خبر خواندنی 1201", DataStore.now());
+        // The sync cursor counts in seconds: a sync in the second of a change sends the news again, unread.
+        device.waitFor(1.1);
         openNews(device);
         device.tap("خبر خواندنی 1201");
         assertTrue(device.screen().contains("web @fragment_feed_web url " + Device.server().url() + "/news/1201/view"));
