@@ -152,6 +152,8 @@ public class AccountTest {
         assertTrue(d.screen().contains("خوش آمدی علی رضایی"));
         d.restart();
         assertTrue(d.fragments().get(0) instanceof MainMenuFragment);
+        // The sign-in from the stored token is a request of its own; a slow machine may still be on it.
+        for (int i = 0; i < 40 && !AccountManager.getInstance().isLoggedIn(); i++) d.waitFor(0.25);
         assertTrue(AccountManager.getInstance().isLoggedIn());
         d.tap("{fa-th-large}");
         d.tap("{fa-gear}");
