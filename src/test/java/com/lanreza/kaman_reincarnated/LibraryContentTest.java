@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanreza.kaman_reincarnated.core.DatabaseManager;
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 import com.lanreza.kaman_reincarnated.fragments.PdfFragment;
 import com.lanreza.kaman_reincarnated.fragments.VideoFragment;
 import com.lanreza.kaman_reincarnated.fragments.account.AddCreditFragment;
@@ -31,10 +32,7 @@ public class LibraryContentTest {
     /** Signs in student 1 (owns bundle 4, 220,000 rials) and taps through TAPS. */
     private Device as(String... taps) {
         device = Device.start();
-        device.type("شماره همراه یا پست الکترونیک", "09120000001");
-        device.type("رمز عبور", "1234");
-        device.tap("ورود");
-        device.tap("خب");
+        Backend.signIn(device, "09120000001", "1234");
         for (String t : taps) device.tap(t);
         return device;
     }

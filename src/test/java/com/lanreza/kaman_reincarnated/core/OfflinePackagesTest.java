@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 import com.lanreza.kaman_reincarnated.fragments.PdfFragment;
 import com.lanreza.kaman_reincarnated.models.ModelOfflineResource;
 
@@ -54,10 +55,7 @@ public class OfflinePackagesTest {
 
     private static Device signIn() {
         Device d = Device.start();
-        d.type("شماره همراه یا پست الکترونیک", "09120000001");
-        d.type("رمز عبور", "1234");
-        d.tap("ورود");
-        d.tap("خب");
+        Backend.signIn(d, "09120000001", "1234");
         return d;
     }
 

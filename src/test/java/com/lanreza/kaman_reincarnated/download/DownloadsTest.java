@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanreza.kaman_reincarnated.core.ApiClient;
 import com.lanreza.kaman_reincarnated.core.DatabaseManager;
 import com.lanreza.kaman_reincarnated.core.events.DownloadState;
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 import com.lanreza.kaman_reincarnated.models.ModelDownload;
 
 import org.junit.Test;
@@ -37,10 +38,7 @@ public class DownloadsTest {
 
     private static Device openLeaf() {
         Device d = Device.start();
-        d.type("شماره همراه یا پست الکترونیک", "09120000001");
-        d.type("رمز عبور", "1234");
-        d.tap("ورود");
-        d.tap("خب");
+        Backend.signIn(d, "09120000001", "1234");
         d.tap("کتاب ها");
         d.tap("فیزیک ۱");
         d.tap("فصل ۱: حرکت");

@@ -11,12 +11,12 @@ import java.security.MessageDigest;
 
 import stub.console.Device;
 
-/** Steps shared by the news, teacher and conversation tests: signing in on the device, and another account using the backend over HTTP. */
-final class Backend {
+/** Steps shared by the tests: signing in on the device, and another account using the backend over HTTP. */
+public final class Backend {
     private Backend() {
     }
 
-    static void signIn(Device device, String phone, String password) {
+    public static void signIn(Device device, String phone, String password) {
         device.scroll(true);
         device.type("شماره همراه یا پست الکترونیک", phone);
         device.type("رمز عبور", password);

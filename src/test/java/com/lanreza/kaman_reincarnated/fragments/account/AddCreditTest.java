@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanreza.kaman_reincarnated.activity.MainActivity;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.events.SectionType;
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 import com.lanreza.kaman_reincarnated.fragments.WebFragment;
 
 import org.junit.Before;
@@ -38,10 +39,7 @@ public class AddCreditTest {
 
     static Device signedIn() {
         Device d = Device.start();
-        d.type("شماره همراه یا پست الکترونیک", "09120000001");
-        d.type("رمز عبور", "1234");
-        d.tap("ورود");
-        d.tap("خب");
+        Backend.signIn(d, "09120000001", "1234");
         return d;
     }
 

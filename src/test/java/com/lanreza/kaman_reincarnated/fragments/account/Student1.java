@@ -1,6 +1,7 @@
 package com.lanreza.kaman_reincarnated.fragments.account;
 
 import com.google.gson.Gson;
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 
 import stub.console.Device;
 import stub.server.DataStore;
@@ -36,10 +37,7 @@ final class Student1 {
 
     /** Signs in on the first screen and opens the profile settings (the gear). */
     static void signInAndOpenSettings(Device d) {
-        d.type("شماره همراه یا پست الکترونیک", PHONE);
-        d.type("رمز عبور", PASSWORD);
-        d.tap("ورود");
-        d.tap("خب");
+        Backend.signIn(d, PHONE, PASSWORD);
         d.tap("{fa-gear}");
     }
 }

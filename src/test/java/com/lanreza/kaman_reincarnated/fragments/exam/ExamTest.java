@@ -10,6 +10,7 @@ import com.lanreza.kaman_reincarnated.activity.toolbox.ToolboxCallback;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.OfflineStorage;
 import com.lanreza.kaman_reincarnated.core.events.SectionType;
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -49,10 +50,7 @@ public class ExamTest {
         // As in a new process, no screen of an earlier test listens any more.
         for (SectionType t : SectionType.values()) EventBus.getInstance().clearListeners(t);
         device = Device.start();
-        device.type("شماره همراه یا پست الکترونیک", "09120000001");
-        device.type("رمز عبور", "1234");
-        device.tap("ورود");
-        device.tap("خب");
+        Backend.signIn(device, "09120000001", "1234");
         for (String step : new String[]{"کتاب ها", "ریاضی ۱", "فصل ۱: مجموعه ها", "درس ۱: مجموعه", "آزمون مجموعه"})
             device.tap(step);
         if (expectDownload || !device.dialogs().isEmpty()) {
