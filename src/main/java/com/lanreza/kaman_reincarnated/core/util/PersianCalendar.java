@@ -248,7 +248,7 @@ public class PersianCalendar{
         gregorianYear = yyc;
     }
 
-    public String convertHttpDate(String date){
+    public synchronized String convertHttpDate(String date){
         // Returned, with an error logged, when the input is not an HTTP-style date.
         String result = "0000-00-00 00:00:00";
 
