@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
 import com.lanreza.kaman_reincarnated.activity.MainActivity;
 import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.core.events.SectionType;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -57,6 +60,13 @@ public class AddCreditTest {
         }
     }
 
+    /** The bank's page leads the web page on to URL: only tests do this, as the billing stand-in never pays. */
+    static void bankReturns(Device d, String url) {
+        WebView w = ReflectionHelpers.getField(d.fragments().get(d.fragments().size() - 1), "webView");
+        w.loadUrl(url);
+        d.settle(1000);
+    }
+
     static boolean showsWeb(Device d) {
         return d.fragments().get(d.fragments().size() - 1) instanceof WebFragment;
     }
@@ -91,7 +101,7 @@ public class AddCreditTest {
     }
 
     @Test
-    public void bankPageEndsUnpaidCancelsTheChargeAndKeepsTheBalance() {
+    public void bankPageEndsUnpaidCancelsTheChargeAndKeepsTheBalance() throws Exception {
         Device d = addCredit();
         long balance = Device.server().store().balance(1);
         d.type("@nc_add_credit_value", "20000");
@@ -112,7 +122,7 @@ public class AddCreditTest {
         d.tap("{fa-money}");
         d.type("@nc_add_credit_value", "40000");
         d.tap(PAY);
-        d.open(System.getProperty("kaman.web.url") + "/redirect/bank");
+        bankReturns(d, System.getProperty("kaman.web.url") + "/redirect/bank");
         d.back();
         assertEquals("pending", lastCharge().status);
 
@@ -166,7 +176,7 @@ public class AddCreditTest {
             synchronized (s) {
                 c.status = "paid";
             }
-            d.open("close://success");
+            bankReturns(d, "close://success");
             String screen = d.screen();
             assertTrue(screen, screen.contains("تایید خرید") && screen.contains("موجودی شما 300000 ریال"));
         } finally {
