@@ -1,16 +1,24 @@
 package com.lanreza.kaman_reincarnated.fragments.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
@@ -18,6 +26,7 @@ import stub.console.Device;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileSettingsTest {
 
@@ -45,6 +54,21 @@ public class ProfileSettingsTest {
             d.back();
             assertTrue(top(d) instanceof ProfileSettingsFragment);
         }
+        d.close();
+    }
+
+    @Test
+    public void showsTheAvatarTheServerServes() throws Exception {
+        Device d = Device.start();
+        Student1.signInAndOpenSettings(d);
+        Bitmap served;
+        try (InputStream in = new URL(Device.server().url() + "/avatar/user/1").openStream()) { served = BitmapFactory.decodeStream(in); }
+        View avatar = d.find("@nc_profile_row_avatar");
+        Bitmap shown = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(shown));
+        int want = served.getPixel(0, 0), got = shown.getPixel(avatar.getWidth() / 16, avatar.getHeight() / 16);
+        for (int shift = 0; shift < 24; shift += 8)   // Glide decodes to RGB 565, near the served colour
+            assertEquals(want >> shift & 0xff, got >> shift & 0xff, 16);
         d.close();
     }
 
