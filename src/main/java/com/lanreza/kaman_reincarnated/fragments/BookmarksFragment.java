@@ -72,7 +72,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
 
         setDescription(MainMenuFragment.iconChevronRight);
         setSubtitle(MainMenuFragment.iconThLarge);
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
 
         // Tabs are read back from settings on every visibility change, so the last choice survives

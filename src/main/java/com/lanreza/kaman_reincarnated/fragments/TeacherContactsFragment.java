@@ -51,7 +51,7 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
         EventBus.getInstance().addListener(SectionType.Teachers, this);
         setDescription(MainMenuFragment.iconChevronRight);
         setSubtitle(MainMenuFragment.iconThLarge);
-        setBackgroundColor(-1);
+        setForegroundColor(-1);
         getHostActivity().setActionBarListener((ActionBarListener) this);
         getHostActivity().updateActionBar((EditableItem) this, visible);
     }

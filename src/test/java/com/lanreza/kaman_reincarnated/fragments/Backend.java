@@ -9,9 +9,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.lanreza.kaman_reincarnated.activity.toolbox.NemoActionBar;
+
 import stub.console.Device;
 
-/** Steps shared by the tests: signing in on the device, and another account using the backend over HTTP. */
+/** Steps shared by the tests: signing in on the device, reading its action bar, and another account using the backend over HTTP. */
 public final class Backend {
     private Backend() {
     }
@@ -22,6 +27,12 @@ public final class Backend {
         device.type("رمز عبور", password);
         device.tap("ورود");
         device.tap("خب");
+    }
+
+    /** The colour of the action bar that shows V (its title or one of its buttons). */
+    public static int barColor(View v) {
+        while (!(v instanceof NemoActionBar)) v = (View) v.getParent();
+        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     /** Signs in as another account, as its own client would (the password as its SHA-1 hex), and returns the session. */

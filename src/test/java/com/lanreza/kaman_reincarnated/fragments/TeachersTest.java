@@ -2,7 +2,10 @@ package com.lanreza.kaman_reincarnated.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.lanreza.kaman_reincarnated.core.DatabaseManager;
 
@@ -51,6 +54,9 @@ public class TeachersTest {
         Backend.signIn(device, "09120000001", "1234");
         device.tap("{fa-comments}");
         assertTrue(device.screen().contains("رضا کریمی"));
+        TextView title = (TextView) device.find("دبیران"), back = (TextView) device.find("{fa-chevron-right}");
+        assertNotEquals(Backend.barColor(title), title.getCurrentTextColor());
+        assertNotEquals(Backend.barColor(back), back.getCurrentTextColor());
         assertEquals(badge + 1, DatabaseManager.getInstance().queryIntValue("SELECT badge AS counter FROM teachers WHERE id = 12", "counter"));
 
         device.tap("{fa-heart-o}");

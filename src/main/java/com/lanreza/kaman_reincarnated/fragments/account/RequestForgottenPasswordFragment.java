@@ -57,7 +57,7 @@ public class RequestForgottenPasswordFragment extends BaseToolboxFragment implem
         setSubtitle("{fa-chevron-left}");
         setDescription(null);
         setTitleColor(Color.DKGRAY);
-        setForegroundColor(Color.WHITE);
+        setBadge(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
         getHostActivity().setActionBarListener((ActionBarListener) this);

@@ -68,7 +68,7 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
         setSubtitle("{fa-chevron-left}");
         setDescription(null);
         setTitleColor(Color.DKGRAY);
-        setForegroundColor(Color.WHITE);
+        setBadge(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
         getHostActivity().setActionBarListener(this);

@@ -67,7 +67,7 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
         setSubtitle("{fa-chevron-left}");
         setDescription(null);
         setTitleColor(Color.DKGRAY);
-        setForegroundColor(Color.WHITE);
+        setBadge(Color.WHITE);
         setBackgroundColor(Color.WHITE);
 
         getHostActivity().setActionBarListener((ActionBarListener) this);

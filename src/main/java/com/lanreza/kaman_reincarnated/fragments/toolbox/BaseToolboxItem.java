@@ -17,11 +17,12 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 	protected String subtitle;
 	protected String description;
 	/**
-	 * Title colour (setTitleColor). Starts at -1 (white), like the bar's initial title colour.
+	 * The bar's title and button colour (setTitleColor, setForegroundColor). Starts at -1 (white),
+	 * like the bar's initial title colour.
 	 */
 	protected int iconResId;
 	/**
-	 * Foreground (button) colour (setForegroundColor). Starts at -1, and only setBadge changes it.
+	 * Starts at -1, and only setBadge changes it. The bar doesn't draw it.
 	 */
 	protected int badge;
 	protected int backgroundColor = Color.BLACK;
@@ -60,7 +61,7 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 
 	@Override
 	public int getForegroundColor() {
-		return this.badge;
+		return this.iconResId;
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public abstract class BaseToolboxItem extends ModeFragment implements EditableIt
 	}
 
 	public BaseToolboxItem setForegroundColor(int foregroundColor) {
-		return setBadge(foregroundColor);
+		return setIconResId(foregroundColor);
 	}
 
 	/**

@@ -1,7 +1,12 @@
 package com.lanreza.kaman_reincarnated.fragments.account;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.lanreza.kaman_reincarnated.fragments.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,8 @@ public class TransactionsTest {
         assertTrue(all, all.contains(String.format(Locale.US, "موجودی حساب کاربری شما %,d تومان است", balance / 10)));
         assertTrue(all.contains("افزایش موجودی از درگاه ملت\" @nc_transaction_row_title\ntext \"20 دی 1396\" @nc_transaction_row_date\ntext \"30000 تومان\""));
         assertTrue(all.contains("خرید بسته فیزیک ۱ کامل"));
+        TextView back = (TextView) d.find("{fa-chevron-left}");
+        assertNotEquals(Backend.barColor(back), back.getCurrentTextColor());
 
         d.tap("خریدها");
         String purchases = d.screen();
