@@ -150,7 +150,7 @@ public class LibraryFragment extends BaseToolboxFragment implements SwipeRefresh
 
                     StudyMapFragment toolbox = new StudyMapFragment();
                     toolbox.book = book;
-                    toolbox.setBackgroundColor(book.getColor()).setTitleColor(getBackgroundColor());
+                    toolbox.setBackgroundColor(book.getColor()).setTitleColor(getTitleColor());
                     getHostActivity().showFragment((ModeFragment) toolbox, true);
                 }
 
