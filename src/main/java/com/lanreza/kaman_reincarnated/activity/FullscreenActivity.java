@@ -281,12 +281,13 @@ public class FullscreenActivity extends KamanCoreActivity {
 
                             // Normalizes to a local number, e.g. "+98 912-345 6789" becomes
                             // "09123456789", and "0098 912 345 6789" becomes "9123456789", then
-                            // gains a leading 0. replace acts on every occurrence, not only a
-                            // prefix.
+                            // gains a leading 0. replace acts on every occurrence; "0098" is
+                            // removed only as a prefix.
                             phoneNumber = phoneNumber.replace(" ", "");
                             phoneNumber = phoneNumber.replace("-", "");
                             phoneNumber = phoneNumber.replace("+98", "0");
-                            phoneNumber = phoneNumber.replace("0098", "");
+                            if (phoneNumber.startsWith("0098"))
+                                phoneNumber = phoneNumber.substring(4);
 
                             if (phoneNumber.length() == 10 && phoneNumber.startsWith("9"))
                                 phoneNumber = String.format("0%s", phoneNumber);
