@@ -299,6 +299,14 @@ public class MainActivity
 		super.onPause();
 		getApplicationContext().unregisterReceiver(messageReceiver);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (messageTopic != null)
+			unbindService(messageServiceConnection);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume()
@@ -363,10 +371,16 @@ public class MainActivity
 				R.anim.enter_from_left,	R.anim.exit_to_right,
 				R.anim.enter_from_right, R.anim.exit_to_left);
 
-		transaction.add(R.id.activity_root_layout, fragment);
+		// A screen put on the back stack goes over the one below, which stays for the way back (see
+		// BaseToolboxFragment.onBackStackTop); one without an entry replaces the screens shown.
 		if ((addToBackStack) && (clearBackStack == false))
 		{
+			transaction.add(R.id.activity_root_layout, fragment);
 			transaction.addToBackStack(fragment.getClass().getName());
+		}
+		else
+		{
+			transaction.replace(R.id.activity_root_layout, fragment);
 		}
 		fragment.setViewMode(ViewMode.Navigation);
 		transaction.commit();
@@ -452,11 +466,11 @@ public class MainActivity
 		detailsFragment.setViewMode(ViewMode.Details);
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.setCustomAnimations(
+				R.anim.enter_fade_in, R.anim.exit_fade_out);
 		transaction.add(
 				R.id.activity_details_layout,
 				detailsFragment);
-		transaction.setCustomAnimations(
-				R.anim.enter_fade_in, R.anim.exit_fade_out);
 		
 		if (detailsActionBar.isActionBarVisible())
 		{
