@@ -218,6 +218,7 @@ public abstract class KamanCoreActivity extends FragmentActivity implements Frag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         ActivityResultListener listener = activityResultListeners.get(requestCode);
+        activityResultListeners.remove(requestCode);
         // Request codes with no registered listener fall through to the default handling.
         if (listener != null)
             listener.onResult(resultCode, data);
