@@ -158,8 +158,8 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
     /**
      * Before the first bind, the height is set directly with no animation, and 0 hides the bar.
-     * After it, hiding plays exitAnimation, and only that animation's end listener clears visible
-     * and collapses the height. Showing sets visible and WRAP_CONTENT before enterAnimation
+     * After it, hiding clears visible and plays exitAnimation, whose end listener collapses the
+     * height unless the bar was shown again. Showing sets visible and WRAP_CONTENT before enterAnimation
      * starts. A call that matches the current state does nothing.
      */
     public void setActionBarVisibleStatus(boolean visible) {
@@ -176,6 +176,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
             this.requestLayout();
         } else {
             if (this.visible && !visible) {
+                this.visible = visible;
                 this.requestLayout();
                 this.startAnimation(exitAnimation);
             } else if (!this.visible && visible) {
@@ -368,13 +369,13 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * Paints the state directly only when it is visible, then creates every animation and
+     * Paints the state directly, then creates every animation and
      * animator. Color animators are seeded with the colours just applied, so the first animated
      * update starts from them.
      */
     protected void bindState(EditableItem state) {
         applyState(state);
-        if (visible) {
+        {
             titleView.setText(title);
             titleView.setTextColor(titleColor);
             if (icon != null) {
@@ -480,8 +481,8 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
         enterAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.actionbar_enter);
         exitAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.actionbar_exit);
-        // The bar is hidden only here, at the end of the exit animation: visible becomes false and
-        // the height 0.
+        // The bar is collapsed only here, at the end of the exit animation, unless it was shown
+        // again in the meantime.
         exitAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -489,7 +490,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                visible = false;
+                if (visible) return;
                 setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 requestLayout();
@@ -629,17 +630,26 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
                 statusBarColorAnimator.setObjectValues(new Object[]{this.statusBarColor, state.getBackgroundColor()});
             }
             // titleType, title and icon still hold the previous state here. The fade-out is
-            // started only when the content differs, and updateTitle reads the new values once it
-            // ends.
+            // started only when the type or content differs, and updateTitle reads the new values
+            // once it ends. A previous None has nothing to fade out and swaps after
+            // halfTransitionDuration.
             if (state.getCenterContent() != EditableItem.ContentType.NoChange) {
                 if (titleType == EditableItem.ContentType.Text) {
-                    if (!title.equals(state.getTitle())) {
+                    if (state.getCenterContent() != titleType || !title.equals(state.getTitle())) {
                         titleView.startAnimation(animationDir ? titleFadeOutReverse : titleFadeOut);
                     }
                 } else if (titleType == EditableItem.ContentType.Image) {
-                    if (!icon.equals(state.getImage())) {
+                    if (state.getCenterContent() != titleType || !icon.equals(state.getImage())) {
                         iconView.startAnimation(animationDir ? titleFadeOutReverse : titleFadeOut);
                     }
+                } else {
+                    final boolean reverse = animationDir;
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateTitle(reverse);
+                        }
+                    }, halfTransitionDuration);
                 }
             }
             if (state.getRightContent() != EditableItem.ContentType.NoChange) {
