@@ -3,6 +3,8 @@ package com.lanreza.kaman_reincarnated.core;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,6 +15,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -39,6 +42,8 @@ public class AesCipherHelper
 
     private String transform(String input, String password, CipherMode cipherMode, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         String base64 = "";
+        Arrays.fill(this.key, (byte) 0);
+        Arrays.fill(this.iv, (byte) 0);
 
         int size1 = password.getBytes("UTF-8").length;
         int size2 = password.getBytes("UTF-8").length > this.key.length ? this.key.length : size1;
@@ -78,6 +83,8 @@ public class AesCipherHelper
 
     private String transformStream(InputStream iStream, String password, CipherMode cipherMode, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException {
         String outputText = "";
+        Arrays.fill(this.key, (byte) 0);
+        Arrays.fill(this.iv, (byte) 0);
 
         int size1 = password.getBytes("UTF-8").length;
         int size2 = password.getBytes("UTF-8").length > this.key.length ? this.key.length : size1;
@@ -127,14 +134,19 @@ public class AesCipherHelper
 
         if (cipherMode.equals(CipherMode.DECRYPT)) {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec); // InvalidKeyException , InvalidAlgorithmParameterException
+            File targetFile = null;
+            InputStream in = null;
+            OutputStream out = null;
+            FileInputStream fis = null;
+            CipherInputStream cis = null;
             try {
                 //create output file
                 //get a reference to the location where we'd like to store the file
-                File targetFile = OfflineStorage.getInstance().getNewDownloadFile();
+                targetFile = OfflineStorage.getInstance().getNewDownloadFile();
 
                 //use Base64InputStream to read through the encoded source stream as we're writing to the target stream
-                InputStream in = new Base64InputStream(iStream, Base64.DEFAULT);
-                OutputStream out = new FileOutputStream(targetFile);
+                in = new Base64InputStream(iStream, Base64.DEFAULT);
+                out = new FileOutputStream(targetFile);
                 int read;
                 byte[] buffer = new byte[1024];
                 while ((read = in.read(buffer)) > 0) {
@@ -143,24 +155,42 @@ public class AesCipherHelper
                 out.close();
                 in.close();
 
-                FileInputStream fis = new FileInputStream(targetFile);
-                CipherInputStream cis = new CipherInputStream(fis, cipher);
+                fis = new FileInputStream(targetFile);
+                cis = new CipherInputStream(fis, cipher);
                 buffer = new byte[1024];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while ((read = cis.read(buffer)) > 0) {
-                    sb.append(new String(buffer, 0, read));
+                    bos.write(buffer, 0, read);
                 }
-                outputText = sb.toString();
+                outputText = new String(bos.toByteArray());
                 fis.close();
                 cis.close();
                 targetFile.delete();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
+            }
+            finally {
+                closeQuietly(cis);
+                closeQuietly(fis);
+                closeQuietly(out);
+                closeQuietly(in);
+                if (targetFile != null) {
+                    targetFile.delete();
+                }
             }
         }
 
         return outputText;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     public static String sha256Hex(String data, int maxLen) throws UnsupportedEncodingException, NoSuchAlgorithmException { // UnsupportedEncodingException , NoSuchAlgorithmException
