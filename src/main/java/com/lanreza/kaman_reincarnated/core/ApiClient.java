@@ -199,11 +199,12 @@ public class ApiClient {
         // caller can pass it to cancelRequest. Increments are not synchronized, and the int wraps
         // to negative after 2,147,483,647.
         requestCounter++;
-        gs.setTag(Integer.valueOf(requestCounter));
+        Integer tag = Integer.valueOf(requestCounter);
+        gs.setTag(tag);
 
         requestQueue.add(gs);
 
-        return requestCounter;
+        return tag;
     }
 
     /**
