@@ -99,6 +99,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (IOException ex) {
             Log.e("AppCore", "Error creating local database!");
+        } finally {
+            try {
+                bs.close();
+            } catch (IOException ignored) {
+            }
         }
         // The split is on every ';', including any inside string literals.
         String[] createStatements = builder.toString().split(";");
@@ -121,8 +126,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     extra = ddl;
             }
         } catch (SQLiteException ex) {
-            // An error stops the rest of this script. The caller continues with the next script.
+            // An error stops the rest of this script and is passed on to the caller.
             ex.printStackTrace();
+            throw ex;
         }
     }
 }
