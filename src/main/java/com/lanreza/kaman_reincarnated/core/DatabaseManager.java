@@ -111,26 +111,33 @@ public class DatabaseManager {
                 SQLiteStatement updateStatement = database.compileStatement(records[0].getUpdateStatement());
                 // All inserts and updates of one sync commit together in a single transaction.
                 database.beginTransaction();
-                for (T item : records) {
-                    // Ids are matched with equals against the boxed Long values read from the id
-                    // column, so a record counts as existing only when its index value boxes to an
-                    // equal Long.
-                    if (localRecordIds.contains(item.getIndexValue())) {
-                        item.bindUpdateValuesToStatement(updateStatement);
-                        updateStatement.execute();
-                        outUpdates.add(item);
-                    } else {
-                        item.bindInsertValuesToStatement(insertStatement);
-                        insertStatement.execute();
-                        outInserts.add(item);
+                try {
+                    for (T item : records) {
+                        // Ids are matched with equals against the boxed Long values read from the id
+                        // column, so a record counts as existing only when its index value boxes to an
+                        // equal Long.
+                        if (localRecordIds.contains(item.getIndexValue())) {
+                            item.bindUpdateValuesToStatement(updateStatement);
+                            updateStatement.execute();
+                            outUpdates.add(item);
+                        } else {
+                            item.bindInsertValuesToStatement(insertStatement);
+                            insertStatement.execute();
+                            outInserts.add(item);
+                        }
                     }
-                }
 
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    insertStatement.close();
+                    updateStatement.close();
+                }
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
+            outInserts.clear();
+            outUpdates.clear();
         }
     }
 
@@ -138,12 +145,15 @@ public class DatabaseManager {
         try {
             SQLiteStatement statement = database.compileStatement(record.getInsertStatement());
             database.beginTransaction();
-            record.bindInsertValuesToStatement(statement);
-            // executeInsert returns the new row id, which is written back so the record can later
-            // be updated by index.
-            record.setIndexValue(statement.executeInsert());
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                record.bindInsertValuesToStatement(statement);
+                // executeInsert returns the new row id, which is written back so the record can later
+                // be updated by index.
+                record.setIndexValue(statement.executeInsert());
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -154,12 +164,15 @@ public class DatabaseManager {
             // Every record is bound to the statement compiled from the first record.
             SQLiteStatement statement = database.compileStatement(records[0].getInsertStatement());
             database.beginTransaction();
-            for (DatabaseRecord item : records) {
-                item.bindInsertValuesToStatement(statement);
-                item.setIndexValue(statement.executeInsert());
+            try {
+                for (DatabaseRecord item : records) {
+                    item.bindInsertValuesToStatement(statement);
+                    item.setIndexValue(statement.executeInsert());
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -169,12 +182,15 @@ public class DatabaseManager {
         try {
             SQLiteStatement statement = database.compileStatement(records[0].getUpdateStatement());
             database.beginTransaction();
-            for (DatabaseRecord item : records) {
-                item.bindUpdateValuesToStatement(statement);
-                statement.execute();
+            try {
+                for (DatabaseRecord item : records) {
+                    item.bindUpdateValuesToStatement(statement);
+                    statement.execute();
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -184,10 +200,13 @@ public class DatabaseManager {
         try {
             SQLiteStatement statement = database.compileStatement(record.getUpdateStatement());
             database.beginTransaction();
-            record.bindUpdateValuesToStatement(statement);
-            statement.execute();
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                record.bindUpdateValuesToStatement(statement);
+                statement.execute();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -217,10 +236,14 @@ public class DatabaseManager {
                     // Runs on the executor thread. The caller waits on get() and reads the result
                     // list afterwards.
                     Cursor cursor = database.rawQuery(sql, null);
-                    while (cursor.moveToNext()) {
-                        T record = (T) prototype.newInstance();
-                        record.extractDataFromCursor(cursor);
-                        result.add(record);
+                    try {
+                        while (cursor.moveToNext()) {
+                            T record = (T) prototype.newInstance();
+                            record.extractDataFromCursor(cursor);
+                            result.add(record);
+                        }
+                    } finally {
+                        cursor.close();
                     }
                 }
             }).get();
@@ -346,10 +369,14 @@ public class DatabaseManager {
             try {
                 Cursor cursor = database.rawQuery(sql, null);
                 List<T> result = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    T record = (T) prototype.newInstance();
-                    record.extractDataFromCursor(cursor);
-                    result.add(record);
+                try {
+                    while (cursor.moveToNext()) {
+                        T record = (T) prototype.newInstance();
+                        record.extractDataFromCursor(cursor);
+                        result.add(record);
+                    }
+                } finally {
+                    cursor.close();
                 }
                 // The list is built on the executor thread and delivered to the callback on the
                 // main thread.
@@ -362,14 +389,22 @@ public class DatabaseManager {
 
     public <T extends DatabaseRecord> void queryOneAsync(final String sql, final DatabaseRecord prototype, final ItemCallback<T> callback) {
         this.executor.execute(() -> {
-            Cursor cursor = database.rawQuery(sql, null);
-            if (cursor.moveToFirst()) {
-                T record = (T) prototype.newInstance();
-                record.extractDataFromCursor(cursor);
-                if (callback != null) mainHandler.post(() -> callback.onResult(record));
-            } else {
-                // With no matching row, the callback receives null.
-                if (callback != null) mainHandler.post(() -> callback.onResult(null));
+            try {
+                Cursor cursor = database.rawQuery(sql, null);
+                try {
+                    if (cursor.moveToFirst()) {
+                        T record = (T) prototype.newInstance();
+                        record.extractDataFromCursor(cursor);
+                        if (callback != null) mainHandler.post(() -> callback.onResult(record));
+                    } else {
+                        // With no matching row, the callback receives null.
+                        if (callback != null) mainHandler.post(() -> callback.onResult(null));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            } catch (SQLiteException e) {
+                e.printStackTrace();
             }
         });
     }
