@@ -33,18 +33,19 @@ public class EventBus
         ArrayList<WeakObjectRef<MessageListener>> listenerForMsg = listeners.get(section.getValue());
         if (listenerForMsg != null)
         {
-            try
+            for (WeakObjectRef<MessageListener> listener : new ArrayList<WeakObjectRef<MessageListener>>(listenerForMsg))
             {
-                for (WeakObjectRef<MessageListener> listener : listenerForMsg)
+                MessageListener target = listener.get();
+                if (target == null)
+                    continue;
+                try
                 {
-                    if (listener.get() == null)
-                        continue;
-                    listener.get().onMessage(section, msg, data);
+                    target.onMessage(section, msg, data);
                 }
-            }
-            catch (Exception ex)
-            {
-                FirebaseCrash.report(ex);
+                catch (Exception ex)
+                {
+                    FirebaseCrash.report(ex);
+                }
             }
         }
     }
