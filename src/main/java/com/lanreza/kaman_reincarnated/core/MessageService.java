@@ -131,6 +131,8 @@ public class MessageService extends Service
     protected void startConsuming(final Intent intent)
     {
         running = false;
+        if(worker != null)
+            worker.interrupt();
         worker = new Thread(new Runnable()
         {
             @Override
@@ -140,6 +142,7 @@ public class MessageService extends Service
                 // thread is interrupted.
                 while(true)
                 {
+                    Connection own = null;
                     try
                     {
                         QueueingConsumer consumer;
@@ -155,8 +158,8 @@ public class MessageService extends Service
 
                         publishState(MessageEvent.Connecting, null, null);
 
-                        connection = connectionFactory.newConnection();
-                        Channel channel = connection.createChannel();
+                        connection = own = connectionFactory.newConnection();
+                        Channel channel = own.createChannel();
                         // At most one unacknowledged message is prefetched on this channel.
                         channel.basicQos(1);
 
@@ -216,9 +219,9 @@ public class MessageService extends Service
                     {
                         try
                         {
-                            if (connection != null && connection.isOpen())
+                            if (own != null && own.isOpen())
                             {
-                                connection.close();
+                                own.close();
                                 publishState(MessageEvent.Closed, null, null);
                             }
                         }
@@ -243,6 +246,7 @@ public class MessageService extends Service
         state = event;
 
         Intent intent = new Intent("com.lanreza.kaman_android.msgs_action");
+        intent.setPackage(getPackageName());
         intent.putExtra("msgs_event", event.getCode());
 
         if(msg != null)
