@@ -20,6 +20,9 @@ import com.lanreza.kaman_reincarnated.models.ModelStudyMap;
 import com.lanreza.kaman_reincarnated.education.StudymapRepository;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,7 +77,7 @@ public class OfflinePackageManager {
         return InstanceHolder.instance;
     }
 
-    protected boolean scanning = false;
+    protected volatile boolean scanning = false;
 
     public void init(Context context) {
 
@@ -99,6 +102,7 @@ public class OfflinePackageManager {
             } else {
                 // Scan for existing offline packages
                 Log.d("Nemo","No offline found, now searching");
+                this.context = context;
                 scanOfflinePackages(null);
             }
         }
@@ -324,15 +328,22 @@ public class OfflinePackageManager {
             if (this.selectedDocument != null) {
 
                 // A plain package is re-encrypted into serial-bound copies beside it, and then the
-                // plain file is deleted. Only the encrypted copies remain to be loaded later.
+                // plain file is deleted once a copy exists. Only the encrypted copies remain to be
+                // loaded later.
                 if (doc.getName().endsWith("package.kamanacademy")) {
                     // Package itself
 
                     try {
                         InputStream inputStream = context.getContentResolver().openInputStream(this.selectedDocument.getUri());
-                        copyToStorages(parentDir, inputStream, "118abedf1c21efb6", listener);
+                        try {
+                            copyToStorages(parentDir, inputStream, "118abedf1c21efb6", listener);
+                        } finally {
+                            closeQuietly(inputStream);
+                        }
 
-                        doc.delete();
+                        if (parentDir.findFile("123456") != null || parentDir.findFile("1234567") != null || parentDir.findFile("1234567890") != null) {
+                            doc.delete();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -361,6 +372,7 @@ public class OfflinePackageManager {
                         // The parent folder's URI becomes the package's storage path. Resources
                         // are later looked up by name inside it through findDocument.
                         loadPackageStream(parentDir.getUri(), inputStream, serial, "118abedf1c21efb6", listener);
+                        closeQuietly(inputStream);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -378,12 +390,14 @@ public class OfflinePackageManager {
     private void copyToStorages(DocumentFile targetDir, InputStream inputStream, String password, WeakReference<OnScanFinishedListener> listener) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         // get the string from stream
-        int available = inputStream.available();
-        byte[] buffer = new byte[available];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024 * 10];
+        int read;
+        while ((read = inputStream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, read);
+        }
 
-        inputStream.read(buffer);
-
-        String packageText = new String(buffer);
+        String packageText = new String(bytes.toByteArray());
         String encryptedText;
 
         String serial;
@@ -474,10 +488,11 @@ public class OfflinePackageManager {
     }
 
     private void loadPackageFile(final String filename) {
+        FileInputStream fis = null;
         try {
             File packageFile = new File(filename);
 
-            FileInputStream fis = new FileInputStream(packageFile);
+            fis = new FileInputStream(packageFile);
 
             // Only the three serial-bound names are decrypted here. A plain package file found by
             // the scan is opened but not loaded.
@@ -535,6 +550,17 @@ public class OfflinePackageManager {
             ex.printStackTrace();
             Log.e("Nemo", "Package name " + filename + " is not a valid Kaman Package");
 
+        } finally {
+            closeQuietly(fis);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -592,6 +618,8 @@ public class OfflinePackageManager {
             Process proc = Runtime.getRuntime().exec("cat /sys/block/" + serialNode + "/device/cid");
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             cid = reader.readLine();
+            reader.close();
+            proc.destroy();
             if (cid != null) {
                 if (cid.length() > 30) {
                     // A CID longer than 30 characters keeps its first 30 and gets "00" appended,
@@ -599,7 +627,6 @@ public class OfflinePackageManager {
                     // two characters and ends in "00" instead.
                     cid = cid.substring(0, 30) + "00"; // Cut the string to 32 chars
                 }
-                reader.close();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 cid = getStorageUuid(context);
@@ -745,9 +772,10 @@ public class OfflinePackageManager {
                 // made.
                 if (offlineRes != null && offlineRes.StudymapID == studyMap.ID) {
                     // Process the file
+                    InputStream inputStream = null;
+                    OutputStream outputStream = null;
                     try {
                         File localFile = null;
-                        InputStream inputStream = null;
 
                         if (OfflineStorage.getInstance().getFreeSpace2() < offlineRes.FileSize) {
                             mainHandler.post(new Runnable() {
@@ -761,6 +789,7 @@ public class OfflinePackageManager {
                                     }
                                 }
                             });
+                            return;
                         }
 
                         if (offlineRes.SDStoragePath != null) {
@@ -795,7 +824,17 @@ public class OfflinePackageManager {
 
                         // FileOffset and FileSize locate this resource's bytes inside the file
                         // named Filename. The copy below starts at this position.
-                        inputStream.skip(offlineRes.FileOffset);
+                        long toSkip = offlineRes.FileOffset;
+                        while (toSkip > 0) {
+                            long skipped = inputStream.skip(toSkip);
+                            if (skipped <= 0) {
+                                if (inputStream.read() == -1) {
+                                    throw new EOFException();
+                                }
+                                skipped = 1;
+                            }
+                            toSkip -= skipped;
+                        }
 
 
                         // Creating a temporary filename in offline directory
@@ -809,8 +848,6 @@ public class OfflinePackageManager {
                         }
 
                         final String filename = localFile.getPath();
-
-                        OutputStream outputStream = null;
 
                         outputStream = new FileOutputStream(localFile);
 
@@ -857,6 +894,9 @@ public class OfflinePackageManager {
                                 }
                             }
                         });
+                    } finally {
+                        closeQuietly(inputStream);
+                        closeQuietly(outputStream);
                     }
 
                 }
