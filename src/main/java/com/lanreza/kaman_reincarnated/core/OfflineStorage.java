@@ -85,7 +85,7 @@ public class OfflineStorage {
      * Returns the free space of the storage root, or 0 if it does not exist.
      */
     public long getFreeSpace2() {
-        if (new File(storageRoot).exists())
+        if (storageRoot != null && new File(storageRoot).exists())
             return new File(storageRoot).getFreeSpace();
 
         return 0;
@@ -293,8 +293,9 @@ public class OfflineStorage {
     private boolean unzip(File archive, String path) {
         boolean result = true;
 
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(
+            zis = new ZipInputStream(
                     new BufferedInputStream(new FileInputStream(archive)));
             ZipEntry ze;
             int count;
@@ -309,15 +310,25 @@ public class OfflineStorage {
                     throw new IOException("Zip entry outside target folder: " + ze.getName());
                 }
                 FileOutputStream fout = new FileOutputStream(file);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
             }
         } catch (Exception ex) {
             result = false;
 
             Log.e("Nemo", "Failed extracting zip file: " + ex.getLocalizedMessage());
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return result;
@@ -377,11 +388,17 @@ public class OfflineStorage {
         OutputStream output = new FileOutputStream(outputFile);
         byte[] buffer = new byte[1024]; // Adjust if you want
         int bytesRead;
-        while ((bytesRead = input.read(buffer)) > 0) {
-            output.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = input.read(buffer)) > 0) {
+                output.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            try {
+                input.close();
+            } finally {
+                output.close();
+            }
         }
-        input.close();
-        output.close();
     }
 
 
@@ -517,7 +534,6 @@ public class OfflineStorage {
 
             Process process = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            process.waitFor();
 
             //
             // Read all the output from the process
@@ -530,6 +546,7 @@ public class OfflineStorage {
                 mountInfo = mountInfo + new String(buffer, 0, read);
             }
             is.close();
+            process.waitFor();
 
             //
             // Extract all lines from the output, and discard
