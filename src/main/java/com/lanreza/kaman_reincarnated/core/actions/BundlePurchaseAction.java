@@ -84,7 +84,7 @@ public class BundlePurchaseAction extends Action implements MessageListener {
 			} else if (messageType == PurchaseEvent.PurchaseFailed.getValue()) {							
 				ModelError error = (ModelError) data;
 				
-				if (progressDialog != null && listener != null && listener.get() != null) {					
+				if (progressDialog != null) {					
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
