@@ -62,7 +62,7 @@ public class LoginAction extends Action implements MessageListener {
 	@Override
 	public void Clear() {		
 		// Unregisters from the event bus so later Authentication events no longer reach this
-		// action. The listener stays registered until this runs.
+		// action. The listener stays registered until this runs or sign-in succeeds.
 		EventBus.getInstance().removeListener(SectionType.Authentication, this);				
 		super.Clear();
 	}
@@ -85,6 +85,7 @@ public class LoginAction extends Action implements MessageListener {
 					progressDialog = null;
 				}
 				
+				EventBus.getInstance().removeListener(SectionType.Authentication, this);
 				if (ParentAction != null) {
 					ParentAction.StartAction(this);					
 				}
