@@ -110,12 +110,12 @@ public class GsonRequest<T> extends Request<T>
     /**
      * Function that get retry policy of request
      *
-     * @return RetryPolicy type object, a new default retry policy
+     * @return RetryPolicy type object, the retry policy set on this request
      */
     @Override
     public RetryPolicy getRetryPolicy()
     {
-        return new com.android.volley.DefaultRetryPolicy();
+        return super.getRetryPolicy();
     }
 
     /**
@@ -259,9 +259,9 @@ public class GsonRequest<T> extends Request<T>
             ApiClient.getInstance().onInit();
             // Retry request with new token...
             GsonRequest<T> retryRequest = new GsonRequest<T>(this.getMethod(), this.getUrl(),
-                    responseType, headers, listener, getErrorListener());
-            // The retry keeps the method, URL, headers, listener and error listener. It is built
-            // without this request's post-processor.
+                    responseType, headers, listener, postProcessor, getErrorListener());
+            // The retry keeps the method, URL, headers, listener, post-processor and error
+            // listener.
             ApiClient.getInstance().addRequest(retryRequest);
             // clean old reference
             listener = null;
