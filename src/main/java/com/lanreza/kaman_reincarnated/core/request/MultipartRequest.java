@@ -171,7 +171,7 @@ public class MultipartRequest<T> extends Request<T> {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
             byte[] fileBytes = readStream(fileInputStream);
@@ -184,9 +184,16 @@ public class MultipartRequest<T> extends Request<T> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The file cannot be opened or read, so the request fails instead of sending no body.
+            throw new RuntimeException(e);
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
-        // Reached only when the file cannot be opened or read.
-        return null;
     }
 
     @Override
