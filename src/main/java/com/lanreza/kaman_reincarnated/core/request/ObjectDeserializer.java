@@ -46,7 +46,7 @@ public class ObjectDeserializer implements JsonDeserializer<Object>
                     primitive = bigDec.intValueExact();
                 } catch (ArithmeticException e) {
                     // Integral but outside int range, such as 3000000000, becomes Long.
-                    primitive = bigDec.longValue();
+                    primitive = bigDec.longValueExact();
                 }
             } catch (ArithmeticException e) {
                 primitive = bigDec.doubleValue();
