@@ -306,7 +306,7 @@ public class DialogFactory {
     }
 
     /**
-     * Returns false, after showing a message dialog, only when the active network info exists and
+     * Returns false, after showing a message dialog, when there is no active network info or it
      * is neither CONNECTED nor CONNECTING. Every other path returns true and shows nothing.
      */
     public static boolean checkNetworkConnection(Context context) {
@@ -317,8 +317,8 @@ public class DialogFactory {
         final AlertDialog connectionDialog = new AlertDialog.Builder(context).create();
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conn.getActiveNetworkInfo();
-        if (info != null) {
-            NetworkInfo.State state = info.getState();
+        NetworkInfo.State state = info != null ? info.getState() : null;
+        if (state != NetworkInfo.State.CONNECTED) {
             if (state != NetworkInfo.State.CONNECTED && state != NetworkInfo.State.CONNECTING) {
                 connectionDialog.setMessage(ArabicShaper.shape("به نظر میرسد اتصال به اینترنت برقرار نیست!"));
                 connectionDialog.setButton(Dialog.BUTTON_POSITIVE, ArabicShaper.shape("خب"), new Dialog.OnClickListener() {
