@@ -113,7 +113,7 @@ public class PersianCalendar{
     /**
      * Returns null rather than throwing when the text is not "yyyy-MM-dd HH:mm:ss".
      */
-    public Date parseDateTime(String dateTime){
+    public synchronized Date parseDateTime(String dateTime){
         Date date = null;
         try {
             date = sqlFormat.parse(dateTime);
