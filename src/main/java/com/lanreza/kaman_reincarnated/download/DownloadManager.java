@@ -647,14 +647,15 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
     }
 
     /**
-     * Called once per buffer chunk. The status is written only when it is not already Downloading,
+     * Called once per buffer chunk. The status is written only if neither Downloading nor Paused,
      * so the database is not updated on every chunk. progress2 is bytes on disk over the expected
      * total.
      */
     @Override
     public void onDownloadProgress2(final ModelDownload download, final float progress2) {
         // Update the Download Record to Downloading State
-        if (download.Status != DownloadState.Downloading.getValue())
+        if (download.Status != DownloadState.Downloading.getValue()
+                && download.Status != DownloadState.Paused.getValue())
             updateStatus(download, DownloadState.Downloading);
         // Fire Event to StudyMap
         mainHandler.post(new Runnable() {
@@ -719,6 +720,7 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
                 }
             });
         } else {
+            updateStatus(download, DownloadState.None);
             // Fire Error Event
             mainHandler.post(new Runnable() {
                 @Override
