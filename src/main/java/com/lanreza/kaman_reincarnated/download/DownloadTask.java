@@ -90,7 +90,10 @@ public class DownloadTask implements Runnable {
             }
             // cancel(true) interrupts this thread. Returning here leaves the partial file in place
             // for a later resume.
-            if (Thread.interrupted()) return;
+            if (Thread.interrupted()) {
+                output.close();
+                return;
+            }
             connection.connect();
 
             // A 200 reply to a range request carries the whole body, so the partial file is
@@ -99,6 +102,7 @@ public class DownloadTask implements Runnable {
                 if (localFileLen > 0) {
                     // Server returned the whole file
                     localFileLen = 0;
+                    output.close();
                     if (pFile.exists())
                         pFile.delete();
                     // Recreate a New File
@@ -109,6 +113,8 @@ public class DownloadTask implements Runnable {
             } else if (connection.getResponseCode() != 206) {
                 // Any code other than 200 or 206 ends the run; the resume file is not removed.
                 eventHandler.onDownloadError(download, new ModelError("Invalid Response Code [" + connection.getResponseCode() + "]", 0, "Internal Error"));
+                output.close();
+                connection.disconnect();
                 return;
             }
 
@@ -119,33 +125,44 @@ public class DownloadTask implements Runnable {
 
             // The content length covers only the remaining bytes. For example, 400 left plus 600
             // on disk gives 1000, so progress starts at 0.6.
-            long totalSize = connection.getContentLength() + localFileLen;
+            String lengthHeader = connection.getHeaderField("Content-Length");
+            long contentLength = lengthHeader != null ? Long.parseLong(lengthHeader.trim()) : -1;
+            long totalSize = contentLength + localFileLen;
             long localTotal = 0;
             // Download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            InputStream input = null;
             BufferedOutputStream out = new BufferedOutputStream(output);
+            try {
+                input = new BufferedInputStream(connection.getInputStream());
 
-            eventHandler.onDownloadProgress2(download, (float) localFileLen / totalSize);
+                eventHandler.onDownloadProgress2(download, (float) localFileLen / totalSize);
 
-            if (Thread.interrupted()) return;
-
-            byte[] buffer = new byte[8192];
-            int count = 0;
-            while ((count = input.read(buffer)) >= 0) {
                 if (Thread.interrupted()) return;
 
-                localTotal += count;
-                localFileLen += count;
-                out.write(buffer, 0, count);
-                eventHandler.onDownloadProgress2(download, (float) localFileLen / totalSize);
+                byte[] buffer = new byte[8192];
+                int count = 0;
+                while ((count = input.read(buffer)) >= 0) {
+                    if (Thread.interrupted()) return;
+
+                    localTotal += count;
+                    localFileLen += count;
+                    out.write(buffer, 0, count);
+                    eventHandler.onDownloadProgress2(download, (float) localFileLen / totalSize);
+                }
+            } finally {
+                // Close the stream
+                try {
+                    out.close();
+                    output.close();
+                } finally {
+                    if (input != null)
+                        input.close();
+                    connection.disconnect();
+                }
             }
-            // Close the stream
-            out.close();
-            output.close();
-            input.close();
-            // The download counts as complete only when bytes on disk equal the expected total. A
-            // mismatch reports an error and deletes the resume file.
-            if (localFileLen == totalSize) {
+            // When the length is known, the download counts as complete only when bytes on disk
+            // equal the expected total. A mismatch reports an error and deletes the resume file.
+            if (contentLength < 0 || localFileLen == totalSize) {
                 // Download Completed
                 eventHandler.onDownloadResumed(download);
             } else {
