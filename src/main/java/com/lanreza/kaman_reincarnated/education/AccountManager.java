@@ -290,11 +290,13 @@ public class AccountManager {
                         WalletEvent.BalanceFetchFailed.getValue(),
                         error
                     );
-                    EventBus.getInstance().dispatch(
-                        SectionType.Authentication,
-                        AccountEvent.SignedOut.getValue(),
-                        null
-                    );
+                    if (error.Wrapper.Code == 1012) {
+                        EventBus.getInstance().dispatch(
+                            SectionType.Authentication,
+                            AccountEvent.SignedOut.getValue(),
+                            null
+                        );
+                    }
                 }
             });
         }
