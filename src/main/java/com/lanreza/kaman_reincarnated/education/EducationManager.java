@@ -84,7 +84,7 @@ public class EducationManager {
     /**
      * Incremental sync that fetches everything changed since lastSync. A call made while a sync is
      * running does nothing. If the local row count ends up below the server's total, the sync
-     * starts over from the zero date.
+     * starts over from the zero date, unless it already started from there.
      */
     public void fetchEducation(){
         if(syncing)
@@ -127,7 +127,7 @@ public class EducationManager {
                 int totalRecords = db.queryIntValue("SELECT (SELECT count(*) FROM books) + (SELECT count(*) FROM hierarchy) + (SELECT count(*) FROM studymap) as total" , "total");
                 // A smaller local total means the incremental sync missed rows. For example, 1250
                 // local against 1260 on the server forces a full resync from the zero date.
-                if(totalRecords < res.TotalContentCount) {
+                if(totalRecords < res.TotalContentCount && !lastSync.equals("0000-00-00 00:00:00")) {
                     /* NOTE :
                         the server has more records than the client: reset the sync date and sync again.
                     */
@@ -226,7 +226,7 @@ public class EducationManager {
 
                 // Lists every matching book, including those with nothing unvisited, so the badges
                 // from the first query can be merged in.
-                query   =   "SELECT * FROM books as b WHERE (b.publish_status >= %s) AND (b.flags & 1) != 0";
+                query   =   "SELECT * FROM books as b WHERE (b.publish_status >= %s) AND (b.flags & 1) != 0 ORDER BY zorder";
                 query   =   String.format(Locale.UK , query,
                         String.format(Locale.UK , "%d" , min_publish_state));
 
@@ -285,7 +285,7 @@ public class EducationManager {
 
                 // The same filter as the badge query, without the joins, so books with no
                 // unvisited maps are still listed.
-                query   =   "SELECT * FROM books as b WHERE ((b.field & %s) != 0 OR b.field = 0) AND (b.year & %s) != 0 AND (b.publish_status >= %s)";
+                query   =   "SELECT * FROM books as b WHERE ((b.field & %s) != 0 OR b.field = 0) AND (b.year & %s) != 0 AND (b.publish_status >= %s) ORDER BY zorder";
                 query   =   String.format(Locale.UK , query,
                         String.format(Locale.UK , "%d" , field) ,
                         String.format(Locale.UK , "%d" , year) ,
