@@ -12,6 +12,7 @@ import com.lanreza.kaman_reincarnated.models.ModelStudyMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +30,11 @@ public class ExamRepository extends WeakListenerHolder<ModelExam> {
 	 */
 	public boolean loadMetaData(File file) {
 		boolean success;
+		FileReader reader = null;
 
 		try {
-			ModelExam exam = new Gson().fromJson(new FileReader(file), ModelExam.class);
+			reader = new FileReader(file);
+			ModelExam exam = new Gson().fromJson(reader, ModelExam.class);
 
 			DatabaseManager.getInstance().insertRecordBlocking(exam);
 
@@ -49,6 +52,14 @@ public class ExamRepository extends WeakListenerHolder<ModelExam> {
 		} catch (FileNotFoundException e) {
 			Log.e("Nemo", "MetaData file not found! " + e.getLocalizedMessage());
 			success = false;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e("Nemo", "MetaData file close failed! " + e.getLocalizedMessage());
+				}
+			}
 		}
 
 		return success;
