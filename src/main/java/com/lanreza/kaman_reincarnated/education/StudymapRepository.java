@@ -268,7 +268,7 @@ public class StudymapRepository {
         String q = null;
         // A null path stores SQL NULL rather than the text "null".
         if(path != null){
-            q = String.format(Locale.UK,"UPDATE studymap SET localpath =\"%s\" WHERE id = %s",path,String.format(Locale.UK,"%d",studymapId));
+            q = String.format(Locale.UK,"UPDATE studymap SET localpath =\"%s\" WHERE id = %s",path.replace("\"","\"\""),String.format(Locale.UK,"%d",studymapId));
         }
         else{
             q = String.format(Locale.UK,"UPDATE studymap SET localpath = NULL WHERE id = %s",String.format(Locale.UK,"%d",studymapId));
