@@ -68,17 +68,19 @@ public class TeacherRepository {
 		Object request = ApiClient.getInstance().fetchWithFallback(api, ModelUserTeacher[].class,null, new ResponseTransformer<ModelUserTeacher[]>() {
 			ArrayList<ModelUserTeacher> teachers;
 			ArrayList<ModelUserTeacher> cachedTeachers;
-			// The new timestamp is saved before the records are synced into the database.
+			// The new timestamp is saved after the records are synced into the database.
 			@Override
 			public ModelUserTeacher[] transform(ModelUserTeacher[] result) {
-				// Set the last sync time
-				setFilter(ApiClient.getInstance().lastSyncTime);
+				// Read the last sync time
+				String syncTime = ApiClient.getInstance().lastSyncTime;
 
 				// lists to put new and old results in
 				teachers = new ArrayList<>();
 				cachedTeachers = new ArrayList<>();
 				// Synchronise the teachers
 				DatabaseManager.getInstance().syncRecordsBlocking("teachers",null,result,teachers,cachedTeachers);
+				// Set the last sync time
+				setFilter(syncTime);
 				return result;
 			}
 
