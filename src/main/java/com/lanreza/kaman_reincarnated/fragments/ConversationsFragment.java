@@ -327,10 +327,9 @@ public class ConversationsFragment extends BaseToolboxFragment implements androi
                     }
 
                     items.removeAll(toDelete);
-                    // Moves the history button to the end, but only while at least one other row
-                    // remains.
-                    items.remove(historyButtonRow);
-                    if (items.size() > 0) {
+                    // Moves the history button to the end, but only if it was shown and while at
+                    // least one other row remains.
+                    if (items.remove(historyButtonRow) && items.size() > 0) {
                         items.add(historyButtonRow);
                     }
                     refreshItems();
