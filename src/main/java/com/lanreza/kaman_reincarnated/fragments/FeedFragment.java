@@ -33,6 +33,7 @@ public class FeedFragment extends ModeFragment implements Labeled {
     protected WebView webView;
     protected TextView titleView;
     protected TextView dateView;
+    private ModelNews visitedNews;
 
     @Override
     public String getLabel() {
@@ -78,7 +79,8 @@ public class FeedFragment extends ModeFragment implements Labeled {
             public void onProgressChanged(WebView view, int newProgress) {
                 // Only a full load counts as a visit. The item is marked Old and a visited-news
                 // usage event is saved.
-                if (newProgress == 100) {
+                if (newProgress == 100 && visitedNews != news) {
+                    visitedNews = news;
                     NewsRepository.getInstance().updateVisitStatus(news, VisitStatus.Old);
                     UsageEventRepository.getInstance().saveEvent(ModelUsageEvent.CreateVisitedNewsID(news.ID));
                 }
