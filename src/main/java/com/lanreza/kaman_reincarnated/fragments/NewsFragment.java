@@ -177,9 +177,8 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
                     }
                     adapter.reload();
                     // A full page of 50 or more sets hasMore. A shorter page, for example 49,
-                    // leaves hasMore as it was.
-                    if (((ArrayList<ModelNews>) data).size() >= 50)
-                        hasMore = true;
+                    // clears it.
+                    hasMore = ((ArrayList<ModelNews>) data).size() >= 50;
                     finishLoading();
                 }
             } else if (messageType == CountSyncState.Synced.getValue()) {
