@@ -43,7 +43,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
     protected PDFView pdfView;
     public ModelStudyMap study;
     /**
-     * Set when the fullscreen copy returns a left result. That copy's launch removed the PDF view
+     * Set when the fullscreen copy returns a result. That copy's launch removed the PDF view
      * from the container, so onResume builds a new one.
      */
     protected boolean needsRecreate;
@@ -162,7 +162,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
 
                         @Override
                         public void onIntentRight(Intent data) {
-
+                            needsRecreate = true;
                         }
                     });
                 }
@@ -248,8 +248,11 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
         // Also recycled in onPause. onResume loads the file again.
         pdfView.recycle();
 
-        // Studies flagged this way have their local file removed once viewing ends.
-        if (study != null && study.isClearNeededOnEndDisplay) {
+        // Studies flagged this way have their local file removed once viewing ends. The fullscreen
+        // copy of a two-pane host shares the file with the original view, so it leaves the file in
+        // place.
+        if (study != null && study.isClearNeededOnEndDisplay
+                && !(getItemState() == ModeFragment.ViewMode.Fullscreen && getNemoActivity().isEnabled())) {
             OfflineStorage.getInstance().deleteStudyMap(study);
         }
 
