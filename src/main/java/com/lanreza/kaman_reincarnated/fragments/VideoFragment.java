@@ -233,9 +233,9 @@ public class VideoFragment extends BaseToolboxItem
                         ArabicShaper.shape("خطا!"),
                         ArabicShaper.shape("خطا در اتصال لطفا مجدد تلاش کنید."),
                         null);
-                // Returning false makes MediaPlayer also call the completion listener after this
-                // error.
-                return false;
+                // Returning true marks the error handled, so MediaPlayer does not also call the
+                // completion listener after this error.
+                return true;
             }
         });
         // Placeholder only, replaced in startPlayback.
@@ -302,6 +302,7 @@ public class VideoFragment extends BaseToolboxItem
     public void onPause() {
         super.onPause();
         StudymapRepository.getInstance().clearListener(this);
+        if (mediaPlayer == null) return;
         // The display is detached before the surface can go away while paused.
         mediaPlayer.setDisplay(null);
         if (prepared) {
@@ -319,7 +320,7 @@ public class VideoFragment extends BaseToolboxItem
         // The player is released and the saved study map dropped unless this is fullscreen with an
         // enabled host. In that case the player is left alive.
         if (!(getItemState() == ViewMode.Fullscreen) || !getHostActivity().isEnabled()) {
-            mediaPlayer.release();
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
             SavedStateHolder.getInstance().removeTag("VideoFragment");
         }
@@ -341,7 +342,7 @@ public class VideoFragment extends BaseToolboxItem
             OfflineStorage.getInstance().deleteStudyMap(studyMap);
         mediaController = null;
         rootView.setOnTouchListener(null);
-        surfaceView.setVisibility(View.GONE);
+        if (surfaceView != null) surfaceView.setVisibility(View.GONE);
     }
 
     @Override
@@ -398,6 +399,11 @@ public class VideoFragment extends BaseToolboxItem
                                 mediaPlayer.prepareAsync();
                             } catch (IOException el) {
                                 Log.e("Nemo", "IO Exception when preparing media player: " + el.getLocalizedMessage());
+                                spinner.setVisibility(View.INVISIBLE);
+                                DialogFactory.showMessageDialog(getActivity(),
+                                        ArabicShaper.shape("خطا!"),
+                                        ArabicShaper.shape("خطا در اتصال لطفا مجدد تلاش کنید."),
+                                        null);
                             }
                         }
                     });
