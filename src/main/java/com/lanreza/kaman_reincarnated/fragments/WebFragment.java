@@ -1,6 +1,7 @@
 package com.lanreza.kaman_reincarnated.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -178,7 +179,11 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                     // app handles ACTION_VIEW.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        FirebaseCrash.logcat(Log.ERROR, "WebView", "no app for sms link");
+                    }
                 } else if (showTitle) {
                     titleView.setText(url);
                         if (url.startsWith(System.getProperty("kaman.web.url", "http://api.learning.example"))) {
@@ -360,13 +365,14 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                         // HTML is loaded, so requests the page makes to the API host carry the
                         // session.
                         for (HttpCookie cookie : ApiClient.getInstance().getCookies2()) {
-                            CookieManager.getInstance().setCookie(System.getProperty("kaman.web.url", "http://api.learning.example"), cookie.getValue());
+                            CookieManager.getInstance().setCookie(System.getProperty("kaman.web.url", "http://api.learning.example"), cookie.getName() + "=" + cookie.getValue());
                         }
 
                         webSettings.setDefaultTextEncodingName("utf-8");
                         // The fetched body is loaded as a string; the charset is given twice so
-                        // that non-ASCII text is not misdecoded.
-                        webView.loadData(response, "text/html; charset=utf-8", "utf-8");
+                        // that non-ASCII text is not misdecoded. The page's address is about:blank,
+                        // which onPause reads.
+                        webView.loadDataWithBaseURL(null, response, "text/html; charset=utf-8", "utf-8", "about:blank");
 
                         // stop indicator
                         progressBar.setVisibility(View.INVISIBLE);
@@ -374,6 +380,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
 
                     @Override
                     public void onError(ModelError error) {
+                        progressBar.setVisibility(View.INVISIBLE);
                         DialogFactory.showErrorDialog(getActivity(), error);
                     }
                 });
