@@ -140,7 +140,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 		stateIndex = KamanResources.provinceIndex(user.State);
 		
 		String birthdayText;
-		// The fallback is used only for the displayed birthday text; user.Birthday stays null.
+		// The fallback is used only for the displayed text and the picker; user.Birthday stays null.
 		if(user.Birthday == null)
 			birthdayText = "1988-2-6";
 		else
@@ -389,7 +389,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
         	
         	// Picker indexes are zero-based: day and month drop by one and the year becomes its
         	// index in the year list, so month 11, day 17 select indexes 10 and 16.
-        	int[] parts = PersianCalendar.getInstance().gregorianToPersianParts(user.Birthday);
+        	int[] parts = PersianCalendar.getInstance().gregorianToPersianParts(user.Birthday == null ? "1988-2-6" : user.Birthday);
         	parts[2]--;
         	parts[1]--;
         	parts[0] = KamanResources.yearIndex(String.valueOf(parts[0]));
