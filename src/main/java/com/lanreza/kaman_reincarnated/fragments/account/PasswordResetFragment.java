@@ -123,7 +123,9 @@ public class PasswordResetFragment extends BaseToolboxFragment implements Action
         if (row != null && row.RowID == 1L) {
             // The new password must match its confirmation and pass the password rules before any
             // request is sent.
-            if (Validators.validateConfirmation(newPassword, confirmPassword, getActivity()) && Validators.validatePassword(newPassword, getActivity())) {
+            if (oldPassword == null || oldPassword.isEmpty()) {
+                DialogFactory.showMessageDialog(getActivity(), ArabicShaper.shape("خطا"), ArabicShaper.shape("لطفا رمز عبور فعلی را وارد کنید."), null);
+            } else if (Validators.validateConfirmation(newPassword, confirmPassword, getActivity()) && Validators.validatePassword(newPassword, getActivity())) {
                 AccountManager.getInstance().changePassword(oldPassword, newPassword);
                 // This is kept so onMessage can cancel it when the result event arrives.
                 dialog = DialogFactory.showProgressDialog(getActivity());
