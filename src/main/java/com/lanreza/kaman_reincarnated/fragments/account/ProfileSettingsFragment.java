@@ -290,6 +290,12 @@ public class ProfileSettingsFragment extends BaseToolboxFragment implements Acti
 
                 }
             } else if (messageID == WalletEvent.BalanceFetchFailed.getValue()) {
+                // The placeholder is replaced by an error text so the row does not wait forever.
+                if (profileRow != null && isVisible()) {
+                    profileRow.BalanceString = ArabicShaper.shape("خطا در دریافت موجودی");
+                    if (profileRow.isPresenterViewAvailable())
+                        profileRow.getPresenterView().UpdateRowFromDataSource();
+                }
             }
         }
     }
