@@ -124,12 +124,9 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
                 if(progressDialog != null)
                     progressDialog.cancel();
                 DialogFactory.showErrorDialog(getActivity(), (ModelError) message);
-                // Either way the user ends on GuestSettingsFragment, pushed fresh when a back
-                // stack exists and reached by popping otherwise.
-                if(getHostActivity().canPop())
-                    getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
-                else
-                    getHostActivity().popBackStackTo(GuestSettingsFragment.class.getName());
+                // As after a success, the user ends on GuestSettingsFragment, pushed fresh: it is
+                // never on the back stack, so popping to it would leave this screen shown.
+                getHostActivity().showFragment(new GuestSettingsFragment(), 1, false);
             }
         }
     }
