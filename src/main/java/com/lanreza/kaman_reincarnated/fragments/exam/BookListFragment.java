@@ -344,7 +344,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
                 rowList.remove(spinnerRow);
 
                 if (trackType == GradeLevel.Pish.getValue()) {
-                    headerRow.Title = ArabicShaper.shape("کتاب ها");
+                    headerRow.Title = ArabicShaper.shape("مباحث");
                 } else {
                     headerRow.Title = ArabicShaper.shape("کتاب ها");
                 }
