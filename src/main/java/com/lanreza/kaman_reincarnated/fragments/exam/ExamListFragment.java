@@ -119,9 +119,8 @@ public class ExamListFragment extends PagedListFragment<ModelExam, ExamListRowDa
 
     @Override
     public void onItemsLoaded(List<ModelExam> items) {
-        // Only the first loaded exam is used; an empty list makes get(0) throw
-        // IndexOutOfBoundsException.
-        setExam(items.get(0));
+        // Only the first loaded exam is used; an empty list leaves no exam and shows an empty list.
+        setExam(items.isEmpty() ? null : items.get(0));
     }
 
     @Override
