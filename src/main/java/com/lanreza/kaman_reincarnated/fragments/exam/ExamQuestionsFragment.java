@@ -11,6 +11,8 @@ import com.lanreza.kaman_reincarnated.rows.ExamListRow;
 import com.lanreza.kaman_reincarnated.rows.ExamListRowData;
 import com.lanreza.kaman_reincarnated.rows.custom_views.ExamItemDetails;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -56,8 +58,8 @@ public class ExamQuestionsFragment extends RecyclerFragment implements Labeled, 
         } else {
 
             int rowsCount = (int) Math.ceil(exam.Questions.length / (double) pageSize);
-            // This branch reads the first category, so an exam with no categories throws here.
-            int color = exam.CategoriesInfo.get(0).Category.color;
+            // This branch reads the first category, or falls back to gray when the exam has no categories.
+            int color = exam.CategoriesInfo.size() > 0 ? exam.CategoriesInfo.get(0).Category.color : Color.GRAY;
             for (int i = 0; i < rowsCount; i++) {
                 rowItems.appendItem(new ExamListRowData(0, exam.Questions, pageSize * i, i == rowsCount - 1 ? exam.Questions.length - pageSize * i : pageSize, color, this, questionIndexById));
             }
