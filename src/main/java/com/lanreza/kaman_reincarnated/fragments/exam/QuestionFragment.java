@@ -207,13 +207,14 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
                         } else {
                             // On a fresh attempt the view moves to the next question after one
                             // second. Otherwise it switches to the answer page. The delayed code
-                            // reads currentIndex when it runs, not when it was posted.
+                            // advances only if currentIndex is still the one it was posted for.
                             if (resumeIndex < 0) {
                                 // Delay next and go to next item
+                                final int postedIndex = currentIndex;
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (currentIndex < exam.Questions.length - 1) {
+                                        if (currentIndex == postedIndex && currentIndex < exam.Questions.length - 1) {
                                             currentIndex++;
                                             showCurrentQuestion();
                                         }
@@ -308,7 +309,9 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
         handler = new Handler(Looper.getMainLooper());
         // answers must exist before the first showCurrentQuestion call below and before any option
         // click.
-        answers = new HashMap<>();
+        if (answers == null) {
+            answers = new HashMap<>();
+        }
 
         if (this.exam.Type == ExerciseType.Azmayeshi.getValue()) {
             // A negative resumeIndex means a fresh timed attempt that starts at question 0 with
@@ -316,7 +319,9 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
             // timer.
             if (resumeIndex < 0) {
                 bookmarkButton.setVisibility(View.INVISIBLE);
-                remainingSeconds = exam.Duration;
+                if (remainingSeconds <= 0) {
+                    remainingSeconds = exam.Duration;
+                }
                 timeText.setText(KamanResources.timeRemainingText(remainingSeconds));
                 endButton.setText(ArabicShaper.shape("اتمام آزمون"));
                 handler.postDelayed(this, tickSeconds * 1000);
@@ -682,16 +687,15 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
                 int selectedAnswer = -1;
                 if (answers.containsKey(question.ID)) {
                     selectedAnswer = answers.get(question.ID);
-                } else if (question.LastAnswer > 0 && resumeIndex > 0) {
+                } else if (question.LastAnswer > 0 && resumeIndex >= 0 && !reviewMode) {
                     selectedAnswer = question.LastAnswer;
                 }
 
                 if (selectedAnswer >= 0) {
-                    // The colour and button come from the last recorded answer compared with the
-                    // correct one. selectedAnswer only decides whether anything is highlighted at
-                    // all. Answer 4 selects the first button, which marks correct, and 3 selects
+                    // The colour and button come from selectedAnswer compared with the correct
+                    // one. Answer 4 selects the first button, which marks correct, and 3 selects
                     // the second, which marks wrong.
-                    if (question.LastAnswer == question.Answer) {
+                    if (selectedAnswer == question.Answer) {
                         selectedBackground = correctColor;
                         highlightAnswer(4);
                     } else {
@@ -708,8 +712,8 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
             tipButton.setVisibility(View.INVISIBLE);
             answerButton.setText(viewQuestionText);
         } else if (state == QuestionState.Tip) {
-            // On the tip page the options area takes the colour of the last recorded result.
-            optionsLayout.setBackgroundColor(questionColor(question));
+            // On the tip page the highlighted option takes the colour of the last recorded result.
+            selectedBackground = questionColor(question);
             highlightAnswer(question.LastAnswer);
             answerButton.setVisibility(View.INVISIBLE);
             tipButton.setVisibility(View.VISIBLE);
@@ -722,7 +726,6 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
         // the latest one is kept. It is loaded once the current one draws.
         if (!pdfLoading) {
             pendingFile = null;
-            final int savedIndex = currentIndex;
             pdfLoading = true;
 
             if (file.exists()) {
@@ -730,9 +733,8 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
                     @Override
                     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
                         pdfLoading = false;
-                        // The queued file is loaded only if the user has moved to another question
-                        // since this load started. A queued file for the same index is dropped.
-                        if (pendingFile != null && savedIndex != currentIndex) {
+                        // The queued file, if any, is loaded once this load has drawn.
+                        if (pendingFile != null) {
                             loadPdf(pendingFile);
                         }
                     }
@@ -802,5 +804,13 @@ public class QuestionFragment extends BaseToolboxItem implements Labeled, Runnab
     public void onPause() {
         super.onPause();
         setViewMode(ModeFragment.ViewMode.None);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 }
