@@ -259,6 +259,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
       getHostActivity().showFragment(fragment, 0, false);
     } else if(_sourceModel.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Exam.getValue()) {
       final ExamListFragment fragment = new ExamListFragment();
+      _sourceModel.isClearNeededOnEndDisplay = true;
       fragment.studyMap = _sourceModel;
       fragment.setBackgroundColor(getBackgroundColor());
       fragment.setTitleColor(getTitleColor());
