@@ -84,6 +84,7 @@ public class BlockAdapter extends RecyclerView.Adapter implements View.OnClickLi
                  View itemView = (View) constructor.newInstance(viewGroup.getContext());
                  viewHolder = new BlockViewHolder(itemView, this);
             }catch(Exception ex){
+                throw new RuntimeException("Cannot create view for " + typeReference.second, ex);
 
             }
         }
