@@ -186,7 +186,7 @@ public class RecyclerFragment extends DialogFragment implements BlockAdapter.Ite
                     @Override
                     public int getSpanSize(int position)
                     {
-                        return fixedSpanSize;
+                        return Math.min(fixedSpanSize, layoutManager.getSpanCount());
                     }
                 });
 
@@ -202,7 +202,6 @@ public class RecyclerFragment extends DialogFragment implements BlockAdapter.Ite
                 centerDecoration = new CenterItemDecoration();
                 recyclerView.addItemDecoration(centerDecoration);
             }
-        }
 
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
         {
@@ -224,6 +223,7 @@ public class RecyclerFragment extends DialogFragment implements BlockAdapter.Ite
 
             }
         });
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
