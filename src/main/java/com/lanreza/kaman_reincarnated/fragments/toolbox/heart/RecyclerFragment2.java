@@ -115,6 +115,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
 
         // The views are kept in fields, so a later onCreateView reuses them instead of inflating
         // again.
+        boolean freshView = rootLayout == null;
         if (rootLayout == null) {
             rootLayout = (LinearLayout) inflater.inflate(R.layout.nemoui_layout_recyclerview, container, false);
             recyclerView = (RecyclerView) rootLayout.findViewById(R.id.layout_recycler_recycler);
@@ -158,7 +159,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
                 }
             });
 
-            if(decorationEnabled){
+            if(decorationEnabled && freshView){
                 recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity(), 1, dividerColor));
             }
         }else if(spanMode == SpanMode.FixedSpan.getSpanValue()){
@@ -168,7 +169,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
                 }
             });
 
-            if(decorationEnabled){
+            if(decorationEnabled && freshView){
                 recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity(), 1, dividerColor));
             }
         }
@@ -177,6 +178,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
 
         // Center mode pads each row through this decoration, which reads centerBreaks.
         if(spanMode == SpanMode.Center.getSpanValue()){
+            if(centerDecoration != null){ recyclerView.removeItemDecoration(centerDecoration); }
             centerDecoration = new CenterSpacingDecoration();
             recyclerView.addItemDecoration(centerDecoration);
         }
@@ -220,7 +222,10 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Only subclass state is written here; the layout state is captured in onPause.
+        // Subclass state and the layout state are written here.
+        if (recyclerView != null && recyclerView.getLayoutManager() != null) {
+            savedInstanceState.putParcelable("SAVED_LAYOUT_MANAGER", recyclerView.getLayoutManager().onSaveInstanceState());
+        }
         onSaveState(savedInstanceState);
     }
 
@@ -369,7 +374,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
         int spill = 0;
         for(int i = 0;i < getItems().size();i++){
             int spanSize = getItems().get(i).SpanSize;
-            if (spanSize + spill > totalWidth){
+            if (spanSize + spill > totalWidth && i > segmentStart){
                 int spread = (totalWidth - spill) / (i - segmentStart);
                 for(;segmentStart<i;segmentStart++){
                     spanSizes.add(getItems().get(segmentStart).SpanSize + spread);
