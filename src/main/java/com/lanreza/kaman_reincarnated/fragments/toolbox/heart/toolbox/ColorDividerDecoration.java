@@ -1,6 +1,7 @@
 package com.lanreza.kaman_reincarnated.fragments.toolbox.heart.toolbox;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -19,7 +20,21 @@ public class ColorDividerDecoration extends RecyclerView.ItemDecoration {
 	private int orientation;
 
 	public ColorDividerDecoration(Context context, int orientation, int color) {
-		this.divider = new ColorDrawable(color);
+		final TypedArray a = context.obtainStyledAttributes(ATTRS);
+		final Drawable themed = a.getDrawable(0);
+		a.recycle();
+		final int size = themed != null ? Math.max(themed.getIntrinsicHeight(), 1) : 1;
+		this.divider = new ColorDrawable(color) {
+			@Override
+			public int getIntrinsicHeight() {
+				return size;
+			}
+
+			@Override
+			public int getIntrinsicWidth() {
+				return size;
+			}
+		};
 		setOrientation(orientation);
 	}
 
