@@ -231,6 +231,7 @@ public class ModelBook extends ModelCore<ModelBook> implements DatabaseRecord<Mo
         Category = rowData.Category;
         Gender = rowData.Gender;
         Color = rowData.Color;
+        ParsedColor = 0;
         Order = rowData.Order;
         PublishStatus = rowData.PublishStatus;
         HierarchyTimestamp = rowData.HierarchyTimestamp;
