@@ -216,7 +216,13 @@ public class ModelHierarchy extends ModelCore<ModelHierarchy> implements Databas
         // extractDataFromCursor reads back as no bundle.
         if (Bundle != null) {
             insertStatement.bindLong(7, Bundle.ID);
-            insertStatement.bindString(8, Bundle.Title);
+            if (Bundle.Title != null) {
+                insertStatement.bindString(8, Bundle.Title);
+            }
+            else
+            {
+                insertStatement.bindNull(8);
+            }
 
             if (Bundle.TireData != null) {
                 insertStatement.bindString(9, Bundle.TireData.Label);
