@@ -17,11 +17,6 @@ public class ActionOpenIntent implements ModelHttpView.HttpViewAction
         if (!params.containsKey("intent")) return;
         Intent intent = new Intent(params.get("intent").toString());
 
-        if (params.containsKey("type"))
-        {
-            intent.setType(params.get("type").toString());
-        }
-
         if (params.containsKey("parse"))
         {
             intent.setData(Uri.parse(params.get("parse").toString()));
@@ -36,6 +31,11 @@ public class ActionOpenIntent implements ModelHttpView.HttpViewAction
         {
             String[] parts = (String[]) params.get("parts");
             if (parts.length == 3) intent.setData(Uri.fromParts(parts[0], parts[1], parts[2]));
+        }
+
+        if (params.containsKey("type"))
+        {
+            intent.setDataAndType(intent.getData(), params.get("type").toString());
         }
 
         if (params.containsKey("action"))
