@@ -38,11 +38,12 @@ public class ActionPost implements ModelHttpView.HttpViewAction
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return;
         }
 
         mWaitingDialog = DialogFactory.showProgressDialog(activity.getActivity());
 
-        String url = (params.get("url").toString().startsWith("http://")) ? params.get("url").toString() : ApiClient.getInstance().buildUrl(params.get("url").toString());
+        String url = (params.get("url").toString().startsWith("http://") || params.get("url").toString().startsWith("https://")) ? params.get("url").toString() : ApiClient.getInstance().buildUrl(params.get("url").toString());
         int method = (int) params.get("method");
         ApiClient.getInstance().sendRequest(method, url, parameters, ModelSuccessVerb.class, new ResponseListener<ModelSuccessVerb>()
                 {
