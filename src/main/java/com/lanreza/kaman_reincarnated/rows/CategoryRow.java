@@ -37,6 +37,8 @@ public class CategoryRow extends KamanLinearRow<CategoryRowData> {
     public void _UpdateRowFromDataSource() {
         mTitleView.setText(DataSource.Category.Title);
         mSideColorView.setBackgroundColor(DataSource.Category.Color);
+        mBadgeClearMode = false;
+        mBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, KamanStyles.MainMenuBadgeTextSizePX);
         // Only a positive count shows the badge. Zero or less hides it.
         if (DataSource.Badge > 0)
         {
