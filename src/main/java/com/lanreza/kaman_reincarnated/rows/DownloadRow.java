@@ -61,7 +61,7 @@ public class DownloadRow extends KamanLinearRow<DownloadRowData> implements Down
 	{
 		TitleView.setText(DataSource.Download.Title);
 		
-		// Each status touches only some views. Paused and Queued leave ProgressView as it was, and
+		// Each status touches only some views. Queued leaves ProgressView as it was, and
 		// an unlisted status changes only the title.
 		if (DataSource.Download.Status == DownloadState.Downloading.getValue()) {
 			StatusView.setText(ArabicShaper.shape("در حال دانلود"));
@@ -70,6 +70,7 @@ public class DownloadRow extends KamanLinearRow<DownloadRowData> implements Down
 			BtnPauseResume.setImageResource(R.drawable.smt_pause);
 		} else if (DataSource.Download.Status == DownloadState.Paused.getValue()) {
 			StatusView.setText(ArabicShaper.shape("متوقف شده"));
+			ProgressView.setVisibility(VISIBLE);
 			BtnPauseResume.setVisibility(VISIBLE);
 			BtnPauseResume.setImageResource(R.drawable.smt_resume);
 		} else if (DataSource.Download.Status == DownloadState.Queued.getValue()) {
