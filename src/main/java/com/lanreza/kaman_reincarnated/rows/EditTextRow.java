@@ -211,12 +211,12 @@ public class EditTextRow extends LinearCollectionCell<EditTextRowData>
 				mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				break;
 			case PhoneNumber:
-				// Phone and Email OR into the existing input type, so bits left from an earlier
-				// type, including a previous bind of a recycled row, are kept.
-				mEditText.setInputType(mEditText.getInputType() | InputType.TYPE_CLASS_PHONE);
+				// Phone and Email set the whole input type, so no bits remain from an earlier
+				// type, including a previous bind of a recycled row.
+				mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case Email:
-				mEditText.setInputType(mEditText.getInputType() | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 		}
 		
