@@ -75,6 +75,7 @@ public class EditTextRowData extends Row<EditTextRowData> {
         CurrentString = data.CurrentString;
         Listener = data.Listener;
         AwesomeIcon = data.AwesomeIcon;
+        Action = data.Action;
     }
 
     /**
