@@ -101,6 +101,8 @@ public class HierarchyRow extends KamanLinearRow<HierarchyRowData> {
         // Only positive counts are shown. INVISIBLE rather than GONE keeps the badge's space in
         // the layout.
         if(DataSource.TargetHierarchy.Badge > 0){
+            mBadgeClearMode = false;
+            Badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, KamanStyles.MainMenuBadgeTextSizePX);
             Badge.setVisibility(View.VISIBLE);
             Badge.setBadgeBackgroundColor(DataSource.StyleColor);
             Badge.setText(String.format("%d",DataSource.TargetHierarchy.Badge));
@@ -130,6 +132,8 @@ public class HierarchyRow extends KamanLinearRow<HierarchyRowData> {
 
         if(!DataSource.SwipeEnabled)
             mBookMark.setVisibility(View.GONE);
+        else
+            mBookMark.setVisibility(View.VISIBLE);
 
         // Sandbox items get a yellow base where other items use white (-1).
         if(DataSource.TargetHierarchy.PublishStatus == PublishState.Sandbox.getValue()){
