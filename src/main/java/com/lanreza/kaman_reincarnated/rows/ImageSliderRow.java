@@ -95,6 +95,24 @@ public class ImageSliderRow extends KamanFrameRow<ImageSliderRowData> {
         mTimerHandler = new Handler();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the rotation stopped at detach, once the row has data.
+        if(mTimerHandler != null && mAdapter != null) {
+            mTimerHandler.removeCallbacks(mTimerTask);
+            mTimerHandler.postDelayed(mTimerTask, SliderChangeTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(mTimerHandler != null) {
+            mTimerHandler.removeCallbacks(mTimerTask);
+        }
+        super.onDetachedFromWindow();
+    }
+
     protected Runnable mTimerTask = new Runnable() {
         @Override
         public void run() {
