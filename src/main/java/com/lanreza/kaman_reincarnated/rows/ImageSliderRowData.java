@@ -37,8 +37,9 @@ public class ImageSliderRowData extends Row<ImageSliderRowData> {
 
     @Override
     public void ApplyUpdatesFromRowData(ImageSliderRowData sender) {
-        // Only the URLs are copied from the sender. ImageKeys keeps its current value.
+        // The URLs and keys are both copied from the sender.
         ImageURLs = sender.ImageURLs;
+        ImageKeys = sender.ImageKeys;
     }
 
     /**
