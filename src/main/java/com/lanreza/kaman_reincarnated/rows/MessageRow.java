@@ -81,9 +81,11 @@ public class MessageRow extends KamanLinearRow<ConversationRowData> implements M
         }
 
         // The sender name is set only for other people's messages. For your own messages the view
-        // keeps whatever text it already had.
+        // is cleared.
         if (!DataSource.Conversation.isMyMessage()) {
             mSenderNameView.setText(DataSource.SenderName);
+        } else {
+            mSenderNameView.setText("");
         }
 
         Bitmap avatar = BitmapCache.getInstance().getAvatar(DataSource.Conversation.SenderID);
