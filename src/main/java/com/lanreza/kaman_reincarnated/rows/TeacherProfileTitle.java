@@ -97,7 +97,7 @@ public class TeacherProfileTitle extends KamanLinearRow<TeacherProfileTitleData>
                   BitmapEntry ent = (BitmapEntry) params;
                   // The key format "u%d" must match the one used for avatar fetches, for example
                   // "u7" for teacher ID 7.
-                  if (ent.key.equals(String.format("u%d", mTeacher.ID))) {
+                  if (mTeacher != null && ent.key.equals(String.format("u%d", mTeacher.ID))) {
                       mAvatar.setImageBitmap(ent.bitmap);
                   }
               }
