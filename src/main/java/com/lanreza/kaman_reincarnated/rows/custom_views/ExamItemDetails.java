@@ -82,9 +82,10 @@ public class ExamItemDetails extends AppCompatTextView {
 
         mBackgroundCircle = new Paint();
         if (!questionAnswered) {
+            ShowBackgroundAsAnswered = false;
             mBackgroundCircle.setColor(KamanResources.answerColor(Question));
         } else {
-            // This flag is set only here and never cleared in this class.
+            // This flag is set here and cleared above for unanswered questions.
             ShowBackgroundAsAnswered = true;
             if (nightMode) {
                 mBackgroundCircle.setColor(Color.DKGRAY);
