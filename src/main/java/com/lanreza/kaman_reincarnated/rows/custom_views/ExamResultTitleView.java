@@ -50,6 +50,8 @@ public class ExamResultTitleView extends LinearLayout {
         // views are hidden but keep their space.
         if (correctPercentWithoutNegative != correctPercent) {
             mPercentNoNegative.setText(" ٪" + String.format("%.2f", correctPercentWithoutNegative));
+            mPercentNoNegative.setVisibility(View.VISIBLE);
+            mPercentNoNegativeString.setVisibility(View.VISIBLE);
         } else {
             mPercentNoNegative.setVisibility(View.INVISIBLE);
             mPercentNoNegativeString.setVisibility(View.INVISIBLE);
@@ -60,6 +62,7 @@ public class ExamResultTitleView extends LinearLayout {
         // With 10 questions, 6 correct and 3 wrong, this shows 1 unanswered.
         if (correct + wrong < total) {
             mNoAnswerCount.setText(KamanResources.unansweredText(total - (correct + wrong)));
+            mNoAnswerCount.setVisibility(View.VISIBLE);
         } else {
             mNoAnswerCount.setVisibility(View.INVISIBLE);
         }
