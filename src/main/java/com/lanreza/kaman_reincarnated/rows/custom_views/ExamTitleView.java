@@ -61,6 +61,7 @@ public class ExamTitleView extends LinearLayout {
                 mStartExam.setText(ArabicShaper.shape("شروع آزمون"));
             }
             mTimeAvailable.setVisibility(VISIBLE);
+            mTimeAvailableString.setVisibility(VISIBLE);
         } else {
             mStartExam.setText(ArabicShaper.shape("شروع تمرین"));
             mTimeAvailable.setVisibility(INVISIBLE);
