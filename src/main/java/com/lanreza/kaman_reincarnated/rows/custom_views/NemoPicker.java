@@ -24,9 +24,9 @@ public class NemoPicker extends ViewGroup {
     protected ViewGroup[] mPickers;
     private static final int SDK_VERSION = Build.VERSION.SDK_INT;
     /**
-     * Below API 8 the picker class is the internal one; from 8 on it is the public widget.
+     * Below API 11 the picker class is the internal one; from 11 on it is the public widget.
      */
-    private static final String PICKER_CLASS = SDK_VERSION < 8 ? "com.android.internal.widget.NumberPicker"
+    private static final String PICKER_CLASS = SDK_VERSION < 11 ? "com.android.internal.widget.NumberPicker"
             : "android.widget.NumberPicker";
     private Class<?> mClazz;
     protected int[] mSegmentWidthWeights;
