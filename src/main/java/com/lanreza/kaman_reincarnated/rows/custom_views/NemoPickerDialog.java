@@ -33,6 +33,13 @@ public class NemoPickerDialog extends DialogFragment {
     protected String mPositiveString;
     protected String mNegativeString;
 
+    private static final String STATE_COMPONENTS = "components";
+    private static final String STATE_SELECTIONS = "segmentSelections";
+    private static final String STATE_WEIGHTS = "segmentWeights";
+    private static final String STATE_TITLE = "title";
+    private static final String STATE_POSITIVE = "positive";
+    private static final String STATE_NEGATIVE = "negative";
+
     /**
      * Stores its arguments only and returns this for chaining. onCreateDialog reads these fields,
      * so Prepare must run before the dialog is shown. segmentWeights and segmentSelections go to
@@ -54,10 +61,35 @@ public class NemoPickerDialog extends DialogFragment {
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
+        if (Listener == null && activity instanceof NemoPickerListener) {
+            Listener = (NemoPickerListener) activity;
+        }
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mComponents != null) {
+            outState.putSerializable(STATE_COMPONENTS, new ArrayList<>(mComponents));
+        }
+        outState.putIntArray(STATE_SELECTIONS, mSegmentSelections);
+        outState.putIntArray(STATE_WEIGHTS, mSegmentWeights);
+        outState.putString(STATE_TITLE, mTitle);
+        outState.putString(STATE_POSITIVE, mPositiveString);
+        outState.putString(STATE_NEGATIVE, mNegativeString);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mComponents == null && savedInstanceState != null) {
+            mComponents = (List<String[]>) savedInstanceState.getSerializable(STATE_COMPONENTS);
+            mSegmentSelections = savedInstanceState.getIntArray(STATE_SELECTIONS);
+            mSegmentWeights = savedInstanceState.getIntArray(STATE_WEIGHTS);
+            mTitle = savedInstanceState.getString(STATE_TITLE);
+            mPositiveString = savedInstanceState.getString(STATE_POSITIVE);
+            mNegativeString = savedInstanceState.getString(STATE_NEGATIVE);
+        }
         final NemoPicker picker = new NemoPicker(this.getActivity());
         picker.init(mComponents, mSegmentWeights, mSegmentSelections);
 
