@@ -147,9 +147,34 @@ public class NemoSwitch extends View implements View.OnClickListener {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mSwitchRect = null;
+        mSwitchCircleRect = null;
+        mSwitchCircleRectTemp = null;
+        mLoadingRect = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mStatus == NemoSwitchStatus.Loading && mLoadingAnimator != null && !mLoadingAnimator.isRunning()) {
+            mLoadingAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mLoadingAnimator != null) {
+            mLoadingAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         // The draw geometry follows the canvas size. The track, knob and spinner rects are built
-        // on the first draw only and are reused after that.
+        // on the first draw after a size change and are reused after that.
         mWidth = canvas.getWidth();
         mHeight = canvas.getHeight();
 
