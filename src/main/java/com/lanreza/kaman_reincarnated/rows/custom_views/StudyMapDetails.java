@@ -380,4 +380,20 @@ public class StudyMapDetails extends View {
         mDownloadProgressFlow = progress;
         invalidate();
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mQueueAnimator != null && !mQueueAnimator.isRunning()) {
+            mQueueAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mQueueAnimator != null) {
+            mQueueAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
 }
