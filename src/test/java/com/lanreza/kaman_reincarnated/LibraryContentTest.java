@@ -131,6 +131,18 @@ public class LibraryContentTest {
     }
 
     @Test
+    public void alreadyPurchasedFromTheHierarchyRowClosesTheWaitDialog() {
+        as("کتاب ها", "ریاضی ۱", "فصل ۲: توابع");
+        DataStore.Purchase purchase = new DataStore.Purchase();
+        purchase.userId = 1; purchase.bundleId = 3; purchase.price = 300000; purchase.purchasedAt = DataStore.now();
+        synchronized (Device.server().store()) { Device.server().store().purchases.add(purchase); }
+        device.hold("درس ۱: تابع و نمودار");
+        assertTrue(device.screen().contains("این محصول قبلا توسط شما خریداری شده بود"));
+        device.tap("خب");
+        assertFalse(device.screen().contains("لطفا صبر کنید..."));
+    }
+
+    @Test
     public void freeVideoStreamsChangesQualityAndReportsWatching() {
         as("کتاب ها", "ریاضی ۱", "فصل ۱: مجموعه ها", "درس ۱: مجموعه", "مجموعه چیست");
         assertTrue(device.fragments().get(0) instanceof VideoFragment);
