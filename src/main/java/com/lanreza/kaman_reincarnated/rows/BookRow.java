@@ -124,6 +124,8 @@ public class BookRow extends KamanLinearRow<BookRowData> {
         // The badge only shows a positive count. A count of zero or less leaves it invisible.
         if (DataSource.Book.Badge > 0)
         {
+            mBadgeClearMode = false;
+            Badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, KamanStyles.MainMenuBadgeTextSizePX);
             Badge.setText(String.format("%d", DataSource.Book.Badge));
             Badge.setTextColor(Color.WHITE);
             Badge.setBadgeBackgroundColor(DataSource.Book.getColor());
