@@ -157,6 +157,8 @@ public class BookRow extends KamanLinearRow<BookRowData> {
 
         if (DataSource.HideBookmarking)
             mBookMark.setVisibility(View.GONE);
+        else
+            mBookMark.setVisibility(View.VISIBLE);
 
         // The listener is replaced on every bind, so a reused row never keeps the dialog for a
         // previous book.
