@@ -18,6 +18,8 @@ import com.lanreza.kaman_reincarnated.core.events.SectionType;
 import com.lanreza.kaman_reincarnated.results.BitmapEntry;
 import com.lanreza.kaman_reincarnated.rows.toolbox.KamanLinearRow;
 
+import java.util.Locale;
+
 /**
  * Chat bubble row. It listens on the Image section of the EventBus so that late-arriving avatars
  * and attachments replace the placeholders.
@@ -94,8 +96,8 @@ public class MessageRow extends KamanLinearRow<ConversationRowData> implements M
 
         // These keys must match BitmapEntry.key in onMessage. For example, SenderID 42 gives "u42"
         // and message ID 7 gives "i7".
-        mAvatarKey = String.format("u%d", DataSource.Conversation.SenderID);
-        mMediaKey = String.format("i%d", DataSource.Conversation.ID);
+        mAvatarKey = String.format(Locale.UK, "u%d", DataSource.Conversation.SenderID);
+        mMediaKey = String.format(Locale.UK, "i%d", DataSource.Conversation.ID);
 
         requestLayout();
     }
