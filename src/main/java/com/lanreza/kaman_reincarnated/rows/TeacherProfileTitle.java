@@ -17,6 +17,8 @@ import com.lanreza.kaman_reincarnated.core.EventBus;
 import com.lanreza.kaman_reincarnated.models.ModelUserTeacher;
 import com.lanreza.kaman_reincarnated.rows.toolbox.KamanLinearRow;
 
+import java.util.Locale;
+
 /**
  * Profile header showing a teacher's avatar and global message. It listens for AvatarFetched
  * events for that teacher.
@@ -97,7 +99,7 @@ public class TeacherProfileTitle extends KamanLinearRow<TeacherProfileTitleData>
                   BitmapEntry ent = (BitmapEntry) params;
                   // The key format "u%d" must match the one used for avatar fetches, for example
                   // "u7" for teacher ID 7.
-                  if (mTeacher != null && ent.key.equals(String.format("u%d", mTeacher.ID))) {
+                  if (mTeacher != null && ent.key.equals(String.format(Locale.UK, "u%d", mTeacher.ID))) {
                       mAvatar.setImageBitmap(ent.bitmap);
                   }
               }
