@@ -110,6 +110,7 @@ public class ModelHierarchy extends ModelCore<ModelHierarchy> implements Databas
         MyBookID = model.MyBookID;
         BookTitle = model.BookTitle;
         BookColor = model.BookColor;
+        ParsedColor = 0;
         Flags = model.Flags;
     }
 
