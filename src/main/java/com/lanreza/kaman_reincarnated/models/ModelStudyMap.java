@@ -143,6 +143,7 @@ public class ModelStudyMap extends ModelCore<ModelStudyMap> implements DatabaseR
 
         BookTitle=Host.BookTitle;
         BookColor=Host.BookColor;
+        ParsedColor=0;
 
         MyBookID=Host.MyBookID;
     }
