@@ -207,6 +207,7 @@ public class ModelQuestion extends ModelCore<ModelQuestion> implements DatabaseR
 
         MyBookID=Host.MyBookID;
         BookColor=Host.BookColor;
+        ParsedColor=0;
         BookTitle=Host.BookTitle;
 
         StudyAbstract=Host.StudyAbstract;
