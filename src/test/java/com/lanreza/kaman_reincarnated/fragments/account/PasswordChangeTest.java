@@ -57,4 +57,17 @@ public class PasswordChangeTest {
         assertEquals(Hashing.sha1(Student1.PASSWORD), Student1.account().password);
         d.close();
     }
+
+    @Test
+    public void aMissingOldPasswordIsAskedForAndNothingIsSent() throws Exception {
+        Device d = Device.start();
+        Student1.signInAndOpenSettings(d);
+        d.tap("تغییر رمز عبور");
+        d.type("رمز عبور جدید", "5555");
+        d.type("تکرار رمز جدید", "5555");
+        d.tap("تغییر رمز عبور");
+        assertTrue(d.screen().contains("لطفا رمز عبور فعلی را وارد کنید."));
+        assertEquals(Hashing.sha1(Student1.PASSWORD), Student1.account().password);
+        d.close();
+    }
 }
