@@ -252,7 +252,7 @@ public class StudymapRepository {
             studymap.LocalPath = download.LocalPath;
             studymap.DownloadStatus = DownloadState.Finished.getValue();
             // The update query
-            q = String.format(Locale.UK,"UPDATE studymap SET localpath = \"%s\" WHERE id = %s",studymap.LocalPath,String.format(Locale.UK,"%d",studymap.ID));
+            q = String.format(Locale.UK,"UPDATE studymap SET localpath = \"%s\" WHERE id = %s",studymap.LocalPath.replace("\"","\"\""),String.format(Locale.UK,"%d",studymap.ID));
         }
         else{
             studymap.LocalPath = null;
