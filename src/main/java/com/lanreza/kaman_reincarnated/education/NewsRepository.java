@@ -59,15 +59,16 @@ public class NewsRepository {
 			ArrayList<ModelNews> cachedNews;
 
 			public ModelNews[] transform(ModelNews[] response) {
-				// The cursor moves to the server's last sync time before the rows are stored, so
+				// The cursor moves to the server's last sync time after the rows are stored, so
 				// the next fetch asks only for newer news.
-				setPath(ApiClient.getInstance().lastSyncTime);
+				String syncTime = ApiClient.getInstance().lastSyncTime;
 				news = new ArrayList<>();
 				cachedNews = new ArrayList<>();
 
 				// New rows go into news and existing rows into cachedNews, matching the
 				// inserted/updated order used for conversations.
 				DatabaseManager.getInstance().syncRecordsBlocking("news", null, response, news, cachedNews);
+				setPath(syncTime);
 
 				return response;
 			}
