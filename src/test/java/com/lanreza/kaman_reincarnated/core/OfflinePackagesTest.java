@@ -99,6 +99,28 @@ public class OfflinePackagesTest {
         d.close();
     }
 
+    /** On a tablet the card's paper opens fullscreen from its pane, and again after that fullscreen copy is closed. */
+    @Test
+    @Config(qualifiers = Device.TABLET)
+    public void theCardsPaperOpensFullscreenAgainAfterItsFullscreenCopyIsClosed() throws Exception {
+        File card = card();
+        Files.write(new File(card, "1234567").toPath(), new AesCipherHelper().encryptString(pack(2, "فیزیک ۱"), AesCipherHelper.sha256Hex(CARD, 32), IV).getBytes());
+        Device d = signIn();
+        d.card(card, CARD);
+        d.tap("{fa-hdd-o}");
+        d.tap("فیزیک ۱");
+        d.tap("فصل ۱: حرکت");
+        await(d, () -> d.screen().contains("جزوه حرکت"));
+        d.tap("جزوه حرکت");
+        d.tap("{fa-arrows-alt}");
+        d.back();
+        d.tap("{fa-arrows-alt}");
+        String screen = d.screen();
+        assertTrue(screen, screen.contains("pdf @fragment_pdf page 1 of 1"));
+        assertFalse(screen.contains("خطایی در بازکردن فایل PDF"));
+        d.close();
+    }
+
     @Test
     public void folderPickerEncryptsAPlainPackageForTheCardAndLoadsIt() throws Exception {
         File card = card();
