@@ -172,7 +172,10 @@ public class FullscreenActivity extends KamanCoreActivity {
 
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-        transaction.add(R.id.activity_fullscreen, destination);
+        // A screen not kept for the way back replaces the ones shown, which would stay resumed
+        // under it.
+        if (keepOld) transaction.add(R.id.activity_fullscreen, destination);
+        else transaction.replace(R.id.activity_fullscreen, destination);
 
         if (keepOld) transaction.addToBackStack(destination.getClass().getName());
 
