@@ -605,7 +605,7 @@ public class MainActivity
 							{
 								String id = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID)),
 										name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
-										number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "").replace("-", "").replace("+98", "0").replace("0098", "");
+										number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "").replace("-", "").replace("+98", "0").replaceFirst("^0098", "");
 								
 								if ((number.length() == 10) && (number.startsWith("9")))
 								{
