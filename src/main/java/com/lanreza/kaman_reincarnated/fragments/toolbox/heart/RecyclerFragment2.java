@@ -183,7 +183,7 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
             recyclerView.addItemDecoration(centerDecoration);
         }
 
-        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        if(freshView) recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) { return false; }
             @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) { Log.d("Nemo", "Recycler motion event!"); }
             @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
