@@ -50,4 +50,24 @@ public class AboutTest {
             ServerViewTest.endRun();
         }
     }
+
+    @Test
+    public void keepsAFriendsNumberThatHas0098Inside() {
+        try {
+            Device device = ServerViewTest.laterRun();
+            device.scroll(true);
+            ServerViewTest.signIn(device);
+            device.tap("معرفی به دوستان");
+            Uri friend = Contacts.add("دوست دیگر", "0912 009 8765");
+            device.tap("معرفی شماره همراه دوستان");
+            device.answer(true, friend.toString());
+            boolean stored = false;
+            for (DataStore.PartnerNumber p : Device.server().store().partnerNumbers)
+                stored |= p.userId == 1 && p.phone.equals("09120098765");
+            assertTrue(stored);
+            device.close();
+        } finally {
+            ServerViewTest.endRun();
+        }
+    }
 }
