@@ -375,41 +375,39 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
      */
     protected void bindState(EditableItem state) {
         applyState(state);
-        {
-            titleView.setText(title);
-            titleView.setTextColor(titleColor);
-            if (icon != null) {
-                iconView.setImageDrawable(new BitmapDrawable(icon));
-            } else {
-                iconView.setImageDrawable(null);
-            }
-            leftButton.setText(leftText != null ? leftText : "");
-            rightButton.setText(rightText != null ? rightText : "");
-
-            rightButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
-            leftButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
-
-            if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
-                rightButton.setBackground(createCircleDrawable(foregroundColor, backgroundColor));
-                leftButton.setBackground(createCircleDrawable(foregroundColor, backgroundColor));
-                for (int i = 0; i < menuButtons.length; i++) {
-                    // Menu buttons take colours derived from the bar: darkened background colour
-                    // for text and darkened foreground colour for the circle.
-                    menuButtons[i].setTextColor(createColorStateList(darkenColor(backgroundColor, 1.6f), backgroundColor));
-                    menuButtons[i].setBackground(createCircleDrawable(darkenColor(foregroundColor, 1.6f), foregroundColor));
-                }
-            } else {
-                rightButton.setBackgroundDrawable(createCircleDrawable(foregroundColor, backgroundColor));
-                leftButton.setBackgroundDrawable(createCircleDrawable(foregroundColor, backgroundColor));
-                for (int i = 0; i < menuButtons.length; i++) {
-                    menuButtons[i].setTextColor(createColorStateList(darkenColor(backgroundColor, 1.6f), backgroundColor));
-                    menuButtons[i].setBackgroundDrawable(createCircleDrawable(darkenColor(foregroundColor, 1.6f), foregroundColor));
-                }
-            }
-            setBackgroundColor(backgroundColor);
-            buttonRow.setBackgroundColor(darkenColor(backgroundColor, .8f));
-            divider.setBackgroundColor(lightenColor(backgroundColor, 1.5f));
+        titleView.setText(title);
+        titleView.setTextColor(titleColor);
+        if (icon != null) {
+            iconView.setImageDrawable(new BitmapDrawable(icon));
+        } else {
+            iconView.setImageDrawable(null);
         }
+        leftButton.setText(leftText != null ? leftText : "");
+        rightButton.setText(rightText != null ? rightText : "");
+
+        rightButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
+        leftButton.setTextColor(createColorStateList(backgroundColor, foregroundColor));
+
+        if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
+            rightButton.setBackground(createCircleDrawable(foregroundColor, backgroundColor));
+            leftButton.setBackground(createCircleDrawable(foregroundColor, backgroundColor));
+            for (int i = 0; i < menuButtons.length; i++) {
+                // Menu buttons take colours derived from the bar: darkened background colour
+                // for text and darkened foreground colour for the circle.
+                menuButtons[i].setTextColor(createColorStateList(darkenColor(backgroundColor, 1.6f), backgroundColor));
+                menuButtons[i].setBackground(createCircleDrawable(darkenColor(foregroundColor, 1.6f), foregroundColor));
+            }
+        } else {
+            rightButton.setBackgroundDrawable(createCircleDrawable(foregroundColor, backgroundColor));
+            leftButton.setBackgroundDrawable(createCircleDrawable(foregroundColor, backgroundColor));
+            for (int i = 0; i < menuButtons.length; i++) {
+                menuButtons[i].setTextColor(createColorStateList(darkenColor(backgroundColor, 1.6f), backgroundColor));
+                menuButtons[i].setBackgroundDrawable(createCircleDrawable(darkenColor(foregroundColor, 1.6f), foregroundColor));
+            }
+        }
+        setBackgroundColor(backgroundColor);
+        buttonRow.setBackgroundColor(darkenColor(backgroundColor, .8f));
+        divider.setBackgroundColor(lightenColor(backgroundColor, 1.5f));
         // Each fade-out end listener calls updateTitle, showLeftButton or showRightButton. These
         // read the fields that applyState has already set at the end of updateWithAnimation, so
         // the new content appears between the fade-out and the fade-in.
