@@ -21,7 +21,7 @@ import java.util.Set;
 import stub.console.Device;
 import stub.server.DataStore;
 
-/** What runs at start and in the background: the update check, usage events, the push token (issue 7, jobs 4-6). */
+/** What runs at start and in the background: the update check, usage events, the push token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -14,7 +14,7 @@ import stub.console.Contacts;
 import stub.console.Device;
 import stub.server.DataStore;
 
-/** About: the server's cells, Instagram and Telegram, and a friend's number from the contacts (issue 7, job 3). */
+/** About: the server's cells, Instagram and Telegram, and a friend's number from the contacts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -23,7 +23,7 @@ import java.util.List;
 import stub.console.Device;
 import stub.server.DataStore;
 
-/** The main menu: its tiles, their badges, its action bar and the menu icons (issue 7, job 1). */
+/** The main menu: its tiles, their badges, its action bar and the menu icons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -21,7 +21,7 @@ import java.util.List;
 import stub.console.Device;
 import stub.server.DataStore;
 
-/** Cells of the server-driven views and the action each runs (issue 7, job 2). */
+/** Cells of the server-driven views and the action each runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.PHONE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
