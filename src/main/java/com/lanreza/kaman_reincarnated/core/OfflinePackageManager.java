@@ -777,7 +777,7 @@ public class OfflinePackageManager {
                     try {
                         File localFile = null;
 
-                        if (OfflineStorage.getInstance().getFreeSpace2() < offlineRes.FileSize) {
+                        if (OfflineStorage.getInstance().getFreeSpace() < offlineRes.FileSize) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -84,7 +84,7 @@ public class OfflineStorage {
     /**
      * Returns the free space of the storage root, or 0 if it does not exist.
      */
-    public long getFreeSpace2() {
+    public long getFreeSpace() {
         if (storageRoot != null && new File(storageRoot).exists())
             return new File(storageRoot).getFreeSpace();
 

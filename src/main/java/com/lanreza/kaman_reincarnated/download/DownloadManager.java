@@ -464,7 +464,7 @@ public class DownloadManager extends WeakListenerHolder<ModelDownload> implement
                 // For example, Size 500 with 300 free gives onInsufficientStorage(download, 500,
                 // 300) and no task is created.
                 public void onDownloadSizeLoaded(ModelDownloadSize size) {
-                    long freeSpaceBytes = OfflineStorage.getInstance().getFreeSpace2();
+                    long freeSpaceBytes = OfflineStorage.getInstance().getFreeSpace();
                     if (size.Size > freeSpaceBytes) {
                         // Not enough space
                         for (WeakObjectRef<DownloadObserver> broadcaster : downloadListeners) {
