@@ -309,7 +309,7 @@ public class ApiClient {
     /**
      * Needs init first, because httpStack is null before it.
      */
-    public List<HttpCookie> getCookies2() {
+    public List<HttpCookie> getCookies() {
         return httpStack.getCookieStore().getCookies();
     }
 

@@ -364,7 +364,7 @@ public class WebFragment extends ModeFragment implements ConditionCheck {
                         // API session cookies are copied into the WebView cookie store before the
                         // HTML is loaded, so requests the page makes to the API host carry the
                         // session.
-                        for (HttpCookie cookie : ApiClient.getInstance().getCookies2()) {
+                        for (HttpCookie cookie : ApiClient.getInstance().getCookies()) {
                             CookieManager.getInstance().setCookie(System.getProperty("kaman.web.url", "http://api.learning.example"), cookie.getName() + "=" + cookie.getValue());
                         }
 
