@@ -519,15 +519,15 @@ public class MainActivity
 	}
 	
 	@Override
-	public void onDetach2(NemoActionBar bar)
+	public void onDetach(NemoActionBar bar)
 	{
 		if (bar == detailsActionBar)
 		{
-			detailsActionBarListener.onDetach2(bar);
+			detailsActionBarListener.onDetach(bar);
 		}
 		else if (listener != null)
 		{
-			listener.onDetach2(bar);
+			listener.onDetach(bar);
 		}
 	}
 	

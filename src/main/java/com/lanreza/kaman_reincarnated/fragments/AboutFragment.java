@@ -252,7 +252,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

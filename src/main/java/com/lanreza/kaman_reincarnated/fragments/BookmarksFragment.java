@@ -98,7 +98,7 @@ public class BookmarksFragment extends StudyMapFragment implements ActionBarList
     }
 
     @Override
-    public void onDetach2(NemoActionBar bar) {
+    public void onDetach(NemoActionBar bar) {
         getHostActivity().dismiss();
     }
 

@@ -66,7 +66,7 @@ public class HttpListViewFragment extends BookmarksFragment implements ActionBar
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

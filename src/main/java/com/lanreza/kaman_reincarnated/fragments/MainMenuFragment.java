@@ -197,7 +197,7 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().showFragment((ModeFragment) new OfflineBooksFragment(), true);
     }
 

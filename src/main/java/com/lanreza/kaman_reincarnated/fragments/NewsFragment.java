@@ -74,7 +74,7 @@ public class NewsFragment extends PagedListFragment<ModelNews, NewsRowData> impl
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

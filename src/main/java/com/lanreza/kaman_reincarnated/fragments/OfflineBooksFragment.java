@@ -228,7 +228,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

@@ -145,7 +145,7 @@ public class PdfFragment extends BaseToolboxItem implements Labeled {
             }
 
             @Override
-            public void onDetach2(NemoActionBar actionBar) {
+            public void onDetach(NemoActionBar actionBar) {
                 if (getNemoActivity() != null) {
                     container.removeAllViews();// detach the PDF view from its container
                     PdfFragment f = new PdfFragment();

@@ -103,7 +103,7 @@ public class TeacherContactsFragment extends BaseToolboxFragment implements Acti
     }
 
     @Override
-    public void onDetach2(NemoActionBar bar) {
+    public void onDetach(NemoActionBar bar) {
         getHostActivity().dismiss();
     }
 

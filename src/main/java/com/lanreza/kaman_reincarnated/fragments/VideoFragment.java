@@ -143,7 +143,7 @@ public class VideoFragment extends BaseToolboxItem
                 }
 
                 @Override
-                public void onDetach2(NemoActionBar actionBar) {
+                public void onDetach(NemoActionBar actionBar) {
                     progressDialog = DialogFactory.showProgressDialog(getActivity());
                     StudymapRepository.getInstance().setListener(VideoFragment.this);
                     StudymapRepository.getInstance().fetchDownloadSizes(studyMap);

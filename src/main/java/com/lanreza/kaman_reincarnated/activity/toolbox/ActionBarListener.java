@@ -27,5 +27,5 @@ public interface ActionBarListener
     /**
      * @param bar Latest ActionBar object
      */
-    void onDetach2(NemoActionBar bar);
+    void onDetach(NemoActionBar bar);
 }

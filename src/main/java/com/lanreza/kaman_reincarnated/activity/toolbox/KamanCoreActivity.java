@@ -103,9 +103,9 @@ public abstract class KamanCoreActivity extends FragmentActivity implements Frag
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         if (listener != null)
-            listener.onDetach2(actionBar);
+            listener.onDetach(actionBar);
     }
 
     @Override

@@ -740,7 +740,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
 
     /**
      * Only leftButton and rightButton register this listener. A left click goes to onAttach and
-     * every other click goes to onDetach2.
+     * every other click goes to onDetach.
      */
     @Override
     public void onClick(View v) {
@@ -748,7 +748,7 @@ public class NemoActionBar extends LinearLayout implements View.OnClickListener 
             if (v == leftButton) {
                 listener.onAttach(this);
             } else {
-                listener.onDetach2(this);
+                listener.onDetach(this);
             }
         }
     }

@@ -210,7 +210,7 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         if (getHostActivity().isEnabled())
             getHostActivity().showToolbox();
         else

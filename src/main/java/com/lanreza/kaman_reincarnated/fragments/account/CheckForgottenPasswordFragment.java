@@ -70,7 +70,7 @@ public class CheckForgottenPasswordFragment extends BaseToolboxFragment implemen
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         if (getHostActivity().isEnabled())
             getHostActivity().showToolbox();
         else

@@ -93,7 +93,7 @@ public class DownloadsFragment extends BaseToolboxFragment implements DownloadOb
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
 
     }
 

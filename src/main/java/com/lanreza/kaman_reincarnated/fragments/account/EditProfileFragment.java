@@ -207,7 +207,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 	}
 
 	@Override
-	public void onDetach2(NemoActionBar actionBar)
+	public void onDetach(NemoActionBar actionBar)
 	{
 		if(DialogFactory.checkNetworkConnection(getActivity()))
 		{

@@ -75,7 +75,7 @@ public class GuestSettingsFragment extends BaseToolboxFragment implements Action
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         // Saves the current gender, year and field before leaving, whichever way the navigation
         // goes.
         AppSettings.getInstance().saveProfileWithGender(gender, year, field);

@@ -78,7 +78,7 @@ public class PasswordResetFragment extends BaseToolboxFragment implements Action
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
 
     }
 

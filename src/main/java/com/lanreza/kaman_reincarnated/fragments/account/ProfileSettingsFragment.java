@@ -241,7 +241,7 @@ public class ProfileSettingsFragment extends BaseToolboxFragment implements Acti
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         if (getItemState() == ModeFragment.ViewMode.Details)
             getHostActivity().showToolbox();
         else

@@ -127,7 +127,7 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 
 	@Override
 	public ArrayList<Row> getInitialItems() {
-		// birthdayParts is allocated only here, so onDetach2 depends on the list having been built
+		// birthdayParts is allocated only here, so onDetach depends on the list having been built
 		// first.
 		birthdayParts = new String[3];
 		// Gender, field and year start from the current profile values, so the pickers show them
@@ -403,7 +403,7 @@ public class RegisterStudentFragment extends BaseToolboxFragment implements Acti
 	}
 	
 	@Override
-	public void onDetach2(NemoActionBar bar) {
+	public void onDetach(NemoActionBar bar) {
 		// Checks run in order: network, required fields, password match, password rules, phone,
 		// then optional email. Each failure returns before the progress dialog or the request.
 		if(DialogFactory.checkNetworkConnection(getActivity())){

@@ -85,7 +85,7 @@ public class RequestForgottenPasswordFragment extends BaseToolboxFragment implem
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar)
+    public void onDetach(NemoActionBar actionBar)
     {
         if(getHostActivity().canPop())
             getHostActivity().dismiss();

@@ -96,7 +96,7 @@ public class ResetForgottenPasswordFragment extends BaseToolboxFragment implemen
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar)
+    public void onDetach(NemoActionBar actionBar)
     {
     }
 

@@ -237,7 +237,7 @@ public class TransactionsFragment extends PagedListFragment<ModelTransaction, Tr
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar)
+    public void onDetach(NemoActionBar actionBar)
     {
     }
 

@@ -128,7 +128,7 @@ public class BookListFragment extends PagedListFragment<ModelBook, BookRowData> 
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

@@ -100,7 +100,7 @@ public class LibraryFragment extends BaseToolboxFragment implements SwipeRefresh
     }
 
     @Override
-    public void onDetach2(NemoActionBar actionBar) {
+    public void onDetach(NemoActionBar actionBar) {
         getHostActivity().dismiss();
     }
 

@@ -79,7 +79,7 @@ public class OptionalLoginFragment extends BaseToolboxFragment implements Action
     }
 
     @Override
-    public void onDetach2(NemoActionBar nemoActionBar) {
+    public void onDetach(NemoActionBar nemoActionBar) {
 
     }
 
