@@ -230,7 +230,7 @@ public class StudymapRepository {
             @Override
             public void onResponseError(ModelError error) {
                 if(listener != null && listener.get() != null){
-                    listener.get().onError2(error);
+                    listener.get().onError(error);
                 }
             }
         });

@@ -76,7 +76,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
      */
     private HashMap<Row, ModelHttpView.Cell> cells = new HashMap<>();
     /**
-     * Null until the first response arrives, and set back to null by onError2.
+     * Null until the first response arrives, and set back to null by onError.
      */
     private ModelHttpView aboutView;
     /**
@@ -126,7 +126,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
         scrollEnabled = false;
         getHostActivity().updateActionBar(this, visible);
         // Fetched again on every visibility change; the reply comes back through showView or
-        // onError2.
+        // onError.
         ApiClient.getInstance().fetch("/view/android/about", ModelHttpView.class, new HttpViewResponseHandler(this, "AboutFragment"));
         if (AccountManager.getInstance().isLoggedIn())
             AccountManager.getInstance().fetchSubmittedNumbers();
@@ -310,7 +310,7 @@ public class AboutFragment extends BaseToolboxFragment implements ActionBarListe
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
         // Drops any earlier server view before the rebuild, so the rows come only from what
         // getInitialItems builds without it.
         aboutView = null;

@@ -164,7 +164,7 @@ public class HttpListViewFragment extends BookmarksFragment implements ActionBar
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
         // Clearing httpView makes getInitialItems take the error branch.
         httpView = null;
         this.error = error;

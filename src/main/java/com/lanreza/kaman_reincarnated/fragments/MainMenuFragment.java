@@ -92,7 +92,7 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
         }
 
         ApiClient client = ApiClient.getInstance();
-        // The reply lands in showView on success or onError2 on failure, and both rebuild the
+        // The reply lands in showView on success or onError on failure, and both rebuild the
         // whole list.
         client.fetch("/view/android/mainmenu", ModelHttpView.class, new HttpViewResponseHandler(this, "MainMenuFragment"));
 
@@ -131,7 +131,7 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
         educationRow = (MainMenuRowData) rowItems.get(0);
         teachersRow = (MainMenuRowData) rowItems.get(4);
 
-        // This also runs with httpView null after onError2, so the fixed rows are rebuilt either
+        // This also runs with httpView null after onError, so the fixed rows are rebuilt either
         // way.
         HttpViewResponseHandler.buildCells(rowItems, getHostActivity(), httpView, cells);
 
@@ -273,7 +273,7 @@ public class MainMenuFragment extends BaseToolboxFragment implements ActionBarLi
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
 
         // Drops any earlier server view so the rebuild does not reuse its cells.
         httpView = null;

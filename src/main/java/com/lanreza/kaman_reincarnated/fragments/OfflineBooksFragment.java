@@ -127,7 +127,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
                 }
             } else {
                 if (offlineMode) {
-                    // Fetches the help view once. onViewLoaded or onError2 rebuilds with loaded
+                    // Fetches the help view once. onViewLoaded or onError rebuilds with loaded
                     // set, and that rebuild skips the fetch.
                     if (!loaded) {
                         ApiClient.getInstance().fetch("/view/android/offline_not_found", ModelHttpView.class, new HttpViewResponseHandler(this, "OfflineBooksFragment"));
@@ -252,7 +252,7 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
         loaded = true;
         // An error leaves no cells to build, so only the fixed not-found text is shown.
         httpView = null;

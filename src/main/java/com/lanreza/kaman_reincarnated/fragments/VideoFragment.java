@@ -411,7 +411,7 @@ public class VideoFragment extends BaseToolboxItem
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

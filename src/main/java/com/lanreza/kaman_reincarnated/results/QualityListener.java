@@ -4,10 +4,10 @@ import com.lanreza.kaman_reincarnated.models.ModelError;
 import com.lanreza.kaman_reincarnated.models.ModelQuality;
 
 /**
- * Delivers the available qualities as an array, or an error through onError2.
+ * Delivers the available qualities as an array, or an error through onError.
  */
 public interface QualityListener {
-    void onError2(ModelError error);
+    void onError(ModelError error);
 
     void onQualities(ModelQuality[] qualities);
 }

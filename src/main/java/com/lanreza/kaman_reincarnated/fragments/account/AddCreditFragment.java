@@ -314,7 +314,7 @@ public class AddCreditFragment extends BaseToolboxFragment implements ActionBarL
     }
 
     @Override
-    public void onError2(ModelError error) {
+    public void onError(ModelError error) {
         httpView = null;
         setItems(getInitialItems());
 

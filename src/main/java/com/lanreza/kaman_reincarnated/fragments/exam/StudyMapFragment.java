@@ -297,7 +297,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
           new MapDownloadAction(null, getActivity(), studyMap, null, KamanResources.studyMapTitle(studyMap), false).StartAction(null);
         else if(studyMap.Type == com.lanreza.kaman_reincarnated.core.events.ContentType.Video.getValue()) {
           // A video needs a quality choice before downloading. pendingStudyMap is read later in
-          // onQualities, and the listener is set again so onQualities or onError2 reaches
+          // onQualities, and the listener is set again so onQualities or onError reaches
           // this fragment.
           progressDialog = DialogFactory.showProgressDialog(getActivity());
           pendingStudyMap = studyMap;
@@ -425,7 +425,7 @@ public class StudyMapFragment extends PagedListFragment<ModelStudyMap, StudyMapR
     }
   }
 
-  @Override public void onError2(ModelError error) {
+  @Override public void onError(ModelError error) {
     if(progressDialog != null) {
       progressDialog.dismiss();
       progressDialog = null;

@@ -19,7 +19,7 @@ public class HttpViewResponseHandler implements ResponseListener {
 
 	public interface ViewCallback {
 		public void showView(final ModelHttpView model);
-		void onError2(final ModelError e);
+		void onError(final ModelError e);
 		ModeFragment getFragment();
 	}
 
@@ -70,7 +70,7 @@ public class HttpViewResponseHandler implements ResponseListener {
 
 		final ViewCallback mainActivity = this.listener.get();
 
-		mainActivity.onError2(e);
+		mainActivity.onError(e);
 	}
 
 
