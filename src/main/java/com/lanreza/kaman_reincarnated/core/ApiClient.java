@@ -220,19 +220,19 @@ public class ApiClient {
     public <T> Object get(String path, Map<String, String> params, Class<T> cls, final ResponseListener<T> cb) {
         // get and post send params. fetch and fetchWithFallback send none, and only
         // fetchWithFallback supplies a transformer.
-        return sendRequest(1, buildUrl(path), params, cls, cb, null);
+        return sendRequest(Request.Method.POST, buildUrl(path), params, cls, cb, null);
     }
 
     public <T> Object post(String path, Map<String, String> params, Class<T> cls, final ResponseListener<T> cb) {
-        return sendRequest(2, buildUrl(path), params, cls, cb, null);
+        return sendRequest(Request.Method.PUT, buildUrl(path), params, cls, cb, null);
     }
 
     public <T> Object fetch(String path, Class<T> cls, ResponseListener<T> cb) {
-        return sendRequest(0, buildUrl(path), null, cls, cb, null);
+        return sendRequest(Request.Method.GET, buildUrl(path), null, cls, cb, null);
     }
 
     public <T> Object fetchWithFallback(String path, Class<T> cls, ResponseListener<T> cb, ResponseTransformer<T> transformer) {
-        return sendRequest(0, buildUrl(path), null, cls, cb, transformer);
+        return sendRequest(Request.Method.GET, buildUrl(path), null, cls, cb, transformer);
     }
 
     /**
