@@ -163,9 +163,6 @@ public class AesCipherHelper
                     bos.write(buffer, 0, read);
                 }
                 outputText = new String(bos.toByteArray());
-                fis.close();
-                cis.close();
-                targetFile.delete();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
