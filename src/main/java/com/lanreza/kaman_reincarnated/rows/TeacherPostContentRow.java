@@ -78,7 +78,7 @@ public class TeacherPostContentRow extends KamanFrameRow<ConversationRowData> im
 
        // The key is rebuilt on every update, so a fetch that finishes for a message this row no
        // longer shows is ignored. For example, ID 42 gives "i42".
-       mMediaKey = String.format(Locale.US , "i%d" , DataSource.Conversation.ID) ;
+       mMediaKey = String.format(Locale.UK , "i%d" , DataSource.Conversation.ID) ;
        // The measured size depends on which child is shown, so a switch between text and image
        // needs a new layout pass.
        requestLayout() ;
