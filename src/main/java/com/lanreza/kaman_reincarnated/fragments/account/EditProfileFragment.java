@@ -51,6 +51,9 @@ import java.util.List;
 
 public class EditProfileFragment extends BaseToolboxFragment implements ActionBarListener, Labeled, MessageListener, EditTextRowListener, MissingPartnerEventListener, ParentPartnerListener, SwitchRowListener, UploadAvatarListener
 {
+	/** Shown, and set on the picker, while the user has no birthday. */
+	private static final String FALLBACK_BIRTHDAY = "1988-2-6";
+
 	/**
 	 * The values serve as row IDs; ExamsStart is the base that exam switch IDs are added to.
 	 */
@@ -142,7 +145,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
 		String birthdayText;
 		// The fallback is used only for the displayed text and the picker; user.Birthday stays null.
 		if(user.Birthday == null)
-			birthdayText = "1988-2-6";
+			birthdayText = FALLBACK_BIRTHDAY;
 		else
 			birthdayText = user.Birthday;
 		
@@ -389,7 +392,7 @@ public class EditProfileFragment extends BaseToolboxFragment implements ActionBa
         	
         	// Picker indexes are zero-based: day and month drop by one and the year becomes its
         	// index in the year list, so month 11, day 17 select indexes 10 and 16.
-        	int[] parts = PersianCalendar.getInstance().gregorianToPersianParts(user.Birthday == null ? "1988-2-6" : user.Birthday);
+        	int[] parts = PersianCalendar.getInstance().gregorianToPersianParts(user.Birthday == null ? FALLBACK_BIRTHDAY : user.Birthday);
         	parts[2]--;
         	parts[1]--;
         	parts[0] = KamanResources.yearIndex(String.valueOf(parts[0]));
