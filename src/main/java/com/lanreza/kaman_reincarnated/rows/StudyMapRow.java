@@ -119,6 +119,8 @@ public class StudyMapRow extends KamanViewGroupRow<StudyMapRowData> implements D
         // When hidden, onMeasure and onLayout also drop the 46dp strip kept for the button.
         if(DataSource.HideBookMarking){
             mBookMark.setVisibility(View.GONE);
+        }else {
+            mBookMark.setVisibility(View.VISIBLE);
         }
 
 
