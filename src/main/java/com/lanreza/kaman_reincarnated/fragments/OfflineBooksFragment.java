@@ -88,6 +88,13 @@ public class OfflineBooksFragment extends BaseToolboxFragment implements ActionB
     }
 
     @Override
+    public void onViewDestroyed() {
+        // Pairs with addListener in onVisibilityChanged once the screen is left. Not on pause, so a
+        // list that arrives while the folder picker is open still reaches the screen.
+        EventBus.getInstance().removeListener(SectionType.Education, this);
+    }
+
+    @Override
     public ArrayList<Row> getInitialItems() {
         ArrayList<Row> result = new ArrayList<Row>();
 
