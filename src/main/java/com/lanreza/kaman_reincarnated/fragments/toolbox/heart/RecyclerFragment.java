@@ -94,38 +94,13 @@ public class RecyclerFragment extends DialogFragment implements BlockAdapter.Ite
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             if (layoutMode == LayoutMode.Justify.getValue())
-                fillJustifySpans(recyclerView.getMeasuredWidth());
+                RecyclerFragment2.computeJustifiedSpans(getItems(), recyclerView.getMeasuredWidth(), justifySpans);
             if (layoutMode == LayoutMode.ListView.getValue())
                 layoutManager.setSpanCount(1);
             else
                 layoutManager.setSpanCount(recyclerView.getMeasuredWidth());
         }
     };
-
-    /**
-     * Wraps the items into rows of the given width and spreads each row's leftover width evenly
-     * over its items, the last row included. With width 100 and sizes 40, 50, 30 the spans become
-     * 45, 55, 100.
-     */
-    private void fillJustifySpans(int width)
-    {
-        justifySpans.clear();
-        ArrayList<Row> items = getItems();
-        int rowStart = 0;
-        int rowWidth = 0;
-        for (int i = 0; i <= items.size(); i++)
-        {
-            if (i == items.size() || (i > rowStart && rowWidth + items.get(i).SpanSize > width))
-            {
-                for (int p = rowStart; p < i; p++)
-                    justifySpans.add(items.get(p).SpanSize + (width - rowWidth) / (i - rowStart));
-                rowStart = i;
-                rowWidth = 0;
-            }
-            if (i < items.size())
-                rowWidth += items.get(i).SpanSize;
-        }
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

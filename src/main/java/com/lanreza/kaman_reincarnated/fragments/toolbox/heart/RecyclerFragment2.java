@@ -368,16 +368,22 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
      * 45, 55, 100. Integer division drops any remainder.
      */
     protected void computeJustifiedSpans(){
+        computeJustifiedSpans(getItems(), recyclerView.getMeasuredWidth(), spanSizes);
+    }
+
+    /**
+     * The same for any list and width, so RecyclerFragment's justify mode fills its spans alike.
+     */
+    static void computeJustifiedSpans(ArrayList<Row> items, int totalWidth, ArrayList<Integer> spanSizes){
         spanSizes.clear();
-        int totalWidth = recyclerView.getMeasuredWidth();
         int segmentStart = 0;
         int spill = 0;
-        for(int i = 0;i < getItems().size();i++){
-            int spanSize = getItems().get(i).SpanSize;
+        for(int i = 0;i < items.size();i++){
+            int spanSize = items.get(i).SpanSize;
             if (spanSize + spill > totalWidth && i > segmentStart){
                 int spread = (totalWidth - spill) / (i - segmentStart);
                 for(;segmentStart<i;segmentStart++){
-                    spanSizes.add(getItems().get(segmentStart).SpanSize + spread);
+                    spanSizes.add(items.get(segmentStart).SpanSize + spread);
                 }
                 segmentStart = i;
                 spill = 0;
@@ -386,9 +392,9 @@ public class RecyclerFragment2 extends BaseToolboxItem implements BlockAdapter.I
         }
         // Nothing is added for an empty list.
         if (spill > 0){
-            for(int i = segmentStart;i < getItems().size();i++){
-                int spread = (totalWidth - spill) / (getItems().size() - segmentStart);
-                spanSizes.add(getItems().get(i).SpanSize + spread);
+            for(int i = segmentStart;i < items.size();i++){
+                int spread = (totalWidth - spill) / (items.size() - segmentStart);
+                spanSizes.add(items.get(i).SpanSize + spread);
             }
         }
     }
