@@ -4,7 +4,6 @@ import android.util.Base64;
 import android.util.Base64InputStream;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -169,10 +168,10 @@ public class AesCipherHelper
                 throw new RuntimeException(ex);
             }
             finally {
-                closeQuietly(cis);
-                closeQuietly(fis);
-                closeQuietly(out);
-                closeQuietly(in);
+                OfflineStorage.closeQuietly(cis);
+                OfflineStorage.closeQuietly(fis);
+                OfflineStorage.closeQuietly(out);
+                OfflineStorage.closeQuietly(in);
                 if (targetFile != null) {
                     targetFile.delete();
                 }
@@ -180,14 +179,6 @@ public class AesCipherHelper
         }
 
         return outputText;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
-        }
     }
 
     public static String sha256Hex(String data, int maxLen) throws UnsupportedEncodingException, NoSuchAlgorithmException { // UnsupportedEncodingException , NoSuchAlgorithmException

@@ -100,10 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (IOException ex) {
             Log.e("AppCore", "Error creating local database!");
         } finally {
-            try {
-                bs.close();
-            } catch (IOException ignored) {
-            }
+            OfflineStorage.closeQuietly(bs);
         }
         // The split is on every ';', including any inside string literals.
         String[] createStatements = builder.toString().split(";");

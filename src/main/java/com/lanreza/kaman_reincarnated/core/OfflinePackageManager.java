@@ -21,7 +21,6 @@ import com.lanreza.kaman_reincarnated.education.StudymapRepository;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -338,7 +337,7 @@ public class OfflinePackageManager {
                         try {
                             copyToStorages(parentDir, inputStream, "118abedf1c21efb6", listener);
                         } finally {
-                            closeQuietly(inputStream);
+                            OfflineStorage.closeQuietly(inputStream);
                         }
 
                         if (parentDir.findFile("123456") != null || parentDir.findFile("1234567") != null || parentDir.findFile("1234567890") != null) {
@@ -372,7 +371,7 @@ public class OfflinePackageManager {
                         // The parent folder's URI becomes the package's storage path. Resources
                         // are later looked up by name inside it through findDocument.
                         loadPackageStream(parentDir.getUri(), inputStream, serial, "118abedf1c21efb6", listener);
-                        closeQuietly(inputStream);
+                        OfflineStorage.closeQuietly(inputStream);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -551,16 +550,7 @@ public class OfflinePackageManager {
             Log.e("Nemo", "Package name " + filename + " is not a valid Kaman Package");
 
         } finally {
-            closeQuietly(fis);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
+            OfflineStorage.closeQuietly(fis);
         }
     }
 
@@ -895,8 +885,8 @@ public class OfflinePackageManager {
                             }
                         });
                     } finally {
-                        closeQuietly(inputStream);
-                        closeQuietly(outputStream);
+                        OfflineStorage.closeQuietly(inputStream);
+                        OfflineStorage.closeQuietly(outputStream);
                     }
 
                 }

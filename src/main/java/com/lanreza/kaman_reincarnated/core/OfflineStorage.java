@@ -15,6 +15,7 @@ import com.lanreza.kaman_reincarnated.models.ModelDownload;
 import com.lanreza.kaman_reincarnated.models.ModelStudyMap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -323,15 +324,19 @@ public class OfflineStorage {
 
             Log.e("Nemo", "Failed extracting zip file: " + ex.getLocalizedMessage());
         } finally {
-            if (zis != null) {
-                try {
-                    zis.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(zis);
         }
 
         return result;
+    }
+
+    static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public String saveBitmap(Bitmap bitmap) {
