@@ -289,8 +289,7 @@ public class FullscreenActivity extends KamanCoreActivity {
                             phoneNumber = phoneNumber.replace(" ", "");
                             phoneNumber = phoneNumber.replace("-", "");
                             phoneNumber = phoneNumber.replace("+98", "0");
-                            if (phoneNumber.startsWith("0098"))
-                                phoneNumber = phoneNumber.substring(4);
+                            phoneNumber = phoneNumber.replaceFirst("^0098", "");
 
                             if (phoneNumber.length() == 10 && phoneNumber.startsWith("9"))
                                 phoneNumber = String.format("0%s", phoneNumber);

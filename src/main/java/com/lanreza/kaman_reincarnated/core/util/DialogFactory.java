@@ -318,19 +318,17 @@ public class DialogFactory {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conn.getActiveNetworkInfo();
         NetworkInfo.State state = info != null ? info.getState() : null;
-        if (state != NetworkInfo.State.CONNECTED) {
-            if (state != NetworkInfo.State.CONNECTED && state != NetworkInfo.State.CONNECTING) {
-                connectionDialog.setMessage(ArabicShaper.shape("به نظر میرسد اتصال به اینترنت برقرار نیست!"));
-                connectionDialog.setButton(Dialog.BUTTON_POSITIVE, ArabicShaper.shape("خب"), new Dialog.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                });
-                connectionDialog.show();
+        if (state != NetworkInfo.State.CONNECTED && state != NetworkInfo.State.CONNECTING) {
+            connectionDialog.setMessage(ArabicShaper.shape("به نظر میرسد اتصال به اینترنت برقرار نیست!"));
+            connectionDialog.setButton(Dialog.BUTTON_POSITIVE, ArabicShaper.shape("خب"), new Dialog.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            });
+            connectionDialog.show();
 
-                return false;
-            }
+            return false;
         }
 
         return true;
